@@ -1,8 +1,10 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-
+import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,241 +13,253 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 {
     private int keyState;
     private boolean dirty = false;
-    private int fromState;
-    private int transitionTimer = 0;
-    private int toState;
-    private int comboIndex = 0;
-    private int freezeTimer;
-    private int[] stepPattern = {8, 3, 9, 2, 7, 2, 7, 2, 7, 4};
-    boolean saveDisabled = false;
-    private int[] cards = new int[8];
-    private int[] chips = new int[8];
-    private int speedBoost = 0;
-    boolean gameInProgress = false;
+    private int dialogState;
+    private int fadeStep = 0;
+    private int distance2;
+    private int bonusLevel = 0; // combo progress 0-10
+    private int comboTimer2;
+    private int[] comboSequence = {8, 3, 9, 2, 7, 2, 7, 2, 7, 4}; // combo sequence
+    boolean comboUnlocked = false;
+    private int[] itemIds = new int[8];
+    private int[] itemCounts = new int[8];
+    private int countdown = 0; // index into itemIds, -1 when none are left
+    boolean hasLevelData = false;
     private int splashState = -1;
     private int splashDeadline;
     private boolean splashSkipped = false;
     private int splashPage;
     private Image logoImage;
     private Image splashImage;
-    private Image stageImage;
-    private Image dramaImage;
-    private Image landImage;
-    private int groundY;
-    private int horizonY;
-    private int horizonOffset;
-    private int dragX = 0;
-    private Command exitCmd = null;
+    private Image bgImage;
+    private Image backgroundImage;
+    private Image groundImage;
+    private int cannonX; // scroll offset of backgroundImage, in 1/64 pixels
+    private int cannonY; // scroll offset of groundImage, in 1/16 pixels
+    private int menuWidth;
+    private int dragOffset = 0;
+    private Command backCommand = null;
     private Image cursorImage = null;
-    private Command cmdYes;
-    private Command cmdNo;
-    private Command cmdContinue;
-    private Command cmdBack;
-    private Command cmdMenu;
+    private Command okCommand;
+    private Command cancelCommand;
+    private Command continueCommand;
+    private Command exitCommand;
+    private Command menuCommand;
     private boolean imagesLoaded;
-    private boolean introPlaying;
-    private int screen;
-    private int screenAfter;
+    private boolean finished;
+    /**
+	 * Current state.
+	 */
+    private int gameState;
+    /**
+	 * Next state.
+	 */
+    private int nextState;
     private int carX;
     private int carY;
     private int carAngle;
     private boolean airborne;
-    int speed;
-    int bgX;
-    int bgY;
-    int bgOffset0;
-    int bgOffset1;
-    int bgOffset2;
-    int bgOffset3;
-    private Image terrainImage;
-    private Image terrainImage2;
-    private Image bgImage0;
-    private Image bgImage1;
-    private Image bgImage2;
-    private Image grassImage;
-    private Image grassImage2;
-    private Image horizonImage;
-    private Image fgImage0;
+    int lapA; //渐变起始色 R
+    int lapB; //渐变起始色 G
+    int carHeight; //渐变起始色 B
+    int groundLevel; //渐变中间色 R
+    int frontOffset; //渐变中间色 G
+    int lapF; //渐变中间色 B
+    int horizonGray; //渐变末端灰度
+    private Image grassTile;
+    private Image ridgeImageTwo;
+    private Image ridgeImageZero;
+    private Image groundImage2;
+    private Image cloudTile;
+    private Image bushImage;
+    private Image cliffImage;
+    private Image bridgeImage3;
+    private Image fenceImage;
     private Image fgImage1;
-    private int shake;
-    private int shakeAngle;
-    private Sprite playerSprite;
-    private Image[] headFrames = new Image[7];
-    private Image[] wheelFrames = new Image[7];
-    private Image bgImage3;
+    private int cameraX;
+    private int cameraY;
+    private Sprite player; //车辆实体精灵
+    private Image[] carFrames = new Image[7]; //按倾角选择的车辆帧
+    private Image[] wheelFrames = new Image[7]; //按倾角选择的车辆帧
+    private Image iconPause;
     private Image skyImage;
     private Image bgImage4;
-    private Image playerEmblem;
-    private int emblemOffset;
-    private int enemyState = 0;
-    private Sprite enemySprite;
-    private int enemyTimer = 0;
-    private int enemyX = 0;
-    private int enemyY = 0;
-    private static final int[] bossFrames = {2, 9, 9, 11, 11, 11, 2};
-    private static final int[] frameOffsets = {-13, -7, -3, -1, 3, 8, 11};
-    private Sprite[] groundMobs = null;
-    private Image alertImage;
-    private Image greenAlertImage;
-    private Image warnImage;
-    private Image timerImage;
     private Image explosionImage;
+    private int bonusTimer;
+    private int bonusCount = 0;
+    private Sprite targetSprite;
+    private int bestTime = 0;
+    private int flashTimer = 0;
+    private int bonusTimer2 = 0;
+    private static final int[] frameOffsetX = {2, 9, 9, 11, 11, 11, 2}; //各倾角帧的叠加图偏移
+    private static final int[] frameOffsetY = {-13, -7, -3, -1, 3, 8, 11}; //各倾角帧的叠加图偏移
+    private Sprite[] cachedSprites = null;
+    private Image alertImage;
+    private Image hazardImage;
     private Image barrelImage;
-    private Image skyImage2;
-    private Image explosionImage2;
+    private Image bigCrateImage;
+    private Image frameBImage;
+    private Image dashImage;
+    private Image explosionImageA;
+    private Image blockImage;
     private Image brakeImage;
-    private Image ammoImage;
+    private Image crashImage;
     private Image rageImage;
-    private Image healthImage;
-    private Image heartImage;
-    private Image barrierImage;
+    private Image gearImage;
+    private Image mirrorImage;
+    private Image bridgeImage;
+    private Image flagAltImage;
+    private Image bombImage;
     private Image bannerImage;
-    private Image hpBarImage;
-    private Image growImage;
-    private Image goalImage;
-    private Image playerImage2;
-    private Image bossImage;
-    private Image flagImage;
-    private Image flagImage2;
-    private int scoreValue;
-    private int bestScore;
-    private Sprite[] vehicles = null;
-    private Image wallpaperImage;
-    private Image helpImage;
-    private int cameraY;
-    private int barY;
-    private int hitCooldown;
+    private Image frameImage;
+    private Image roadMarkImage;
+    private Image finishLineImage;
+    private Image fenceGateImage;
+    private Image buttonImage;
+    private int cameraX2; //绘制物体的起始索引
+    private int cameraY2; //绘制物体的结束索引（不含）
+    private Sprite[] cachedObjects = null;
+    private Image crateBonusImage;
+    private Image signImage;
+    private int ballVelX; // Range of sprite indices [ballVelX, ballVelY) that are drawn
+    private int ballVelY;
+    private int cooldown;
+    private int nitroTicks;
+    private static int[] sinTable = new int[1024]; // quarter-wave sine table
+    private int energy; // energy, shown as a bar (full at 4000)
+    private int altitude;
+    private int laneWidth;
+    private int bonus;
+    private int freezeTimer;
+    private int elapsedTicks;
+    private int comboTimer;
+    private int flashCount;
     private int comboCount;
-    private static int[] sineTable = new int[1024];
-    private int distance;
-    private int maxDistance;
-    private int distanceY;
-    private int prize;
-    private int bonusPrize;
-    private int pulse;
-    private int decay;
-    private int elapsed;
-    private int flashTimer;
-    private int flashTimer2;
-    private int laneHeight;
-    private Image rollImage;
+    private int angle;
+    private int segmentOffset;
+    private Image barrierImage;
     private Image debrisImage;
-    private Image digitsImage;
-    private Image iceImage;
-    private Image fogImage;
-    private Image sensorImage;
-    private int segmentStart;
-    private int[] playerHp = new int[10];
-    private int[] playerSpeed = new int[10];
-    private int[] playerLane = new int[10];
-    private int firstHitDelay;
-    private int comboDelay;
-    private boolean overlayVisible = false;
-    private int springX;
-    private int springY;
-    private int respawnAge;
-    private boolean wallMode;
+    private Image bridgeImage2;
+    private Image cloudImage;
+    private Image bigCloudImage;
+    private Image birdImage;
+    private int cooldown2;
+    private int[] particleX = new int[10];
+    private int[] particleY = new int[10];
+    private int[] particleLife = new int[10];
+    private int explosionsLeft;
+    private int explosionDelay;
+    private boolean aimingEnabled = false;
+    private int aimX;
+    private int aimY;
+    private int crashTimer;
+    private boolean crashed;
     private Image cloakImage;
-    private static final int[] CHAPTER_IDS = {71, 72, 73, 74, 75, 76};
-    private String[][] descriptionPages;
-    private String[][] levelTexts = new String[6][];
-    private String[] objectivesText;
+    private static final int[] labelKeys = {71, 72, 73, 74, 75, 76};
+    private String[][] selectHintItems;
+    private String[][] labelsOn = new String[6][];
+    private String[] hintLines;
     private boolean[] unlockedLevels = new boolean[6];
     private boolean[] achievements = new boolean[6];
     private String driverText;
-    private int hyperIndex;
-    private int hyperEnergy;
-    private boolean hyperActive;
-    private boolean secondTouch;
-    private int[] bestTimes = new int[6];
-    private int[] targetTimes = new int[6];
-    private int healTimer;
-    private int panelY = GameMIDlet.screenHeight - 66;
-    private Image panelImage;
-    private Image timerFront;
-    private Image timerBack;
-    private boolean usedSpecial;
-    private int velocityX;
-    private int velocityY;
-    private int directionX;
-    private int directionY;
-    private Image[] digitImages = new Image[10];
+    private int menuPage;
+    private int menuLine;
+    private boolean canMoveNext;
+    private boolean canMovePrev;
+    private int[] bestScores = new int[6];
+    private int[] pageHeights = new int[6];
+    private int pageCount;
+    private int hudBaseY = GameMIDlet.screenHeight - 66;
+    private Image arrowImage;
+    private Image barFrameImage; // energy bar frame
+    private Image barFillImage; // energy bar
+    private boolean aimLocked;
+    private int frameIndex;
+    private int menuTimer;
+    private int damage;
+    private int distance;
+    private Image[] digitImages = new Image[10]; // number images
     private Image digitBackground;
-    private Image elementsImage;
-    private static final int[][] HERMITE_MATRIX = {{2, -2, 1, 1}, {-3, 3, -2, -1}, {0, 0, 1, 0}, {1, 0, 0, 0}};
-    private long[] splineX = new long[4];
-    private long[] splineY = new long[4];
-    private long[] splineCoeffX = new long[4];
-    private long[] splineCoeffY = new long[4];
-    private long[] splineT = new long[4];
-    private long[] splineTmp = new long[4];
-    private long[] splineResult = new long[4];
-    private short[] pathX = new short[256];
-    private short[] pathY = new short[256];
-    private int pathLength;
-    private int pathIndex;
-    private int zoomBase;
-    private int zoom;
-    private int pathTimer;
+    private Image effectSheet;
+    private static final int[][] MATRIX = {{2, -2, 1, 1}, {-3, 3, -2, -1}, {0, 0, 1, 0}, {1, 0, 0, 0}}; // Hermite spline basis
+    private long[] mp_bigVec0 = new long[4];
+    private long[] mp_temp0 = new long[4];
+    private long[] mp_temp1 = new long[4];
+    private long[] mp_temp2 = new long[4];
+    private long[] mp_temp3 = new long[4];
+    private long[] mp_temp4 = new long[4];
+    private long[] mp_temp5 = new long[4];
+    private short[] historyX = new short[256];
+    private short[] historyY = new short[256];
+    private int cameraAngle;
+    private int cameraZoom;
+    private int cameraTilt;
+    private int cameraPan;
+    private int cameraShake; // elapsed time in ms, shown by drawClock
     private String appTitle;
     private Font smallFont;
     private Font boldFont;
     private String[] splashTitleLines;
     private String[][] splashPages;
-    private int[] rotatedPixels = new int[128];
-    private int minigameX;
-    private int minigameY;
-    private boolean minigameHit;
+    private int[] commandBuffer = new int[128];
+    private int commandReadPos;
+    private int commandSkipPos;
+    private boolean attractMode;
     private int loadProgress;
     private int loadTotal;
-    private boolean[] levelFlags;
-    private boolean minigameOn;
+    private boolean[] checkpointHit;
+    private boolean bonusEnabled;
     private boolean vibraEnabled = false;
     private boolean tutorialSeen = false;
-    private static final int[] HEAD_TEXT_IDS = {80, 81, 82, 83, 84, 85};
-    private static final int[] CAR_TEXT_IDS = {139, 140, 141, 142, 143, 144};
-    private static final int[] INFO_TEXT_IDS = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
-    private static final int[] LEVEL_NAME_IDS = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 31};
-    private static final int[] LEVEL_SCORES = {3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000, 13000, 14000,
+    private static final int[] optionKeysAfter = {80, 81, 82, 83, 84, 85};
+    private static final int[] optionKeysBefore = {139, 140, 141, 142, 143, 144};
+    private static final int[] labelIdsA = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
+    private static final int[] hintIds = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 31};
+    private static final int[] ROUND_POINTS = {3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000, 13000, 14000,
             20000};
-    private static final int[] LEVEL_STARS = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1};
-    private int[] levelScores = new int[12];
-    private int lastLevel;
-    private int vehicleDamage;
-    private int musicState = -1;
-    private int previousScreen;
-    private int[] menuValues = new int[4];
-    private int menuIndex;
-    private int menuTop;
-    private int menuCount;
-    private int menuTimer;
-    private long[] frameTimes = new long[3];
-    private long lastFrameTime;
-    private Sprite[] effectSprites = new Sprite[5];
+    private static final int[] ROUND_MULTIPLIERS = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1};
+    private int[] bestScores2 = new int[12];
+    private int bestRound;
+    private int carFuel;
+    private int pendingAction = -1;
+    private int attemptCount;
+    private int[] playerSlots = new int[4];
+    private int bestScore;
+    private int bestIndex;
+    private int gearIndex;
+    private int bonusDisplay;
+    private long[] tapTimestamps = new long[3]; // times of the latest fire presses
+    private long lastInputTime;
+    private Sprite[] cars = new Sprite[5];
     private Image[] arrowImages = new Image[4];
-    private Image megaImage;
-    private boolean screenWide;
-    private Image exitImage;
-    private Image exitImage2;
+    private Image carImage;
+    private boolean finished2;
+    private Image pauseImage;
+    private Image loseImage;
     private boolean paused = false;
     private boolean splashHidden = false;
-    private int regionX;
-    private int regionY;
-    private int regionW;
-    private int regionH;
+    private int areaX;
+    private int areaY;
+    private int areaWidth;
+    private int areaHeight;
     private boolean cleanedUp = false;
-    private int teleportTimer;
-    private int offset = 0;
-    private boolean keyLocked;
+    private int accumulator;
+    private int frameTicks = 0;
+    private boolean skipOkCommand;
     private String digitChars = "0123456789:";
-    private int bonusUseAge = 0;
-    private boolean exitConfirm = false;
-    private Command backCommand;
+    private int displayValue = 0;
+    private boolean exitRequested = false;
+    private Command lastCommand;
+
+	private int score;
+
+	private static final int MAX_PLAYERS = 4;
+
+	private static final int E_PLAY = 3;
 
     protected final void initGame() {
-        playerSprite = new Sprite(1);
-        playerSprite.anchorX = 15;
-        playerSprite.anchorY = 15;
+        player = new Sprite(1);
+        player.width = 15;
+        player.height = 15;
         // fixed-point (16.16) sine table built by an incremental oscillator
         int i1 = 0;
         int i2 = 65536;
@@ -256,46 +270,54 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         // cosine keeps the amplitude from drifting outward the way a plain forward-Euler step
         // would.
         for (int i3 = 0; i3 < 1024; i3++) {
-            sineTable[i3] = i1;
+            sinTable[i3] = i1;
             // The right shift truncates toward negative infinity, so the rounding error of each
             // step is biased slightly downward. Over 1024 steps it stays small, but a larger
             // multiplier than 100 would grow both the step and the accumulated error.
             i2 -= i1 * 100 >> 16;
             i1 += i2 * 100 >> 16;
         }
-        screen = -1;
-        screenAfter = -1;
+        gameState = -1;
+        nextState = -1;
         smallFont = Font.getFont(0, 0, 8);
         boldFont = Font.getFont(0, 1, 16);
-        Storage.setDefault(6, 1);
+        Storage.setValue(6, 1);
         appTitle = Resources.getText(100);
         for (int i3 = 0; i3 < 5; i3++) {
-            effectSprites[i3] = new Sprite(31);
+            cars[i3] = new Sprite(31);
         }
-        comboIndex = 0;
-        freezeTimer = 0;
-        saveDisabled = false;
+        bonusLevel = 0;
+        comboTimer2 = 0;
+        comboUnlocked = false;
+        okCommand = new Command(Resources.getText(171), Command.BACK, 1);
+        cancelCommand = new Command(Resources.getText(170), Command.OK, 1);
+        continueCommand = new Command(Resources.getText(172), Command.OK, 1);
+        exitCommand = new Command(Resources.getText(174), Command.OK, 1);
+        menuCommand = new Command(Resources.getText(175), Command.BACK, 1);
+        backCommand = new Command(Resources.getText(173), Command.BACK, 1);
+        addCommands();
+        dragOffset = 2;
     }
 
     protected final void resumeGame() {
         paused = false;
         Util.vibrate(0);
-        musicState = 3;
+        pendingAction = 3;
         sound.stop();
-        if (screen != -1 && screen != 8 && screen != 7) {
-            setCommand(exitCmd);
+        if (gameState != -1 && gameState != 8 && gameState != 7) {
+            CommandBar.setCommand(backCommand);
         }
-        if (screen == 0) {
+        if (gameState == 0) {
             restoreGameScreen();
         }
     }
 
     protected final void pauseGame() {
         paused = true;
-        musicState = -1;
+        pendingAction = -1;
         sound.stop();
-        if (screen != -1 && screen != 8 && screen != 7) {
-            setCommand(exitCmd);
+        if (gameState != -1 && gameState != 8 && gameState != 7) {
+            CommandBar.setCommand(backCommand);
         }
     }
 
@@ -306,7 +328,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         Storage.openOutput("Car");
         Storage.close();
         loadSaveData();
-        Storage.setDefault(6, 1);
+        Storage.setValue(6, 1);
     }
 
     protected final void loadSaveData() {
@@ -320,9 +342,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 // DataInputStream.read returns a single unsigned byte from 0 to 255, or -1 at the
                 // end of the stream. A truncated record leaves -1 values here rather than
                 // throwing, so a short file yields scores of -1.
-                levelScores[i1] = stream.read();
+                bestScores2[i1] = stream.read();
             }
-            lastLevel = stream.read();
+            bestRound = stream.read();
             vibraEnabled = stream.read() == 1;
             tutorialSeen = stream.read() == 1;
             Storage.close();
@@ -341,9 +363,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // again.
             Storage.setValue(7, 1);
             for (int i1 = 0; i1 < 12; i1++) {
-                levelScores[i1] = 0;
+                bestScores2[i1] = 0;
             }
-            lastLevel = 0;
+            bestRound = 0;
             for (int i1 = 0; i1 < 6; i1++) {
                 unlockedLevels[i1] = false;
             }
@@ -367,7 +389,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     protected final void saveData() {
-        if (!saveDisabled) {
+        if (!comboUnlocked) {
             try {
                 if (Storage.getValue(7) == 0) {
                     int i1 = 0;
@@ -382,9 +404,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         // DataOutputStream.write keeps only the low 8 bits, so a score above 255
                         // wraps (300 is stored as 44). Scores must stay within 0 to 255 to survive
                         // a save.
-                        stream.write(levelScores[i2]);
+                        stream.write(bestScores2[i2]);
                     }
-                    stream.write(lastLevel);
+                    stream.write(bestRound);
                     stream.write(vibraEnabled ? 1 : 0);
                     stream.write(tutorialSeen ? 1 : 0);
                     Storage.close();
@@ -442,7 +464,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 splashState = 2;
                 if (Storage.getValue(3) == 0) {
                     sound.play(88, -1);
-                    musicState = 0;
+                    pendingAction = 0;
                 }
             }
             splashSkipped = false;
@@ -510,7 +532,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private void advanceLoading() {
         // Progress counts only while screen is 0 or 6, so loading from any other screen gives no
         // progress repaints.
-        if (screen == 0 || screen == 6) {
+        if (gameState == 0 || gameState == 6) {
             loadProgress++;
             repaintLoading();
         }
@@ -528,11 +550,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
     private void releaseTexts() {
         for (int i1 = 0; i1 < 6; i1++) {
-            levelTexts[i1] = null;
+            labelsOn[i1] = null;
         }
-        objectivesText = null;
+        hintLines = null;
         driverText = null;
-        descriptionPages = null;
+        selectHintItems = null;
     }
 
     /**
@@ -567,47 +589,47 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
     private void loadFrameImages() {
         for (int i1 = 0; i1 < 7; i1++) {
-            headFrames[i1] = loadImage(-2147483623 + i1);
+            carFrames[i1] = loadImage(-2147483623 + i1);
             wheelFrames[i1] = loadImage(-2147483616 + i1);
         }
     }
 
     private void loadGameImages() {
-        // bgImage2 acts as the marker that this first group is already loaded. Since it is
+        // cloudTile acts as the marker that this first group is already loaded. Since it is
         // assigned partway through the group, the images after it are assumed present whenever it
         // is non-null.
-        if (bgImage2 == null) {
+        if (cloudTile == null) {
             bgImage4 = loadImage(-2147483608);
-            playerEmblem = loadImage(-2147483607);
-            grassImage = loadImage(-2147483632);
-            greenAlertImage = loadImage(-2147483640);
-            warnImage = loadImage(-2147483639);
-            bgImage1 = loadImage(-2147483634);
-            bgImage2 = loadImage(-2147483633);
+            explosionImage = loadImage(-2147483607);
+            bushImage = loadImage(-2147483632);
+            hazardImage = loadImage(-2147483640);
+            barrelImage = loadImage(-2147483639);
+            groundImage2 = loadImage(-2147483634);
+            cloudTile = loadImage(-2147483633);
             advanceLoading();
             skyImage = loadImage(-2147483609);
-            flagImage = loadImage(-2147483577);
-            flagImage2 = loadImage(-2147483576);
-            bossImage = loadImage(-2147483581);
-            wallpaperImage = loadImage(-2147483575);
-            helpImage = loadImage(-2147483574);
-            heartImage = loadImage(-2147483578);
-            barrierImage = loadImage(-2147483580);
-            ammoImage = loadImage(-2147483573);
+            fenceGateImage = loadImage(-2147483577);
+            buttonImage = loadImage(-2147483576);
+            finishLineImage = loadImage(-2147483581);
+            crateBonusImage = loadImage(-2147483575);
+            signImage = loadImage(-2147483574);
+            mirrorImage = loadImage(-2147483578);
+            bridgeImage = loadImage(-2147483580);
+            crashImage = loadImage(-2147483573);
             debrisImage = loadImage(-2147483566);
-            digitsImage = loadImage(-2147483565);
-            iceImage = loadImage(-2147483563);
-            fogImage = loadImage(-2147483562);
-            healthImage = loadImage(-2147483571);
+            bridgeImage2 = loadImage(-2147483565);
+            cloudImage = loadImage(-2147483563);
+            bigCloudImage = loadImage(-2147483562);
+            gearImage = loadImage(-2147483571);
             advanceLoading();
-            goalImage = loadImage(-2147483568);
-            playerImage2 = loadImage(-2147483567);
-            timerImage = loadImage(-2147483584);
-            explosionImage = loadImage(-2147483583);
-            explosionImage2 = loadImage(-2147483586);
+            frameImage = loadImage(-2147483568);
+            roadMarkImage = loadImage(-2147483567);
+            bigCrateImage = loadImage(-2147483584);
+            frameBImage = loadImage(-2147483583);
+            blockImage = loadImage(-2147483586);
             brakeImage = loadImage(-2147483585);
-            hpBarImage = loadImage(-2147483570);
-            growImage = loadImage(-2147483569);
+            bombImage = loadImage(-2147483570);
+            bannerImage = loadImage(-2147483569);
             advanceLoading();
         } else {
             // These three calls stand in for the three progress steps of the skipped branch, so
@@ -619,7 +641,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         for (int i1 = 0; i1 < 10; i1++) {
             digitImages[i1] = loadImage(-2147483599 + i1);
         }
-        rollImage = loadImage(-2147483588);
+        barrierImage = loadImage(-2147483588);
         digitBackground = loadImage(-2147483589);
         advanceLoading();
         // loadCloakImage loads only when cloakImage is null, so calling it again here reuses an
@@ -628,14 +650,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         advanceLoading();
         loadFrameImages();
         advanceLoading();
-        sensorImage = loadImage(-2147483561);
-        barrelImage = loadImage(-2147483582);
-        skyImage2 = loadImage(-2147483587);
+        birdImage = loadImage(-2147483561);
+        dashImage = loadImage(-2147483582);
+        explosionImageA = loadImage(-2147483587);
         rageImage = loadImage(-2147483572);
-        bannerImage = loadImage(-2147483579);
-        elementsImage = loadImage(-2147483624);
-        timerFront = loadImage(-2147483626);
-        timerBack = loadImage(-2147483625);
+        flagAltImage = loadImage(-2147483579);
+        effectSheet = loadImage(-2147483624);
+        barFrameImage = loadImage(-2147483626);
+        barFillImage = loadImage(-2147483625);
         advanceLoading();
         arrowImages[0] = loadImage(-2147483604);
         arrowImages[1] = loadImage(-2147483603);
@@ -643,9 +665,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         arrowImages[3] = loadImage(-2147483601);
         alertImage = loadImage(-2147483627);
         fgImage1 = loadImage(-2147483631);
-        grassImage2 = loadImage(-2147483628);
-        horizonImage = loadImage(-2147483630);
-        fgImage0 = loadImage(-2147483629);
+        cliffImage = loadImage(-2147483628);
+        bridgeImage3 = loadImage(-2147483630);
+        fenceImage = loadImage(-2147483629);
         advanceLoading();
         // imagesLoaded is set only after every image has been requested, so an exception partway
         // through leaves the flag false and startLoading counts the full 8 steps on the next
@@ -656,8 +678,5060 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
     private void releaseFrameImages() {
         for (int i1 = 0; i1 < 7; i1++) {
-            headFrames[i1] = null;
+            carFrames[i1] = null;
             wheelFrames[i1] = null;
+        }
+    }
+
+
+	/**
+	 * Loads the layout of a level from resource 96.
+	 */
+	private void loadLevel(int index,int level) {
+		cachedSprites = null;
+		cachedObjects = null;
+
+		carFuel = level;
+		// the special object of a level is left out while that level is not in play
+		boolean hideLevel1Object = (bestRound < 2 && level == 12 || level < 1);
+		boolean hideLevel2Object = (bestRound < 3 && level == 12 || level < 2);
+		boolean hideLevel3Object = (bestRound < 4 && level == 12 || level < 3);
+		boolean hideLevel4Object = (bestRound < 5 && level == 12 || level < 4);
+		boolean hideLevel6Object = (bestRound < 7 && level == 12 || level < 6);
+		boolean hideLevel9Object = (bestRound < 10 && level == 12 || level < 9);
+
+		for (int r = 0; r < 8; r++) {
+			itemIds[r] = 0;
+			itemCounts[r] = 0;
+		}
+		countdown = 0;
+		hasLevelData = false;
+
+		try {
+			DataInputStream in = Resources.openStream(96);
+			in.read();
+			// The level table starts with a one-byte header and then one 2-byte offset per level;
+			// skip to this level's offset, then by the offset read there to reach its record.
+			in.skip(2 * index);
+			in.skip(in.readShort());
+
+			int sky_up_color = in.readInt();
+			int sky_down_color = in.readInt();
+			int floor_color = in.readInt();
+
+			// Each colour is read as packed 0xRRGGBB and split into three 0..255 channels; for
+			// 0x336699 that gives {0x33, 0x66, 0x99}.
+			int[] sky_up = new int[] { (sky_up_color >> 16) & 0xff,
+					(sky_up_color >> 8) & 0xff, sky_up_color & 0xff };
+			int[] sky_down = new int[] { (sky_down_color >> 16) & 0xff,
+					(sky_down_color >> 8) & 0xff, sky_down_color & 0xff };
+			int[] floor = new int[] { (floor_color >> 16) & 0xff,
+					(floor_color >> 8) & 0xff, floor_color & 0xff };
+			// the sky fades from its bottom colour up to its top one, then to the floor's gray
+			lapA = sky_down[0];
+			lapB = sky_down[1];
+			carHeight = sky_down[2];
+			groundLevel = sky_up[0];
+			frontOffset = sky_up[1];
+			lapF = sky_up[2];
+			horizonGray = (floor[0] + floor[1] + floor[2]) / 3;
+
+			// Masked to 0..65535 so a stored value above 32767 is not read back as negative.
+			displayValue = in.readShort() & 0xffff;
+
+			int count = in.read();
+
+			int ds = in.read();
+
+			int enemy_prob = in.read();
+			int extCount = in.read();
+			// Sized for the generated obstacles plus the listed objects, so the sorted insertion
+			// below can shift every element up by one without running past the end.
+			cachedSprites = new Sprite[extCount + count];
+
+			int nb = 0;
+			int k;
+
+			for (k = 0; k < count; k++) {
+				// Generated obstacles are spaced exactly ds apart, so with ds = 40 the third one
+				// starts at 120.
+				nb += ds;
+
+				int width, height, worldY, type;
+				boolean alive = false;
+
+				int vx = 0;
+				int vy = 0;
+
+				if (nextRandom(100) < enemy_prob) {
+					worldY = 100 + nextRandom(100);
+					width = bigCrateImage.getWidth();
+					height = bigCrateImage.getHeight();
+					type = 3;
+					alive = true;
+					// Only the moving kind (type 3) gets a velocity and the active flag; the still
+					// kind keeps 0 and stays inactive.
+					vx = -307200;
+				} else {
+					worldY = 150 + nextRandom(150);
+					width = hazardImage.getWidth();
+					height = hazardImage.getHeight();
+					type = 2;
+				}
+
+				Sprite s = new Sprite(type);
+				// The position is the centre, so the left edge lands at nb.
+				s.setPosition( nb + width / 2, worldY);
+				s.width = width;
+				s.height = height;
+				s.velX = vx;
+				s.velY = vy;
+				s.active = alive;
+				s.layer = (alive) ? 4 : 3;
+
+				cachedSprites[k] = s;
+			}
+			advanceLoading();
+
+			int insertAt = 0;
+			int filled = k;
+			for (int id = 0; id < extCount; id++) {
+				int object_type = in.read();
+
+				// Object coordinates are stored in units of 4 pixels, so a stored 25 becomes 100.
+				nb = in.readShort() * 4;
+				int dsnb = in.read() * 4;
+
+				int width = 0;
+				int height = 0;
+				int vx = 0;
+				int vy = 0;
+
+				switch (object_type) {
+				case 11:
+					width = gearImage.getWidth();
+					height = gearImage.getHeight();
+					vx = -512000;
+					if (level == 4)
+						enqueue(nb - width / 2, dsnb);
+					// A hidden object keeps its slot but becomes type 0, so the array length and
+					// sort order do not change.
+					if (hideLevel4Object)
+						object_type = 0;
+					break;
+				case 12:
+					width = barrelImage.getWidth();
+					height = barrelImage.getHeight();
+					// Barrels become the goal at random, about one in thirteen, whatever the
+					// level.
+					if (Storage.getValue(13) == 0)
+						enqueue(nb, dsnb - height / 3);
+					break;
+				case 13:
+					width = blockImage.getWidth() + 50;
+					height = blockImage.getHeight();
+					vx = 256000;
+					if (level == 2)
+						enqueue(nb, dsnb);
+					if (hideLevel2Object)
+						object_type = 0;
+					break;
+				case 14:
+					width = fenceGateImage.getWidth();
+					height = fenceGateImage.getHeight();
+					vy = 153600;
+					vx = 76800;
+					if (level == 9)
+						enqueue(nb, dsnb);
+					if (hideLevel9Object)
+						object_type = 0;
+					break;
+				case 15:
+					width = crashImage.getWidth();
+					height = crashImage.getHeight();
+					vy = 256000;
+					vx = -128000;
+					if (level == 6)
+						enqueue(nb, dsnb);
+					if (hideLevel6Object)
+						object_type = 0;
+					break;
+				case 16:
+					width = 47;
+					height = 125;
+					// Types 16 and 17 ignore the stored height and always sit at 5.
+					dsnb = 5;
+					if (level == 3)
+						enqueue(nb, 93);
+					if (hideLevel3Object)
+						object_type = 0;
+					break;
+				case 17:
+					width = 85;
+					height = 35;
+					dsnb = 5;
+					if (level == 1)
+						enqueue(nb, 10);
+					if (hideLevel1Object)
+						object_type = 0;
+					break;
+				default:
+					break;
+				}
+
+				Sprite s = new Sprite(object_type);
+				s.setPosition(nb, dsnb);
+				s.width = width;
+				s.height = height;
+				s.velX = vx;
+				s.velY = vy;
+				// Spreads animation phases over the full 0..65535 range so equal objects do not
+				// move in step.
+				s.timer = nextRandom(65536);
+				s.layer = 4;
+
+				// keep the sprites ordered by their left edge
+				while (cachedSprites[insertAt] != null) {
+					if (cachedSprites[insertAt].getX() - cachedSprites[insertAt].width / 2 < nb - width / 2) {
+						insertAt++;
+						continue;
+					}
+					// The entry after the last filled slot must be free; this holds because the
+					// array was sized extCount + count.
+					for (int j = filled; j > insertAt; j--) {
+						cachedSprites[j] = cachedSprites[j - 1];
+						cachedSprites[j - 1] = null;
+					}
+				}
+				cachedSprites[insertAt++] = s;
+				filled++;
+			}
+			advanceLoading();
+
+			int decoCount = in.read();
+			cachedObjects = new Sprite[decoCount];
+			for (int i = 0; i < decoCount; i++) {
+				int worldY = 5;
+				int width = 0;
+				int height = 0;
+				int vx = 0;
+				int frame = 3;
+				int object_type = in.read();
+				nb = in.readShort() * 4;
+
+				switch (object_type) {
+				case 18:
+					width = 29;
+					height = 94;
+					frame = 4;
+					break;
+				case 19:
+					width = bushImage.getWidth();
+					height = bushImage.getHeight();
+					// Scenery heights are scaled by 170/256, about two thirds; a 72-pixel cloud
+					// tile puts type 19 at (72 - 8) * 170 >> 8 = 42.
+					worldY = (cloudTile.getHeight() - 8) * 170 >> 8;
+					frame = 2;
+					break;
+				case 20:
+					width = bridgeImage3.getWidth();
+					height = bridgeImage3.getHeight();
+					worldY = (cloudTile.getHeight() - 7) * 170 >> 8;
+					frame = 2;
+					break;
+				case 21:
+					width = cliffImage.getWidth();
+					height = cliffImage.getHeight();
+					worldY = (cloudTile.getHeight() - 9) * 170 >> 8;
+					frame = 2;
+					break;
+				case 22:
+					width = fenceImage.getWidth();
+					height = fenceImage.getHeight();
+					worldY = (cloudTile.getHeight() + 12) * 170 >> 8;
+					frame = 1;
+					break;
+				case 23:
+					width = 106;
+					height = 70;
+					if (level > 3 && level < 7)
+						object_type = 0;
+					if (level == 7)
+						enqueue(nb, 10);
+					break;
+				case 24:
+					width = bombImage.getWidth();
+					height = bombImage.getHeight();
+					// Addition is done before the shift, so the speed is (2000..2999) << 8.
+					vx = 2000 + nextRandom(1000) << 8;
+					if (level == 10)
+						enqueue(nb, 10);
+					if (level < 10)
+						object_type = 0;
+					break;
+				case 25:
+					width = mirrorImage.getWidth();
+					height = mirrorImage.getHeight();
+					if (level == 8)
+						enqueue(nb, 10);
+					break;
+				case 26:
+					width = bridgeImage.getWidth();
+					height = bridgeImage.getHeight();
+					frame = 4;
+					if (level > 7 && level < 11)
+						object_type = 0;
+					if (level == 11)
+						enqueue(nb, 10);
+					break;
+				case 27: {
+					width = crateBonusImage.getWidth();
+					height = crateBonusImage.getHeight();
+
+					Sprite s = new Sprite(object_type);
+					s.setPosition(nb - 5, 13);
+					s.width = width;
+					s.height = height;
+					s.layer = 3;
+					// Type 27 writes two extra entries and moves i forward; the general code after
+					// the switch then writes a third at the new i. The record therefore needs
+					// three slots in the decoration count, and it must not be the last record.
+					cachedObjects[i++] = s;
+
+					Sprite s2 = new Sprite(object_type);
+					s2.setPosition(nb - 10, 5);
+					s2.width = width;
+					s2.height = height;
+					s2.layer = 3;
+					cachedObjects[i++] = s2;
+					break;
+				}
+				case 28:
+					width = signImage.getWidth();
+					height = signImage.getHeight();
+					frame = 4;
+					vx = 4000 + nextRandom(3000) << 8;
+					if (level == 5)
+						enqueue(nb, 10);
+					if (level == 4)
+						object_type = 0;
+					break;
+				default:
+					break;
+				}
+
+				Sprite s = new Sprite(object_type);
+				s.setPosition(nb, worldY);
+				s.width = width;
+				s.height = height;
+				s.state = 0;
+				s.velX = vx;
+				s.layer = frame;
+
+				cachedObjects[i] = s;
+			}
+			advanceLoading();
+		} catch (IOException e) {}
+
+		targetSprite = new Sprite(13);
+		targetSprite.active = false;
+		targetSprite.width = blockImage.getWidth();
+		// The target and finished flag are set even when loading failed, so callers always see a
+		// loaded state.
+		finished = true;
+	}
+
+	/**
+	 * Starts a round; in attract mode the recorded commands are replayed.
+	 */
+	private void startRound(boolean attract) {
+		prepareNewRound();
+
+		fadeStep = 0;
+
+		sound.stop();
+
+		// gameState is forced to 0 while assets load, so no frame logic runs against half-loaded
+		// data, and it is put back afterwards.
+		int s = gameState;
+
+		gameState = 0;
+		if (!imagesLoaded) {
+			startLoading(7);
+			loadGameImages();
+		} else {
+			startLoading(2);
+		}
+		// A failure while loading, including running out of memory, frees the frame images, runs
+		// garbage collection and tries again. The loop only ends once one load completes.
+		boolean error = true;
+		while (error) {
+			try {
+				loadLevel(1+Storage.getValue(13)/4
+						-Storage.getValue(13)/12*4
+						,Storage.getValue(13));
+				error = false;
+			} catch (Throwable e) {
+				releaseFrameImages();
+				System.gc();
+			}
+		}
+		Resources.collect();
+		chooseTerrain();
+
+		gameState = s;
+
+		attractMode = attract;
+
+		player.state = 3;
+		if (!attractMode && Storage.getValue(13) != 12) {
+			nextState = 9;
+			dialogState = 1;
+			String text = Resources.getText(hintIds[Storage.getValue(13)]).toUpperCase()+"\\n" + "\\n" +
+					Resources.getText(labelIdsA[Storage.getValue(13)]);
+
+			final int xNext = 0;
+			final int yNext = 0;
+
+			// Calculates and sets the text area size
+			Util.openBox( 15,30,GameMIDlet.screenWidth-30,GameMIDlet.screenHeight-60,255,0, null);
+
+			// Width and height are passed as screenHeight - 30 and screenWidth - 60, swapped
+			// compared with the box drawn just above.
+			setArea(15+xNext, 30+yNext, GameMIDlet.screenHeight-30-xNext,GameMIDlet.screenWidth-60-yNext);
+			Util.setText(text);
+
+		} else if (!attractMode) {
+			nextState = 9;
+			String[] params={String.valueOf(attemptCount + 1)};
+			dialogState = 1;
+			String text=Resources.getText(49).toUpperCase()+"\\n"+"\\n"+ Resources.format(108,params);
+
+			final int xNext = 0;
+			final int yNext = 0;
+
+			// Calculates and sets the text area size
+			Util.openBox( 15,30,GameMIDlet.screenWidth-30,GameMIDlet.screenHeight-60,255,0, null);
+
+			setArea(15+xNext, 30+yNext, GameMIDlet.screenHeight-30-xNext,GameMIDlet.screenWidth-60-yNext);
+			Util.setText(text);
+		}
+
+		carX = 0;
+		energy = 4000;
+		cameraX2 = 0;
+		cameraY2 = 0;
+		ballVelX = 0;
+		ballVelY = 0;
+
+		// Only the low 32 bits of the clock are kept.
+		displayValue = (int) System.currentTimeMillis();
+
+		// The angle stays in 1024..64511 on a 65536-step circle, which keeps it away from the
+		// exact 0 direction.
+		angle = 1024 + nextRandom(63488);
+		segmentOffset = ((nextRandom(2)==0)?20:-20);
+
+		aimingEnabled = false;
+		bonusTimer = 0;
+		bestTime = 0;
+		flashTimer = 0;
+		comboTimer = 0;
+		flashCount = 0;
+		comboCount = 0;
+		bonusTimer2 = 0;
+		bonusDisplay = 0;
+		cooldown2 = 0;
+		countdown = 0;
+		for (int r = 0; r < 10; r++)
+			particleLife[r] = 0;
+		explosionsLeft = 0;
+		explosionDelay = 0;
+		cameraX = 0;
+		cameraY = 0;
+
+		bonusEnabled = false;
+
+		if (attractMode) {
+			angle = cameraPan;
+			cameraShake = 0;
+			cameraZoom = cameraTilt & 0xff;
+			// Replay time starts one step of 256 before the stored tick.
+			elapsedTicks = (cameraTilt - 1) * 256;
+			cameraAngle = 0;
+			int min_extra=0;
+			commandReadPos = -1;
+			// Scans the circular command buffer, where each entry is a tick, a kind and that
+			// kind's arguments, and ends at a zero tick. Playback resumes at the earliest command
+			// later than the current tick; commandReadPos stays -1 if there is none.
+			for (int cmd, i = commandSkipPos; i < commandSkipPos + 128
+					&& (cmd = commandBuffer[i & 127]) != 0; i += 2 + commandLength(
+					commandBuffer[i + 1 & 127])) {
+				if (cmd > elapsedTicks)
+					if (commandReadPos == -1 || cmd < min_extra) {
+						commandReadPos = i;
+						min_extra = cmd;
+					}
+			}
+			initTrajectory();
+			pendingAction = 2;
+			if (Storage.getValue(3)==0)
+			 { sound.stop();
+				sound.play(88, -1); }
+
+		} else {
+			altitude = 0;
+			laneWidth = 0;
+			bonus = 0;
+			freezeTimer = 0;
+			player.accelX = 0;
+			player.accelY = 0;
+			player.velX = 0;
+			player.velY = 0;
+
+			// A fixed random state makes every player round repeatable, so the recorded commands
+			// replay the same way in attract mode.
+			Storage.setValue(6,0);
+			pendingAction = 2;
+
+			dealCard();
+		}
+
+		accumulator = 0;
+		carX = 0;
+		carY = 0;
+		carAngle = 0;
+		airborne=false;
+		for (int i = 0; i < 5; i++)
+			cars[i].active = false;
+	}
+
+	private void initTrajectory() {
+		player.state = 2;
+		nextState = 3;
+		// Maps the 65536-step angle onto a 1024-step table; 16384 gives 16384 * 4096 / 262144 =
+		// 256.
+		int m = angle * 4096 / 262144;
+		int velocity = 2400000;
+		// The table values are treated as 16.16 fixed point; widening to long keeps value *
+		// 2400000 from overflowing int.
+		int vx = (int) ((long) (cosineValue(m)) * velocity / 65536);
+		int vy = (int) ((long) (sineValue(m)) * velocity / 65536);
+		player.velX = vx;
+		player.velY = vy;
+
+		cameraPan = angle;
+		if (!attractMode) {
+			elapsedTicks = 0;
+			cameraAngle = 0;
+			commandReadPos = 0;
+			commandSkipPos = 0;
+			cameraZoom = 0;
+			cameraTilt = 1;
+
+			int px = player.getX();
+			int py = player.getY();
+			player.velX = -vx;
+			player.velY = -vy;
+			// Runs one step backwards to record a point behind the start, then puts the player
+			// back; the two history entries seed the trail in order.
+			player.update(4 * 64, 0);
+
+			historyX[cameraZoom] = (short) player.getX();
+			historyY[cameraZoom] = (short) player.getY();
+			player.setPosition(px, py);
+			player.velX = vx;
+			player.velY = vy;
+			++cameraZoom;
+			historyX[cameraZoom] = (short) px;
+			historyY[cameraZoom] = (short) py;
+			++cameraZoom;
+
+			if (Storage.getValue(3)==0)
+				 sound.play(-1, 1);
+		}
+		accumulator = 0;
+		airborne = false;
+		explosionsLeft = 5;
+		explosionDelay = 0;
+
+		for (int i = 0; i < tapTimestamps.length; i++)
+			tapTimestamps[i] = 0;
+	}
+
+	private void beginPhase(int frameIndex, int distance)
+	{
+	  this.nextState=4;
+	  if (!this.attractMode)
+	  {
+	    this.frameIndex = frameIndex;
+	    this.damage = 0;
+	    // Starts the timer negative, so each extra combo adds 500 more ticks before it reaches
+	    // zero; with comboCount = 1 it starts at -300.
+	    this.menuTimer = (- 300 - 500 * (this.comboCount - 1));
+	    this.aimLocked = false;
+	    this.bonusDisplay = 0;
+	  }
+	  else
+	  {
+	    this.damage = 1;
+	    this.menuTimer = 300;
+	  }
+	  this.distance = distance;
+	  if (Storage.getValue(13)!=12)
+		  this.unlockedLevels[frameIndex] = (this.achievements[frameIndex] = true);
+	}
+	private void resetCounters()
+	{
+	  this.cooldown2 = 3;
+	  this.explosionsLeft = 5;
+	  this.explosionDelay = 0;
+	}
+
+
+	private void launch(int bonusAmount, int player_phy_id, boolean hardreset) {
+		if (gameState == 3) {
+			cooldown = 4000;
+			player.timer = 0;
+
+			nitroTicks = 2 * 200;
+		}
+
+		nextState = 5;
+		player.state = player_phy_id;
+		if (bonusAmount > 0) {
+
+			bonus += bonusAmount * comboCount;
+			gearIndex = bonusAmount;
+
+			bonusDisplay = 1000;
+		}
+
+		if (hardreset) {
+			player.velX = player.velY = 0;
+			player.accelX = player.accelY = 0;
+		}
+
+		if (!attractMode && (hardreset || gameState != 5)) {
+			skipExpiredCommands();
+			// Writes one command record: tick, kind 1, then seven values (state, position,
+			// velocity, acceleration). The zero written after it marks where replay stops, and
+			// positions wrap at 128.
+			commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+			commandBuffer[commandReadPos++ & 127] = 1;
+			commandBuffer[commandReadPos++ & 127] = player.state;
+			commandBuffer[commandReadPos++ & 127] = player.posX;
+			commandBuffer[commandReadPos++ & 127] = player.posY;
+			commandBuffer[commandReadPos++ & 127] = player.velX;
+			commandBuffer[commandReadPos++ & 127] = player.velY;
+			commandBuffer[commandReadPos++ & 127] = player.accelX;
+			commandBuffer[commandReadPos++ & 127] = player.accelY;
+			commandBuffer[commandReadPos & 127] = 0;
+		}
+		for (int i = 0; i < 10; i++)
+			particleLife[i] = 0;
+		explosionsLeft = 0;
+		for (int i = 0; i < 10; i++) {
+			particleX[ i] = player.getScreenX() + player.width
+					+ nextRandom(31) - 15;
+			// The shift applies to the whole sum, so particle y is kept in 1/1024 units.
+			particleY[ i] = player.getScreenY() - 5 + nextRandom(10) << 10;
+			particleLife[ i] = 1000 + 1000 * i / 20;
+
+		}
+		cooldown2 = 3;
+
+		for (int i = 0; i < 5; i++) {
+			cars[i].active = true;
+			cars[i].timer = nextRandom(1000) / 2;
+			cars[i].posX = player.posX;
+			cars[i].posY = player.posY;
+			cars[i].velX = player.velX + ((nextRandom(6001) - 3000) << 8);
+			// Debris always starts moving upward at (2000..4000) << 8, and the constant negative
+			// accelY brings it back down.
+			cars[i].velY = nextRandom(2001) + 2000 << 8;
+			cars[i].accelY = -600;
+		}
+
+		airborne = false;
+
+	}
+
+    /**
+     * Called each frame with the elapsed time in dx. Pending key counts live in carX, carY and
+     * carAngle and are used up here, one per loop pass or branch.
+     */
+    public final void advance(int dx, int dy) {
+        // dragOffset asks for 1 a new party of the level started, 2 the main menu, 3 the end
+        if (dragOffset == 1) {
+            attemptCount = 0;
+            bestScore = 0;
+        } else if (dragOffset == 2) {
+            stopGame();
+            showPrompt(2);
+        } else if (dragOffset == 3) {
+            destroyApp(true);
+            notifyDestroyed();
+        }
+        dragOffset = 0;
+        // Switching state drops the queued action presses in carX, so presses from the old screen
+        // never run in the new one.
+        if (gameState != nextState) {
+            carX = 0;
+            gameState = nextState;
+        }
+        // State 8 hands all timing to Dialog.update and skips the 10-tick batching below.
+        if (gameState == 8) {
+            if (exitRequested) {
+                handleActionKey();
+                exitRequested = false;
+            }
+            Dialog.update(dx, dy);
+            return;
+        }
+        // Ticks build up until at least 10 have passed, so later steps get batches of 10 or more,
+        // never a 1-tick step.
+        frameTicks += dx;
+        if (frameTicks < 10) {
+            return;
+        }
+        int elapsed = frameTicks;
+        frameTicks = 0;
+        if (gameState != 9 && gameState != 10 && gameState != 11) {
+            if (paused) {
+            }
+            // Each queued action press runs one tick, and this happens before the state-3 boost
+            // check below.
+            while (carX > 0) {
+                carX--;
+                tickIfRunning();
+            }
+            // In state 3 the boost state follows airborne: with no airborne it falls back to state
+            // 2; when airborne it returns to 1 only while energy is left.
+            if (gameState == 3) {
+                if (!airborne && player.state == 1) {
+                    player.state = 2;
+                    player.timer = 0;
+                }
+                if (airborne && player.state == 2 && energy > 0) {
+                    player.state = 1;
+                }
+            }
+        }
+        switch (gameState) {
+            case 0:
+                // The first pass only loads images and returns. The next pass in state 0 frees the
+                // loaders and starts the round.
+                if (!imagesLoaded) {
+                    startLoading(5);
+                    loadGameImages();
+                    return;
+                }
+                releaseTexts();
+                startRound(false);
+                CommandBar.addCommand(backCommand, cursorImage);
+                return;
+
+            case 1:
+
+            case 3:
+
+            case 5:
+                // Fixed-step steering: each steerPlayer call uses up 100 ticks. The loop runs
+                // while accumulator is at least 0, so a carried value can stay negative. For
+                // example, 0 + 130 runs twice and leaves -70.
+                accumulator += elapsed;
+                while (accumulator >= 0) {
+                    steerPlayer();
+                    accumulator -= 100;
+                }
+                updateWorld(elapsed);
+                return;
+
+            case 4:
+                // Damage state 2 freezes the timer, so the extra image is loaded before timing
+                // goes on.
+                if (damage != 2) {
+                    menuTimer += elapsed;
+                }
+                // Timing for a locked aim: from 300 ticks damage becomes 1 and the lock is
+                // released, from 500 the damage steps move on, and at 1500 play goes back to state
+                // 3.
+                if (aimLocked && menuTimer >= 1500) {
+                    nextState = 3;
+                    return;
+                }
+                if (!aimLocked || menuTimer < 500) {
+                    if (aimLocked && menuTimer >= 300) {
+                        damage = 1;
+                        aimLocked = false;
+                        return;
+                    }
+                    return;
+                }
+                // Damage steps up 1 to 2 to 3 across passes. The extra image is loaded only on the
+                // step from 2, and only if it is still null.
+                if (damage == 2) {
+                    if (cloakImage == null) {
+                        releaseFrameImages();
+                        loadCloakImage();
+                        Resources.collect();
+                    }
+                    damage = 3;
+                }
+                if (damage == 1) {
+                    damage = 2;
+                }
+                aimLocked = false;
+                if (attractMode) {
+                    nextState = 3;
+                    damage = 1;
+                    return;
+                }
+                return;
+
+            case 6: {
+                startLoading(4);
+                if (arrowImage == null) {
+                    loadTotal++;
+                    arrowImage = loadImage(Integer.MIN_VALUE);
+                }
+                loadCloakImage();
+                Resources.collect();
+                nextState = 7;
+                Util.openPopup(0, null, Resources.getText(65), 0, 0, 0, -1, -1, null);
+                // The extra image is a strip of six equal icons, so one icon is a sixth of its
+                // width.
+                int iconWidth = cloakImage.getWidth() / 6;
+                int iconHeight = cloakImage.getHeight();
+                // Text width is the screen minus a 28-pixel margin, one icon and a 4-pixel gap.
+                int textWidth = GameMIDlet.screenWidth - (28 + iconWidth + 4);
+                for (int index = 0; index < 6; index++) {
+                    labelsOn[index] = Util.wrapText(Resources.getText(labelKeys[index]), textWidth, smallFont);
+                }
+                hintLines = Util.wrapText(Resources.getText(77), textWidth, smallFont);
+                driverText = Resources.getText(78);
+                // Page text height is the screen minus 10, 20 and 36 pixels of fixed chrome.
+                int textHeight = GameMIDlet.screenHeight - 10 - 20 - 36;
+                // averageScore() picks the same slot in both key tables, so it must stay in 0..5.
+                String string = Resources.getText(optionKeysBefore[averageScore()]);
+                String scoreText = String.valueOf(sumScores());
+                String string2 = Resources.getText(optionKeysAfter[averageScore()]);
+                String formatted = Resources.format(79, new String[] { string, scoreText, string2 });
+                selectHintItems = Util.splitPages(formatted, textHeight, GameMIDlet.screenWidth - 14, smallFont);
+                menuPage = 0;
+                menuLine = 0;
+                pageCount = 0;
+                // Split the six item entries into pages that fit the available height
+                int fontHeight = 0;
+                for (int index = 0; index < 6; index++) {
+                    String[] lines;
+                    if (unlockedLevels[index]) {
+                        lines = labelsOn[index];
+                    } else {
+                        lines = hintLines;
+                    }
+                    fontHeight += Math.max(iconHeight + 7, 10 + smallFont.getHeight() * lines.length);
+                    if (fontHeight <= hudBaseY) {
+                        bestScores[pageCount] = index;
+                        pageHeights[pageCount] = fontHeight;
+                        fontHeight += 5;
+                    } else {
+                        pageCount++;
+                        // If one entry is taller than hudBaseY by itself, it overflows even on an
+                        // empty page and is tried again each time.
+                        index--;
+                        fontHeight = 0;
+                    }
+                }
+                // The last page always ends at entry 5. The trailing 5-pixel gap is taken off its
+                // height.
+                bestScores[pageCount] = 5;
+                pageHeights[pageCount] = fontHeight - 5;
+                pageCount++;
+                if (!skipOkCommand) {
+                    CommandBar.addCommand(okCommand, null);
+                }
+                skipOkCommand = false;
+                return;
+            }
+
+            case 7:
+                // The menu has two pages. Page 0 holds the selectHintItems lines and page 1 the
+                // item pages. You cannot go back before the first line or forward past the last
+                // item page.
+                canMoveNext = true;
+                canMovePrev = true;
+                if (menuPage == 0 && menuLine == 0) {
+                    canMovePrev = false;
+                }
+                if (menuPage == 1 && menuLine == pageCount - 1) {
+                    canMoveNext = false;
+                }
+                if (carY > 0) {
+                    carY--;
+                    if (canMovePrev) {
+                        menuLine--;
+                        if (menuLine < 0) {
+                            menuPage--;
+                            // Going back from page 1 lands on the last hint line of page 0.
+                            menuLine = selectHintItems.length - 1;
+                        }
+                    }
+                }
+                if (carAngle > 0) {
+                    carAngle--;
+                    if (canMoveNext) {
+                        menuLine++;
+                        if (menuPage == 0 && menuLine >= selectHintItems.length) {
+                            menuPage++;
+                            menuLine = 0;
+                        }
+                    } else {
+                        // Going forward at the very end leaves the menu through the back handler.
+                        handleBackKey();
+                    }
+                }
+                return;
+
+            case 9:
+            case 10:
+            case 11:
+                // For one second after the last input, state 11 throws away all queued presses, so
+                // a held key does not skip the popup.
+                if (gameState == 11 && System.currentTimeMillis() < lastInputTime + 1000L) {
+                    carY = 0;
+                    carAngle = 0;
+                    carX = 0;
+                    return;
+                }
+                if (carY > 0) {
+                    carY--;
+                    Util.scroll(-1);
+                }
+                if (carAngle > 0) {
+                    carAngle--;
+                    if (Util.isAtEnd()) {
+                        Util.close();
+                        if (gameState == 9) {
+                            nextState = 1;
+                        } else if (gameState == 10) {
+                            showEndScreen();
+                        } else if (gameState == 11) {
+                            // A 1 in 13 roll sends state 11 into phase 2 for 700 ticks instead of
+                            // back to play.
+                            if (Storage.getValue(13) == 3) {
+                                beginPhase(2, 700);
+                            } else {
+                                nextState = 3;
+                            }
+                        }
+                    } else {
+                        Util.scroll(1);
+                    }
+                }
+                if (carX > 0) {
+                    carX--;
+                    if (Util.isAtEnd()) {
+                        Util.close();
+                        // When the popup closes through an action press, the tap history is
+                        // cleared, so the quick-tap hint cannot fire from old presses.
+                        for (int index = 0; index < tapTimestamps.length; index++) {
+                            tapTimestamps[index] = 0L;
+                        }
+                        if (gameState == 9) {
+                            nextState = 1;
+                            return;
+                        } else if (gameState == 10) {
+                            showEndScreen();
+                            return;
+                        } else if (gameState == 11) {
+                            if (Storage.getValue(13) == 3) {
+                                beginPhase(2, 700);
+                                return;
+                            } else {
+                                nextState = 3;
+                                return;
+                            }
+                        }
+                    } else {
+                        Util.scroll(1);
+                    }
+                }
+                return;
+
+            case 13:
+                CommandBar.setCommand(backCommand);
+                Dialog.setMode(15);
+                loadAssets();
+                return;
+
+            default:
+        }
+    }
+
+    /**
+     * Sets acceleration for one 100-tick step. Velocities are fixed point with 8 fraction bits.
+     */
+    private void steerPlayer() {
+        if (gameState == 3 || gameState == 5) {
+            if (player.state == 1 || player.state == 2) {
+                player.accelY = -600;
+                // While bonusCount runs there is no gravity.
+                if (bonusCount > 0) {
+                    player.accelY = 0;
+                }
+                player.accelX = 0;
+            }
+            if (gameState == 3 && player.state == 1 || bonusTimer > 0) {
+                int velX = player.velX;
+                int velY = player.velY;
+                int ix = velX >> 8;
+                int iy = velY >> 8;
+                int turn = 0;
+                // Boost turns the car only when it is not climbing steeply (velY below 5 × velX)
+                // and the whole-unit speed squared is over 9830400, which means a speed above
+                // about 3135.
+                if (player.state == 1 && velX * 5 > velY && ix * ix + iy * iy > 9830400) {
+                    turn++;
+                } else if (airborne) {
+                    player.state = 2;
+                    airborne = false;
+                    // Early rounds show a hint 12 times out of 13 when the airborne boost ends.
+                    if (bestRound < 3 && Storage.getValue(13) != 12) {
+                        dialogState = 2;
+                        String string = Resources.getText(112);
+                        showMessage(string);
+                    }
+                }
+                if (bonusTimer > 0) {
+                    // bonusTimer makes the car weave, turning one way for 256 ticks and then the
+                    // other way for 256.
+                    if ((bonusTimer & 0x1ff) < 256) {
+                        turn++;
+                    } else {
+                        turn--;
+                    }
+                }
+                int nx;
+                int ny;
+                if (turn != 0) {
+                    // Rotate the velocity by a fixed angle per steering step (cos, sin scaled by 4096)
+                    long l1 = 4096L;
+                    long l2 = 0L;
+                    switch (turn) {
+                        case -2:
+                            l1 = 3850L;
+                            l2 = -1405L;
+                            break;
+                        case -1:
+                            l1 = 4035L;
+                            l2 = -715L;
+                            break;
+                        case 1:
+                            l1 = 4035L;
+                            l2 = 715L;
+                            break;
+                        case 2:
+                            l1 = 3850L;
+                            l2 = 1405L;
+                            break;
+                        case 3:
+                            l1 = 3550L;
+                            l2 = 2050L;
+                            break;
+                    }
+                    nx = (int) (velX * l1 - velY * l2 >> 12);
+                    ny = (int) (velY * l1 + velX * l2 >> 12);
+                } else {
+                    nx = velX;
+                    ny = velY;
+                }
+                // Only 1/100 of the velocity change is applied per step, as acceleration.
+                player.accelX += (nx - velX) / 100;
+                player.accelY += (ny - velY) / 100;
+            }
+        }
+    }
+
+    /**
+     * Advances the world by dt ticks. An exception ends this frame's update without being
+     * reported.
+     */
+    private void updateWorld(int dt) {
+        try {
+            this.distance2 = dt;
+            if (attractMode && gameState != 4) {
+                cameraShake += dt;
+            }
+            if (gameState == 3) {
+                elapsedTicks += dt;
+            }
+            player.update(dt, 0);
+            if (attractMode) {
+                advanceTick(dt);
+            }
+            // Horizontal speed is kept at 1 or more. This keeps the car moving forward.
+            if (player.velX < 1) {
+                player.velX = 1;
+            }
+            if (!attractMode) {
+                // Three taps within 1000 ticks in the first round show a hint, 12 times out of 13.
+                // The tap history is then cleared so the hint shows once per burst.
+                if (bestRound == 0 && tapTimestamps[0] != 0L && tapTimestamps[2] - tapTimestamps[0] < 1000L
+                        && Storage.getValue(13) != 12) {
+                    for (int index = 0; index < 3; index++) {
+                        tapTimestamps[index] = 0L;
+                    }
+                    dialogState = 3;
+                    String string = Resources.getText(111);
+                    showMessage(string);
+                }
+                if (gameState == 3) {
+                    altitude = player.getX();
+                }
+                // Touching ground height 10 while flying snaps the car to 10, removes vertical
+                // motion and slows it with accelX -857.
+                if ((player.state == 1 || player.state == 2) && player.getY() <= 10) {
+                    recordSample();
+                    player.setPosition(player.getX(), 10);
+                    player.accelX = -857;
+                    player.velY = 0;
+                    player.accelY = 0;
+                    launch(0, 4, false);
+                    if (Storage.getValue(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                if (player.state == 4 || player.state == 5 || player.state == 6) {
+                    player.velY = 0;
+                    player.accelY = 0;
+                    if (player.velX <= 1) {
+                        player.velX = 0;
+                        player.accelX = 0;
+                    }
+                }
+            }
+            // The camera lead shrinks as time passes but never goes below 45 pixels. For example,
+            // with a 240-wide screen and 500 ticks it is max(45, 120 - 50) = 70.
+            int leadOffset = Math.max(45, (GameMIDlet.screenWidth >> 1) - elapsedTicks / 10);
+            menuWidth = cameraX;
+            if (gameState == 3) {
+                cameraX = player.getScreenX() - leadOffset + ((player.velX >> 8 << 8) / 170 >> 9);
+            } else {
+                cameraX = player.getScreenX() - GameMIDlet.screenWidth / 2;
+            }
+            // menuWidth holds the camera movement this frame, times 6/7 with 9 fraction bits, and
+            // is passed to sprite updates. For example, a 7-pixel move gives 6 << 9 = 3072.
+            menuWidth = (6 * (cameraX - menuWidth) << 9) / 7;
+            cameraX = Math.max(0, cameraX);
+            cameraY = player.getScreenY() - (GameMIDlet.screenHeight >> 1) + ((player.velY >> 8 << 8) / 170 >> 9);
+            int minY = 0;
+            if (attractMode) {
+                minY = -35;
+            }
+            cameraY = Math.max(minY, cameraY);
+            if (gameState == 1) {
+                // The angle swings between 1024 and 64512, and its direction flips at each end.
+                angle += segmentOffset * dt;
+                if (angle < 1024) {
+                    angle = 1024;
+                    segmentOffset = 20;
+                }
+                if (angle > 64512) {
+                    angle = 64512;
+                    segmentOffset = -20;
+                }
+                if (comboTimer2 > 0) {
+                    comboTimer2 -= dt;
+                }
+                if (comboTimer2 < 0) {
+                    comboTimer2 = 0;
+                    bonusLevel = 0;
+                }
+                // Dividing by 64 maps the angle to table phase 16..1008. cosineValue and sineValue
+                // are read as 65536-scaled, so the orbit has radius 49 around (22, 25).
+                int phase = angle * 4096 / 262144;
+                int centerX = 22 + cosineValue(phase) * 49 / 65536;
+                int centerY = 25 + sineValue(phase) * 49 / 65536;
+                player.setScreenPosition(centerX, centerY);
+                cameraX = player.getScreenX() - (GameMIDlet.screenWidth >> 1);
+                cameraY = player.getScreenY() - (GameMIDlet.screenHeight >> 1);
+                cameraX = Math.max(cameraX, 0);
+                cameraY = Math.max(cameraY, 0);
+            } else if (gameState == 3) {
+                if (player.state == 1) {
+                    energy -= dt;
+                    if (energy <= 0) {
+                        energy = 0;
+                        player.state = 2;
+                    }
+                }
+            } else if (gameState == 5) {
+                elapsedTicks += dt;
+            }
+            boolean flag;
+            // cameraX2..cameraY2 is a sliding window of sprites that can be seen. The start moves
+            // past sprites that have gone off the left edge or below -10 height, but always keeps
+            // the last one. The end takes in sprites whose left edge has reached the right side of
+            // the screen. Both only ever grow within a round.
+            do {
+                flag = false;
+                if (cameraX2 < cachedSprites.length) {
+                    Sprite sprite = cachedSprites[cameraX2];
+                    int width = sprite.width;
+                    int left = sprite.getScreenX() - width / 2;
+                    if (sprite.getY() < -10 || left + width < cameraX && cameraX2 < cachedSprites.length - 1) {
+                        cameraX2++;
+                        flag = true;
+                    }
+                }
+            } while (flag);
+            do {
+                flag = false;
+                if (cameraY2 < cachedSprites.length) {
+                    Sprite sprite = cachedSprites[cameraY2];
+                    int width = sprite.width;
+                    int left = sprite.getScreenX() - width / 2;
+                    if (left < cameraX + GameMIDlet.screenWidth && cameraY2 < cachedSprites.length) {
+                        cameraY2++;
+                        flag = true;
+                    }
+                }
+            } while (flag);
+            for (int index = cameraX2; index < cameraY2; index++) {
+                Sprite sprite = cachedSprites[index];
+                sprite.update(dt, menuWidth);
+                // In attract mode only type 12 sprites collide.
+                if (sprite.active && (!attractMode || sprite.type == 12)) {
+                    resolveHit(sprite, index);
+                }
+            }
+            if (targetSprite.active) {
+                targetSprite.update(dt, 0);
+                if (bonusCount <= 0 && targetSprite.getScreenX() - cameraX + targetSprite.width / 2 < 0) {
+                    targetSprite.active = false;
+                }
+            }
+            // Same sliding window for cachedObjects, using ballVelX and ballVelY as its indices.
+            do {
+                flag = false;
+                if (ballVelX < cachedObjects.length) {
+                    Sprite sprite = cachedObjects[ballVelX];
+                    int width = sprite.width;
+                    int left = sprite.getScreenX() - width / 2;
+                    if (left + width < cameraX && ballVelX < cachedObjects.length - 1) {
+                        ballVelX++;
+                        flag = true;
+                    }
+                }
+            } while (flag);
+            do {
+                flag = false;
+                if (ballVelY < cachedObjects.length) {
+                    Sprite sprite = cachedObjects[ballVelY];
+                    int width = sprite.width;
+                    int left = sprite.getScreenX() - width / 2;
+                    if (left < cameraX + GameMIDlet.screenWidth && ballVelY < cachedObjects.length) {
+                        ballVelY++;
+                        flag = true;
+                    }
+                }
+            } while (flag);
+            for (int index = ballVelX; index < ballVelY; index++) {
+                Sprite sprite = cachedObjects[index];
+                sprite.update(dt, menuWidth);
+                if (!attractMode && sprite.active) {
+                    resolveHit(sprite, index);
+                }
+            }
+            if (aimingEnabled) {
+                int playerX = player.getScreenX() - player.width / 2;
+                int playerY = player.getScreenY() - player.height / 2;
+                int playerW = player.width;
+                int playerH = player.height;
+                // The gate hit box is 3 wide and 30 tall, 45 above aimY.
+                if (!attractMode && !crashed && overlaps(playerX, playerY, playerW, playerH, aimX, aimY - 45, 3, 30)) {
+                    updateMultiplier();
+                    laneWidth += 400 * comboCount;
+                    gearIndex = 400;
+                    bonusDisplay = 1000;
+                    crashed = true;
+                    resetCounters();
+                    bonusTimer2 = 1600;
+                    if (Storage.getValue(13) == 0) {
+                        bonusEnabled = true;
+                    }
+                    skipExpiredCommands();
+                    // Each event in the 128-slot ring buffer is written as a time and a code of 7,
+                    // with a 0 after them as the end marker. The & 0x7f wraps the index.
+                    commandBuffer[commandReadPos++ & 0x7f] = elapsedTicks;
+                    commandBuffer[commandReadPos++ & 0x7f] = 7;
+                    commandBuffer[commandReadPos & 0x7f] = 0;
+                    if (Storage.getValue(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                crashTimer += dt;
+                if (crashTimer >= 1000) {
+                    aimingEnabled = false;
+                }
+            }
+            if (bonusTimer > 0) {
+                bonusTimer -= dt;
+            }
+            if (bonusCount > 0) {
+                bonusCount -= dt;
+                targetSprite.posX = player.posX;
+                targetSprite.posY = player.posY;
+                targetSprite.velX = player.velX / 2;
+                targetSprite.velY = player.velY / 2;
+                targetSprite.accelX = 0;
+                targetSprite.accelY = -600;
+            }
+            if (bestTime > 0) {
+                bestTime -= dt;
+            }
+            if (flashTimer > 0) {
+                flashTimer -= dt;
+            }
+            if (comboTimer > 0) {
+                comboTimer -= dt;
+            }
+            if (comboTimer < 1) {
+                comboTimer = 0;
+                comboCount = 0;
+            }
+            flashCount = Math.max(flashCount - dt, 0);
+            if (bonusTimer2 > 0) {
+                bonusTimer2 -= dt;
+                // While bonusTimer2 runs, energy refills at a third of dt, up to 4000.
+                energy = Math.min(energy + dt / 3, 4000);
+            }
+            if (explosionsLeft > 0) {
+                explosionDelay -= dt;
+                if (explosionDelay <= 0) {
+                    // Every 100 ticks one free particle slot gets a particle, if there is one. Y
+                    // is kept with 10 fraction bits and falls 15 per tick after its first tick.
+                    for (int index = 0; index < 10; index++) {
+                        if (particleLife[index] <= 0) {
+                            particleX[index] = player.getScreenX() + player.width;
+                            particleY[index] = player.getScreenY() << 10;
+                            particleLife[index] = 1000;
+                            break;
+                        }
+                    }
+                    explosionsLeft--;
+                    explosionDelay = 100;
+                }
+            }
+            for (int index = 0; index < 10; index++) {
+                if (particleLife[index] > 0) {
+                    particleLife[index] -= dt;
+                    if (particleLife[index] < 1000) {
+                        particleY[index] += 15 * dt;
+                    }
+                }
+            }
+            for (int index = 0; index < 5; index++) {
+                if (cars[index].active) {
+                    cars[index].update(dt, 0);
+                    if (cars[index].timer >= 1000) {
+                        cars[index].active = false;
+                    }
+                }
+            }
+            if (nitroTicks > 0) {
+                nitroTicks -= dt;
+            }
+            if (gameState == 5) {
+                cooldown -= dt;
+                if (cooldown <= 0) {
+                    showRoundResult();
+                }
+            }
+            if (bonusDisplay > 0) {
+                bonusDisplay -= dt;
+            }
+            if (!attractMode && gameState == 3) {
+                cameraAngle += dt;
+                // Every 256 ticks the car position is saved into a 256-entry ring, indexed by
+                // cameraZoom & 0xff. cameraTilt counts samples from index 252 on.
+                if (cameraAngle >= 256) {
+                    cameraAngle -= 256;
+                    historyX[cameraZoom & 0xff] = (short) player.getX();
+                    historyY[cameraZoom & 0xff] = (short) player.getY();
+                    cameraZoom++;
+                    if (cameraZoom >= 252) {
+                        cameraTilt++;
+                    }
+                }
+            }
+            // This reads as (not attract and state 3) or state 5.
+            if (!attractMode && gameState == 3 || gameState == 5) {
+                freezeTimer = altitude + laneWidth + bonus;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void advanceTick(int delta) {
+        if (gameState == 3) {
+            // Each 256 units of angle make one spline segment. Carrying the overflow into
+            // cameraZoom moves the window of four history points forward by one.
+            cameraAngle += delta;
+            if (cameraAngle >= 256) {
+                cameraAngle -= 256;
+                cameraZoom++;
+            }
+
+            // Powers of the spline parameter and their first and second derivatives
+            mp_temp0[3] = 1L;
+            // Fixed-point powers of the parameter t = cameraAngle in [0,255]: before scaling, t^3
+            // reaches 255^3 = 16581375, which still fits in an int, but the long keeps the later
+            // matrix products from overflowing.
+            mp_temp0[2] = mp_temp0[3] * (long) cameraAngle;
+            mp_temp0[1] = mp_temp0[2] * (long) cameraAngle;
+            mp_temp0[0] = mp_temp0[1] * (long) cameraAngle;
+            mp_temp1[3] = 0L;
+            mp_temp1[2] = 1L;
+            mp_temp1[1] = 2 * cameraAngle;
+            mp_temp1[0] = 3 * cameraAngle * cameraAngle;
+            mp_temp2[3] = 0L;
+            mp_temp2[2] = 0L;
+            mp_temp2[1] = 2L;
+            mp_temp2[0] = 6 * cameraAngle;
+            // Rescale each power to a common 16.16 weight: t^3 >> 8, t^2 unshifted, t << 8, 1 <<
+            // 16. At t = 128 this gives 8192, 16384, 32768, 65536, so every term is t/256 raised
+            // to its power, times 65536.
+            mp_temp0[0] >>= 8;
+            mp_temp1[0] >>= 8;
+            mp_temp2[0] >>= 8;
+            mp_temp0[1] <<= 0;
+            mp_temp1[1] <<= 0;
+            mp_temp2[1] <<= 0;
+            mp_temp0[2] <<= 8;
+            mp_temp1[2] <<= 8;
+            mp_temp2[2] <<= 8;
+            mp_temp0[3] <<= 16;
+            mp_temp1[3] <<= 16;
+            mp_temp2[3] <<= 16;
+
+
+            // Row vector times the basis matrix gives the four blend weights for position (temp3),
+            // first derivative (temp4) and second derivative (temp5). Column order matches
+            // mp_bigVec0: p0, p1, tangent at p0, tangent at p1.
+            for (int i = 0; i < 4; i++) {
+                mp_temp3[i] = mp_temp0[0] * MATRIX[0][i]
+                        + mp_temp0[1] * MATRIX[1][i]
+                        + mp_temp0[2] * MATRIX[2][i]
+                        + mp_temp0[3] * MATRIX[3][i];
+                mp_temp4[i] = mp_temp1[0] * MATRIX[0][i]
+                        + mp_temp1[1] * MATRIX[1][i]
+                        + mp_temp1[2] * MATRIX[2][i]
+                        + mp_temp1[3] * MATRIX[3][i];
+                mp_temp5[i] = mp_temp2[0] * MATRIX[0][i]
+                        + mp_temp2[1] * MATRIX[1][i]
+                        + mp_temp2[2] * MATRIX[2][i]
+                        + mp_temp2[3] * MATRIX[3][i];
+            }
+
+            // Path points live in a 256-entry ring indexed by segment number; the & 0xFF wraps
+            // cameraZoom so it may grow without bound.
+            short cx0 = historyX[(cameraZoom & 0xFF)];
+            short cy0 = historyY[(cameraZoom & 0xFF)];
+            short cx1 = historyX[(cameraZoom + 1 & 0xFF)];
+            short cy1 = historyY[(cameraZoom + 1 & 0xFF)];
+            short cxm1 = 0;
+            short cym1 = 0;
+            // On the first segment there is no earlier sample, so the previous point is taken as 0
+            // rather than reading a wrapped slot.
+            if (cameraZoom > 0) {
+                cxm1 = historyX[(cameraZoom - 1 & 0xFF)];
+                cym1 = historyY[(cameraZoom - 1 & 0xFF)];
+            }
+            short cx2 = historyX[(cameraZoom + 2 & 0xFF)];
+            short cy2 = historyY[(cameraZoom + 2 & 0xFF)];
+            mp_bigVec0[0] = (long) cx0;
+            mp_bigVec0[1] = (long) cx1;
+            // Tangents are central differences halved, (next - previous) / 2, as in a Catmull-Rom
+            // spline. With cx1 = 40 and cxm1 = 10 the tangent is 15.
+            mp_bigVec0[2] = ((long) cx1 - (long) cxm1 >> 1);
+            mp_bigVec0[3] = ((long) cx2 - (long) cx0 >> 1);
+            // The position weights carry a 16-bit scale, so the sum is shifted back by 16. The
+            // velocity and curvature sums below stay scaled and are only cut down by >> 7 where
+            // they are used.
+            int x = (int) (mp_bigVec0[0] * mp_temp3[0]
+                    + mp_bigVec0[1] * mp_temp3[1]
+                    + mp_bigVec0[2] * mp_temp3[2]
+                    + mp_bigVec0[3] * mp_temp3[3] >> 16);
+            int vx = (int) (mp_bigVec0[0] * mp_temp4[0]
+                    + mp_bigVec0[1] * mp_temp4[1]
+                    + mp_bigVec0[2] * mp_temp4[2]
+                    + mp_bigVec0[3] * mp_temp4[3]);
+            mp_bigVec0[0] = (long) cy0;
+            mp_bigVec0[1] = (long) cy1;
+            mp_bigVec0[2] = ((long) cy1 - (long) cym1 >> 1);
+            mp_bigVec0[3] = ((long) cy2 - (long) cy0 >> 1);
+            int y = (int) (mp_bigVec0[0] * mp_temp3[0]
+                    + mp_bigVec0[1] * mp_temp3[1]
+                    + mp_bigVec0[2] * mp_temp3[2]
+                    + mp_bigVec0[3] * mp_temp3[3] >> 16);
+            int vy = (int) (mp_bigVec0[0] * mp_temp4[0]
+                    + mp_bigVec0[1] * mp_temp4[1]
+                    + mp_bigVec0[2] * mp_temp4[2]
+                    + mp_bigVec0[3] * mp_temp4[3]);
+            // The sign of the second derivative of y picks the player pose: negative curvature
+            // gives state 2, anything else state 1.
+            int curve = (int) (mp_bigVec0[0] * mp_temp5[0]
+                    + mp_bigVec0[1] * mp_temp5[1]
+                    + mp_bigVec0[2] * mp_temp5[2]
+                    + mp_bigVec0[3] * mp_temp5[3]);
+
+            player.setPosition(x, y);
+            player.velX = vx >> 7;
+            player.velY = vy >> 7;
+            if (curve < 0) {
+                player.state = 2;
+            } else {
+                player.state = 1;
+            }
+        }
+        // Process the next queued command once its time has come.
+        int cmdTime;
+        if ((cmdTime = commandBuffer[commandReadPos & 0x7F]) != 0 && elapsedTicks >= cmdTime) {
+            // Skip the time word. Each case below must then consume exactly as many operands as
+            // commandLength reports for it, or skipExpiredCommands will drift out of step.
+            commandReadPos++;
+            Sprite lc;
+            switch (commandBuffer[commandReadPos++ & 0x7F]) {
+                case 18:
+                    // The operand indexes cachedSprites or cachedObjects. Both are nulled in
+                    // showRoundResult, so commands must not run after that.
+                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    beginPhase(0, 0);
+                    bestTime = 2000;
+                    break;
+                case 17:
+                    beginPhase(2, 0);
+                    bonusTimer = 3000;
+                    player.velY = 1000000;
+                    player.velX = 1400000;
+                    flashTimer = 2500;
+                    break;
+
+                case 7:
+                    resetCounters();
+                    bonusTimer2 = 1600;
+                    break;
+
+                case 10:
+                    bonusTimer = 3000;
+                    resetCounters();
+                    beginPhase(4, 0);
+                    break;
+
+                case 2:
+                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    resetCounters();
+                    player.state = 5;
+                    break;
+                case 3:
+                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    resetCounters();
+                    player.state = 7;
+                    break;
+                case 4:
+                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.velX = 0;
+                    lc.active = false;
+                    player.setScreenPosition(lc.getScreenX()
+                            - lc.width / 6, lc.getScreenY()
+                            + 3 * lc.height / 4);
+                    player.state = 4;
+                    break;
+                case 5:
+                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.velX = commandBuffer[commandReadPos++ & 0x7F];
+                    lc.velY = commandBuffer[commandReadPos++ & 0x7F];
+                    lc.accelY = -1200;
+                    lc.active = false;
+                    // Halve horizontal speed and pin the player at y = 10 with no vertical motion
+                    // or spin.
+                    player.velX /= 2;
+                    player.setScreenPosition(player.getScreenX(), 10);
+                    player.velY = 0;
+                    player.accelY = 0;
+                    player.state = 4;
+                    break;
+                case 11:
+                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    resetCounters();
+                    player.state = 6;
+                    break;
+                case 13:
+                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    resetCounters();
+                    player.state = 6;
+                    break;
+                case 14:
+                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    resetCounters();
+                    break;
+
+                case 16:
+                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    resetCounters();
+                    player.state = 4;
+                    player.setScreenPosition(lc.getScreenX() + lc.width / 3, lc.getScreenY() + 2 * lc.height / 3);
+                    break;
+                case 15:
+                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    resetCounters();
+                    lc.velX = 0;
+                    lc.layer = 4;
+                    player.state = 5;
+                    break;
+                case 6:
+                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    resetCounters();
+                    lc.velX = -128000;
+                    lc.velY = -1536000;
+                    player.velX += 200000;
+                    beginPhase(3, 0);
+                    break;
+                case 12:
+                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    lc.velX = 1000000;
+                    lc.accelY = -685;
+                    player.velX += 100000;
+                    break;
+                case 8:
+                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    lc.accelY = -1200;
+                    bonusCount = 1500;
+                    targetSprite.active = true;
+                    resetCounters();
+                    beginPhase(1, 0);
+                    break;
+                case 9:
+                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    lc.active = false;
+                    resetCounters();
+                    beginPhase(5, 0);
+                    // Scale the hit sprite's vertical acceleration by 1.5 and halve its horizontal
+                    // one.
+                    lc.velY = lc.velY * 3 / 2;
+                    lc.velX /= 2;
+                    player.timer = 0;
+                    break;
+                case 1:
+                    // Seven operands in order: state, velocity x/y, accel x/y, angle, spin. They
+                    // are copied straight onto the player.
+                    int st = commandBuffer[commandReadPos++ & 0x7F];
+                    int lx = commandBuffer[commandReadPos++ & 0x7F];
+                    int ly = commandBuffer[commandReadPos++ & 0x7F];
+                    int vx1 = commandBuffer[commandReadPos++ & 0x7F];
+                    int vy = commandBuffer[commandReadPos++ & 0x7F];
+                    int la = commandBuffer[commandReadPos++ & 0x7F];
+                    int lavy = commandBuffer[commandReadPos++ & 0x7F];
+
+                    player.state = st;
+
+                    player.posX = lx;
+                    player.posY = ly;
+
+                    player.velX = vx1;
+                    player.velY = vy;
+
+                    player.accelX = la;
+
+                    player.accelY = lavy;
+                    player.timer = 0;
+                    nextState = 5;
+                    // After this command the game moves on to state 5 once the cooldown expires.
+                    cooldown = 4000;
+                    break;
+                case 0:
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void showRoundResult() {
+        cachedSprites = null;
+        cachedObjects = null;
+        // Drop the per-round sprite arrays and mark the game as idle before collecting garbage, so
+        // their memory can be reclaimed first.
+        gameState = -1;
+
+        System.gc();
+        if (attractMode) {
+            showEndScreen();
+            return;
+        }
+        nextState = 10;
+        int ri = Storage.getValue(13);
+        int pt = ROUND_POINTS[ri];
+        // Integer result bucket: with freezeTimer = 7000 and pt = 5000, 7000 * 3 / 5000 = 4. It is
+        // capped to 3 when picking the image.
+        int resultLevel = freezeTimer * 3 / pt;
+
+        int msgIndex = 0;
+
+        dialogState = 6;
+
+        String sb;
+        if (Storage.getValue(13) == 12) {
+            int msgResId;
+            // In this branch the message depends on whether level index 5 is cleared, then on the
+            // bucket. A score is submitted only when not paused.
+            if (!achievements[5]) {
+                msgResId = 118;
+            } else if (resultLevel == 0) {
+                msgResId = 114;
+            } else if (resultLevel == 1) {
+                msgResId = 115;
+            } else if (resultLevel == 2) {
+                msgResId = 116;
+            } else {
+                msgResId = 117;
+            }
+            sb = Resources.getText(msgResId);
+            if (!this.comboUnlocked) {
+                HighScoreStore.submit(0, new int[]{this.freezeTimer});
+            }
+        } else {
+            // Without the bonus the bucket is capped at 1, so messages 103 and 104 are only
+            // reachable with bonus enabled.
+            if (resultLevel > 1 && !bonusEnabled) {
+                resultLevel = 1;
+            }
+            int msgResId;
+            if (resultLevel == 0) {
+                msgResId = 101;
+            } else if (resultLevel == 1) {
+                msgResId = 102;
+            } else if (resultLevel == 2) {
+                msgResId = 103;
+            } else {
+                msgResId = 104;
+            }
+            String sb0 = Resources.getText(msgResId);
+
+
+            String sb2;
+            if (!bonusEnabled) {
+                sb2 = new StringBuffer().append(sb0).append("\\n")
+                        .append(Resources.getText(107))
+                        .toString();
+            } else if (Storage.getValue(13) == bestRound
+                    && bestRound < 11) {
+                String sb3 = new StringBuffer().append(sb0).append("\\n")
+                        .append(Resources.getText(105))
+                        .toString();
+
+                sb2 = new StringBuffer().append(sb3).append("\\n")
+                        .append(Resources.getText(106))
+                        .toString();
+            } else {
+                sb2 = new StringBuffer().append(sb0).append("\\n")
+                        .append(Resources.getText(105))
+                        .toString();
+            }
+            sb = sb2;
+            if (bonusEnabled) {
+                pendingAction = 4;
+                if (Storage.getValue(3) == 0) {
+                    sound.stop();
+                    sound.play(90, 1);
+                }
+            }
+        }
+        int imgIdx = resultLevel;
+        if (resultLevel > 3) {
+            imgIdx = 3;
+        }
+        carImage = arrowImages[imgIdx];
+        int imgW = carImage.getWidth();
+        // The panel sits to the right of the result image with a 30-pixel margin. Its width and
+        // height are derived from the screen size.
+        Util.openBox(30 + imgW,
+                30,
+                GameMIDlet.screenWidth - 45 - imgW,
+                GameMIDlet.screenHeight - 60,
+                255,
+                0,
+                null);
+        // The text area is sized from screenHeight for width and screenWidth for height, unlike
+        // the panel above.
+        setArea(30 + imgW,
+                30,
+                GameMIDlet.screenHeight - 45 - imgW,
+                GameMIDlet.screenWidth - 60);
+        Util.setText(sb);
+        carX = 0;
+        finished2 = false;
+        if (Storage.getValue(13) != 12) {
+            // Level is freezeTimer scaled by a round multiplier over the round points, capped by
+            // another multiplier. Bonus adds 3 on top.
+            int lvl = Math.min(freezeTimer * ROUND_MULTIPLIERS[Storage.getValue(13)] / pt,
+                    ROUND_MULTIPLIERS[Storage.getValue(13)]);
+            int multiplier = lvl;
+            if (bonusEnabled) {
+                multiplier = lvl + 3;
+            }
+            int best = Math.max(multiplier,
+                    bestScores2[Storage.getValue(13)]);
+
+            // The average is taken before and after storing the new best; any rise sets finished2,
+            // which marks a score improvement.
+            int oldScore = averageScore();
+            bestScores2[Storage.getValue(13)] = best;
+            if (averageScore() > oldScore) {
+                finished2 = true;
+            }
+            // bestRound advances at most once per result and never past 12.
+            if (bonusEnabled && Storage.getValue(13) == bestRound
+                    && bestRound < 12) {
+                bestRound++;
+                if (Storage.getValue(13) == 1) {
+                    finished2 = true;
+                }
+            }
+
+            // Saved only on this path, so records persist only when a score is computed.
+            saveData();
+        }
+    }
+
+    private void showEndScreen() {
+        // Fixed seed, so the end-screen choice is the same for a given setup.
+        Storage.setValue(6, 1);
+        gameState = -1;
+
+        int idx = Storage.getValue(13);
+        if (idx == 12) {
+            showResultScreen(2);
+            return;
+        }
+        showResultScreen(1);
+    }
+
+    private int sumScores() {
+        int total = 0;
+
+        for (int i = 0; i < 12; i++) {
+            total += bestScores2[i];
+        }
+        return total;
+    }
+
+    private int averageScore() {
+        // The sum covers 12 entries but is divided by 17, so this value is the sum scaled down,
+        // not a true mean.
+        return sumScores() / 17;
+    }
+
+    /**
+     * Number of operand words after the opcode. This must match what advanceTick reads for that
+     * opcode.
+     */
+    private static int commandLength(int cmd) {
+        switch (cmd) {
+            case 7:
+            case 10:
+            case 17:
+                return 0;
+            case 5:
+                return 3;
+            case 1:
+                return 7;
+            case 0:
+            case 2:
+            case 3:
+            case 4:
+            case 6:
+            case 8:
+            case 9:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            default:
+                return 1;
+        }
+    }
+
+    private void skipExpiredCommands() {
+        // Keep the skip position within the ring buffer behind the read position
+        while (commandSkipPos + 128 - 10 < commandReadPos) {
+            int cmd = commandBuffer[commandSkipPos & 0x7F];
+            int advance = 1;
+            if (cmd != 0) {
+                advance += 1 + commandLength(commandBuffer[commandSkipPos + 1 & 0x7F]);
+            }
+            commandSkipPos += advance;
+        }
+    }
+
+    private void recordSample() {
+        // Only in state 3, which is the spline-playback state in advanceTick.
+        if (gameState == 3) {
+            // Save player state
+            int savedVX = player.posX;
+            int savedVY = player.posY;
+            int savedAX = player.velX;
+            int savedAY = player.velY;
+            int savedAngle = player.accelX;
+            int savedAngAccel = player.accelY;
+
+            // Advance the player to sample the next two path points
+            player.update(256 - cameraAngle, 0);
+            historyX[cameraZoom & 0xFF] = (short) player.getX();
+            historyY[cameraZoom & 0xFF] = (short) player.getY();
+            player.update(256, 0);
+            historyX[(cameraZoom + 1) & 0xFF] = (short) player.getX();
+            historyY[(cameraZoom + 1) & 0xFF] = (short) player.getY();
+
+            // Restore player state
+            player.posX = savedVX;
+            player.posY = savedVY;
+            player.velX = savedAX;
+            player.velY = savedAY;
+            player.accelX = savedAngle;
+            player.accelY = savedAngAccel;
+        }
+    }
+
+    private void tickIfRunning() {
+        if (gameState == 1) {
+            initTrajectory();
+        }
+    }
+
+	private void resolveHit(Sprite sprite, int i) {
+		int overlap = (distance2 - 20) / 20;
+		overlap = Math.max(0, overlap);
+		overlap = Math.min(overlap, player.width / 2);
+		int px = player.getScreenX() - (player.width + overlap) / 2;
+		int py = player.getScreenY() - (player.height + overlap) / 2;
+		int pw = player.width + overlap;
+		int ph = player.height + overlap;
+		int sx = sprite.getScreenX() - sprite.width / 2;
+		int sy = sprite.getScreenY() - sprite.height / 2;
+		int sw = sprite.width;
+		int sh = sprite.height;
+		int type = sprite.type;
+		int row = i;
+		// Outside the play state only types 27 and 24 can still collide; every other type falls
+		// through to the default branch and does nothing.
+		if (gameState != E_PLAY && (type != 27) && (type != 24)) {
+			type = 0;
+		}
+		// A pickup's hit zone is grown by overlap, derived from distance2: 120 gives (120 - 20) /
+		// 20 = 5 extra pixels, never below 0 and never more than half the player width. The grown
+		// box stays centred on the player.
+		switch (type) {
+		case 3:
+			if (overlaps(px, py, pw, ph, sx, sy, sw, sh)) {
+				updateMultiplier();
+				sprite.velX = player.velX * 3 / 4;
+				sprite.accelY = -685;
+				sprite.active = false;
+				player.velX += 1000 * 100;
+				skipExpiredCommands();
+				// commandBuffer is a ring of 128 ints, so every index is masked with & 127. Each
+				// record starts with the tick and an event code, then the row. The trailing 0 is
+				// written without advancing commandReadPos, so it marks the end and the next
+				// record overwrites it.
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 12;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+
+				// The score gain scales with the combo set by updateMultiplier just above. For
+				// example, a combo of 3 adds 100 * 3 = 300.
+				laneWidth += (100 * comboCount);
+				gearIndex = 100;
+				bonusDisplay = 1000;
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			}
+
+			break;
+		case 11:
+			if (overlaps(px, py, pw, ph, sx + sw / 8, sy + sh / 8, sw * 3
+					/ 4, sh * 3 / 4)) {
+				updateMultiplier();
+				sprite.active = false;
+				// beginPhase takes the same base value that is multiplied into laneWidth, so 800
+				// with a combo of 2 adds 1600.
+				beginPhase(3, 800);
+				laneWidth += (800 * comboCount);
+				sprite.velX = 2 * -64000;
+				sprite.velY = -1536000;
+				resetCounters();
+				player.velX += 1000 * 200;
+				sprite.timer = 0;
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 6;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+				if ((Storage.getValue(13) == 4) && (comboCount > 1)) {
+					bonusEnabled = true;
+				}
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			}
+
+			break;
+		case 12:
+
+			overlap = sw * 2 / 3;
+			if (overlaps(px, py, pw, ph, sx - overlap, sy - sh * 2, sw, sh * 3)) {
+				aimX = sprite.getScreenX();
+				aimY = sprite.getScreenY();
+				aimingEnabled = true;
+				crashTimer = 0;
+				crashed = false;
+				sprite.active = false;
+			}
+
+			break;
+		case 13:
+			overlap = blockImage.getWidth();
+			if (overlaps(px, py, pw, ph, sprite.getScreenX() - overlap / 2, sy, overlap,
+					sh)) {
+				updateMultiplier();
+				sprite.active = false;
+				sprite.accelY = -1200;
+				bonusCount = 50 * 30;
+				targetSprite.active = true;
+				beginPhase(1, 600);
+				laneWidth += (600 * comboCount);
+				// The inner += changes speedY before Math.min runs, so the result is capped at
+				// 150000 however large the boost would make it.
+				player.velY = Math.min(15 * 10000, player.velY += 30 * 10000);
+				player.velX += 1000 * 200;
+				player.accelY += 1000 * 20;
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 8;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+				if (Storage.getValue(13) == 2) {
+					bonusEnabled = true;
+				}
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			}
+
+			break;
+		case 14:
+			if (overlaps(px, py, pw, ph, sx + sw / 8, sy - 2 * sh / 3,
+					sw * 3 / 4, 3 * sh / 4)) {
+				updateMultiplier();
+				sprite.active = false;
+				beginPhase(5, 1000);
+				laneWidth += (1000 * comboCount);
+				sprite.velY = sprite.velY * 3 / 2;
+				player.timer = 0;
+				sprite.velX = sprite.velX / 2;
+				resetCounters();
+				player.velY += 1000 * 200;
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 9;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+				if (Storage.getValue(13) == 9) {
+					bonusEnabled = true;
+				}
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			}
+
+			break;
+		case 15:
+			if (overlaps(px, py, pw, ph, sx, sy, sw, sh)) {
+				updateMultiplier();
+				sprite.active = false;
+				laneWidth += (900 * comboCount);
+				bonusTimer = 50 * 60;
+				beginPhase(4, 900);
+				resetCounters();
+				player.velY = 50 * 40000;
+				player.velX = 50 * 30000;
+				player.posY = sprite.posY + sh * 150;
+				player.posX = sprite.posX;
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				// This record, and the one for event 17, holds only the tick and the code, with no
+				// row and no 0 terminator.
+				commandBuffer[commandReadPos++ & 127] = 10;
+				if (Storage.getValue(13) == 6) {
+					bonusEnabled = true;
+				}
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			}
+
+			break;
+		case 16: {
+			int cy = sprite.getScreenY();
+			// The sprite.active check is needed because this branch can run for a sprite already
+			// used; its else branch may still fire on such a sprite.
+			if (overlaps(px, py, pw, ph, sx, cy, sw / 2, sh) && sprite.active) {
+				updateMultiplier();
+				recordSample();
+				sprite.active = false;
+				sprite.timer = 0;
+				player.setScreenPosition(sx + sw / 4, py);
+				launch(350, 6, true);
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 11;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			} else {
+				// The lower zone is live only while sprite.timer % 2000 lies strictly between 400
+				// and 1600, and only once flashTimer has run down below 1. Setting flashTimer to
+				// 2500 blocks a repeat until then.
+				if (overlaps(px, py, pw, ph, sx + (sw >> 2), cy + sh, sw >> 1, 35)
+						&& (flashTimer < 1) && (sprite.timer % 2000) > 400
+						&& (sprite.timer % 2000) < 1600) {
+					updateMultiplier();
+					flashTimer = 50 * 50;
+					laneWidth += (700 * comboCount);
+					bonusTimer = 20 * 150;
+					beginPhase(2, 700);
+					player.velY = 20000 * 50;
+					player.velX = 50 * 28000;
+					// On round 3, before the bonus is unlocked, this hit also opens a message
+					// dialog.
+					if ((bestRound == 3) && !bonusEnabled) {
+						dialogState = 4;
+						showMessage(Resources.getText(125));
+					}
+					skipExpiredCommands();
+					commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+					commandBuffer[commandReadPos++ & 127] = 17;
+
+					if (Storage.getValue(13) == 3) {
+						bonusEnabled = true;
+					}
+					if (Storage.getValue(3) == 0) {
+						sound.play(-1, 1);
+					}
+				}
+			}
+
+			break;
+		}
+		case 17:
+			// Type 17 can only be hit while the player is in state 2.
+			if ((player.state == 2) == true) {
+				if (sprite.active
+						&& overlaps(px, py, pw, ph, sx + sw / 8, sy + sh / 3,
+								3 * sw / 4, sh)) {
+					updateMultiplier();
+					sprite.active = false;
+					laneWidth += (500 * comboCount);
+					bestTime = 50 * 40;
+					beginPhase(0, 500);
+					// speedX is raised to at least 350000 before doubling, so it ends at 700000 or
+					// more. speedY is flipped and halved, then held at no less than 500000.
+					player.velX = Math.max(player.velX, 350000);
+					player.velX = player.velX * 2;
+					player.velY = player.velY / -2;
+					player.velY = Math.max(player.velY, 10 * 50000);
+					player.posY = player.posY * 4 / 3;
+					skipExpiredCommands();
+					commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+					commandBuffer[commandReadPos++ & 127] = 18;
+					commandBuffer[commandReadPos++ & 127] = row;
+					commandBuffer[commandReadPos & 127] = 0;
+					if (Storage.getValue(13) == 1) {
+						bonusEnabled = true;
+					}
+					if (Storage.getValue(3) == 0) {
+						sound.play(-1, 1);
+					}
+				}
+			}
+
+			break;
+		case 18: {
+			int cy = sprite.getScreenY();
+			overlap = 5 * sh / 6;
+			// Only the right half of the player box (px + pw / 2, width pw / 2) is tested against
+			// this sprite.
+			if (overlaps(px + pw / 2, py, pw / 2, ph, sx, cy, sw,
+					overlap) && sprite.active) {
+				updateMultiplier();
+
+				recordSample();
+				sprite.active = false;
+				sprite.timer = 0;
+				player.setScreenPosition(sx - sw / 4, py);
+				launch(250, 6, true);
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 13;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			} else {
+				if (overlaps(px, py, pw, ph, sx - sw / 4, cy + overlap, sw / 3,
+						sh / 3 + 2)) {
+					updateMultiplier();
+					sprite.active = false;
+					player.timer = 0;
+					sprite.timer = 0;
+					resetCounters();
+					player.velY = 40000 * 10;
+					player.velX = 40000 * 55;
+					player.setScreenPosition(sx - sw / 8, cy + sh);
+					laneWidth += (50 * 10 * comboCount);
+					gearIndex = 50 * 10;
+					bonusDisplay = 1000;
+					skipExpiredCommands();
+					commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+					commandBuffer[commandReadPos++ & 127] = 14;
+					commandBuffer[commandReadPos++ & 127] = row;
+					commandBuffer[commandReadPos & 127] = 0;
+
+					if (Storage.getValue(3) == 0) {
+						sound.play(-1, 1);
+					}
+				}
+			}
+
+			break;
+		}
+		case 23:
+			if (overlaps(px, py, pw, ph, sx + sw / 4, sy, sw * 2 / 3, sh * 4
+					/ 3)) {
+				updateMultiplier();
+
+				recordSample();
+				sprite.timer = 0;
+				player.setScreenPosition(sx + sprite.width / 3, sy + 2 * sprite.height / 3);
+				launch(600, 4, true);
+				player.velX = 50 * 30000;
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 16;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+				sprite.active = false;
+
+				if (Storage.getValue(13) == 7) {
+					bonusEnabled = true;
+				}
+			}
+
+			break;
+		case 24: {
+			int cy = sprite.getScreenY();
+			if (overlaps(px + pw / 2, py, pw / 2, ph, sx, cy, sw,
+					sh) && sprite.active) {
+				updateMultiplier();
+				recordSample();
+				sprite.active = false;
+				sprite.velX = 0;
+				sprite.layer = 4;
+
+				player.setScreenPosition(sx + sw / 2, sh);
+				launch(800, 5, true);
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 15;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+				if (Storage.getValue(13) == 10) {
+					bonusEnabled = true;
+				}
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			}
+
+			break;
+		}
+		case 25: {
+			int cy = sprite.getScreenY();
+			if (overlaps(px + pw / 2, py, pw / 2, ph, sx + sw / 6, cy,
+					2 * sw / 3, 5 * sh / 6)
+					&& sprite.active) {
+				updateMultiplier();
+
+				recordSample();
+
+				player.setScreenPosition(sx, cy + sh / 2);
+				sprite.active = false;
+				launch(700, 5, true);
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 2;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+				if (Storage.getValue(13) == 8) {
+					bonusEnabled = true;
+				}
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			}
+
+			break;
+		}
+		case 26: {
+			int cy = sprite.getScreenY();
+			if (overlaps(px, py, pw, ph, sx, cy, 3 * sw / 4, sh)
+					&& sprite.active) {
+				updateMultiplier();
+				recordSample();
+				sprite.active = false;
+
+				player.setScreenPosition(sx + 1, cy + 3 * sh / 4);
+
+				launch(900, 7, true);
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 3;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+				if (Storage.getValue(13) == 11) {
+					bonusEnabled = true;
+				}
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			}
+
+			break;
+		}
+		case 27:
+			if (overlaps(px, py, pw, ph, sx, sy, sw, sh) && sprite.active) {
+				updateMultiplier();
+				recordSample();
+				sprite.accelY = -1200;
+				// The knocked sprite's vertical speed is the smaller of a randomised value based
+				// on its y and the player's forward or upward speed. It then loses a fifth of the
+				// player's speedY.
+				sprite.velY = Math.min((4 + nextRandom(4) + sy) * 1024 * 50,
+						Math.max(player.velX, -player.velY));
+				sprite.velY -= player.velY / 5;
+				sprite.active = false;
+				player.velX /= 2;
+				player.velY = Math.min(player.velY, 0);
+				sprite.velX = (5 + nextRandom(10)) * player.velX / 8;
+				launch(100, 2, false);
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 5;
+				commandBuffer[commandReadPos++ & 127] = row;
+				// This record carries two more words, the sprite's new speeds, ahead of the 0
+				// terminator, so readers must expect six entries for code 5.
+				commandBuffer[commandReadPos++ & 127] = sprite.velX;
+				commandBuffer[commandReadPos++ & 127] = sprite.velY;
+				commandBuffer[commandReadPos & 127] = 0;
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+			}
+			break;
+		case 28: {
+			int cy = sprite.getScreenY();
+			if (overlaps(px, py, pw, ph, sx, cy, 4 * sw / 5, sh)
+					&& sprite.active) {
+				updateMultiplier();
+				recordSample();
+				player.setScreenPosition(sx + sw / 3, cy + 3 * sh / 4);
+				sprite.velX = 0;
+				sprite.active = false;
+				launch(500, 4, true);
+				// Here the record is written after the sound, unlike the other cases; the order
+				// within commandBuffer is unchanged.
+				sprite.timer = 0;
+				if (Storage.getValue(13) == 5) {
+					bonusEnabled = true;
+				}
+				if (Storage.getValue(3) == 0) {
+					sound.play(-1, 1);
+				}
+
+				skipExpiredCommands();
+				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
+				commandBuffer[commandReadPos++ & 127] = 4;
+				commandBuffer[commandReadPos++ & 127] = row;
+				commandBuffer[commandReadPos & 127] = 0;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+
+	}
+
+	// Rectangle overlap test: (x1, y1, w1, h1) against (x2, y2, w2, h2).
+	private static boolean overlaps(int x1, int y1, int w1, int h1, int x2,
+			int y2, int w2, int h2) {
+		// The test uses strict comparisons, so boxes that only touch at an edge do not overlap,
+		// and a box with zero width or height never overlaps anything.
+		return (x1 > (x2 - w1) && x1 < (x2 + w2) && y1 > (y2 - h1) && y1 < (y2 + h2)) == true;
+	}
+
+	private void updateMultiplier() {
+		// Combos build only past round 3, or on round 3 once bonusEnabled is set; elsewhere every
+		// hit resets the count to 1.
+		boolean inTestZone = (bestRound > 3 || (bestRound == 3 && bonusEnabled)) == true;
+
+		if (inTestZone) {
+			// The combo is capped at 8, so a single hit multiplies its points by at most 8.
+			comboCount = Math.min(8, comboCount + 1);
+		} else {
+			comboCount = 1;
+		}
+
+		if (comboCount > 1) {
+			// flashCount is set only while a combo is running, at twice distance2.
+			flashCount = 2 * distance2;
+		}
+
+		comboTimer = 20 * 50;
+	}
+
+	protected final void handleInput() {
+		int keyA = Storage.getValue(3);
+		sound.setEnabled(keyA == 0);
+		// Option 3 equal to 0 means sound is on. pendingAction 1 marks the menu music as playing;
+		// the music is restarted only when pendingAction holds some value other than -1, 0 or 1.
+		if (Storage.getValue(3) == 0) {
+			if (pendingAction != 0 && pendingAction != 1
+					&& pendingAction != (-1)) {
+				sound.stop();
+				sound.play(95, -1);
+				pendingAction = 1;
+			}
+		}
+		if (Storage.getValue(3) != 0) {
+			sound.stop();
+			pendingAction = 3;
+		}
+		boolean oldSound = GameMIDlet.fullScreen;
+		keyA = Storage.getValue(12);
+		// Option 12 equal to 0 selects full screen. The canvas and hudBaseY are updated only when
+		// the flag actually changes.
+		if (keyA == 0) {
+			GameMIDlet.fullScreen = true;
+		} else {
+			GameMIDlet.fullScreen = false;
+		}
+		if (oldSound != GameMIDlet.fullScreen) {
+			if (oldSound) {
+				CommandBar.setFullScreen(false);
+			} else {
+				CommandBar.setFullScreen(true);
+			}
+			hudBaseY = GameMIDlet.screenHeight - 66;
+			if (Util.shown) {
+				// The menu rectangle is swapped with the stored area rather than copied, so
+				// switching the mode back swaps the first layout back in.
+				int tmp = Util.x;
+				Util.x = areaX;
+				areaX = tmp;
+
+				tmp = Util.y;
+				Util.y = areaY;
+				areaY = tmp;
+
+				tmp = Util.width;
+				Util.width = areaWidth;
+				areaWidth = tmp;
+
+				tmp = Util.height;
+				Util.height = areaHeight;
+				areaHeight = tmp;
+			}
+		}
+		int newState = Storage.getValue(2);
+		// A change of option 2 only sets dirty; the redraw is left to the code that reads dirty.
+		if (keyState != newState) {
+			dirty = true;
+			keyState = newState;
+		}
+
+	}
+
+	private void loadAssets() {
+		try {
+			Resources.collect();
+			int savedState = gameState;
+			gameState = 0;
+			startLoading(0);
+			loadTotal = 14;
+			Dialog.prepare(0, 13, null);
+			Util.openPopup(13, null, Resources.getText(30), 0, 0,
+					0, -1, -1, null);
+
+			// Entry 0 is the first menu item, and entries 1 to 12 match the twelve rounds, so the
+			// array has 13 slots.
+			checkpointHit = new boolean[13];
+			advanceLoading();
+			if (barrierImage == null) {
+				barrierImage = Resources.getImage(-2147483588);
+			}
+			Image image = barrierImage;
+
+			Util.setItem(0, null, Resources.getText(65), 0);
+			advanceLoading();
+
+			checkpointHit[0] = false;
+			for (int i = 0; i < 12; i++) {
+				try {
+					int rating = 0;
+					checkpointHit[i + 1] = false;
+					// A round beyond bestRound is marked as hit and given rating 2.
+					if (i > bestRound) {
+						rating = 2;
+						checkpointHit[i + 1] = true;
+					}
+					// A round gets the image only when its stored best equals its difficulty level
+					// plus 3.
+					if (bestScores2[i] == ROUND_MULTIPLIERS[i] + 3) {
+						Util.setItem(i + 1, image, Resources.getText(hintIds[i]), rating);
+					} else {
+						Util.setItem(i + 1, null, Resources.getText(hintIds[i]), rating);
+					}
+					advanceLoading();
+				} catch (Exception exception) {
+					// A failed item is retried by stepping i back, so the loop only moves on once
+					// setItem succeeds for that round.
+					i--;
+				}
+			}
+
+			nextState = 8;
+
+			Resources.collect();
+			gameState = savedState;
+
+			Storage.setValue(6, 1);
+			Storage.selectedIndex = 0;
+			CommandBar.addCommand(cancelCommand, null);
+			CommandBar.addCommand(okCommand, null);
+			Util.select(0);
+
+		} catch (Exception exception1) {
+			// Any failure restarts the whole load from the top through a recursive call.
+			loadAssets();
+			return;
+		}
+	}
+
+	private void showResultScreen(int i) {
+		CommandBar.removeCommand(backCommand);
+		CommandBar.removeCommand(okCommand);
+
+		String s = null;
+
+		if (i == 1) {
+			fadeStep = 1;
+			Storage.setScreen(19);
+			Dialog.prepare(1, 0, null);
+			Util.initText(null, Resources.getText(42), 0, 0, 0, -1, -1, null);
+
+			freezeTimer = altitude + laneWidth + bonus;
+			// Option 13 indexes ROUND_POINTS, which has 13 entries, so it must lie between 0 and
+			// 12.
+			int modId = ROUND_POINTS[Storage.getValue(13)];
+			s = Resources.format(86, new String[] { String.valueOf(altitude),
+					String.valueOf(laneWidth), String.valueOf(bonus),
+					String.valueOf(freezeTimer) })
+					+ "\\n\\n"
+					+ Resources.format(87, new String[] { String.valueOf(modId) });
+
+			Util.setText(s);
+		} else if (i == 2) {
+			fadeStep = 2;
+			Storage.setScreen(25);
+			Dialog.prepare(1, 0, null);
+			Util.initText(null, Resources.getText(42), 0, 0, 0, -1, -1, null);
+			freezeTimer = altitude + laneWidth + bonus;
+
+			// At most MAX_PLAYERS scores are kept; later attempts are still shown but not stored
+			// or ranked.
+			if (attemptCount < MAX_PLAYERS) {
+				playerSlots[attemptCount] = freezeTimer;
+				if (freezeTimer > bestScore) {
+					bestScore = freezeTimer;
+					bestIndex = attemptCount;
+				}
+			}
+
+			s = Resources.format(86, new String[] { String.valueOf(altitude),
+					String.valueOf(laneWidth), String.valueOf(bonus),
+					String.valueOf(freezeTimer) });
+
+			Util.setText(s);
+		} else if (i == 3) {
+			// With one player there is no ranking, so the menu is shown instead.
+			if (Storage.getValue(14) == 1) {
+				openMenu(2);
+				return;
+			}
+			Storage.setScreen(26);
+			Dialog.prepare(1, 0, null);
+			Util.initText(null, Resources.getText(45), 0, 0, 0, -1, -1, null);
+			int plsId[] = { 0, 1, 2, 3 };
+			// Order the player indices by score, highest first.
+			for (int pos = 1; pos < Storage.getValue(14); pos++) {
+				for (int other = 0; other < pos; other++) {
+					if (playerSlots[plsId[pos]] > playerSlots[plsId[other]]) {
+						plsId[pos] = plsId[pos] ^ plsId[other];
+						plsId[other] = plsId[other] ^ plsId[pos];
+						plsId[pos] = plsId[pos] ^ plsId[other];
+					}
+				}
+
+			}
+
+			s = Resources.getText(119).toUpperCase()
+					+ "\\n";
+			for (int rank = 0; rank < Storage.getValue(14); rank++) {
+
+				if (rank != 0) {
+					s += "\\n";
+				}
+				int slot = plsId[rank];
+				int slotScore = playerSlots[slot];
+				s = s
+						+ Resources.format(109,
+								new String[] { String.valueOf(slot + 1),
+										String.valueOf(slotScore) });
+			}
+
+			s += "\\n\\n"
+					+ Resources.format(110,
+							new String[] { String.valueOf(bestIndex + 1),
+									String.valueOf(bestScore) });
+
+			Util.setText(s);
+		}
+		nextState = 8;
+
+		CommandBar.addCommand(continueCommand, null);
+		CommandBar.addCommand(backCommand, null);
+		// The menu music restarts only if sound is on and it is not already marked as playing.
+		if (Storage.getValue(3) == 0 && pendingAction != 1) {
+			sound.stop();
+			sound.play(95, -1);
+			pendingAction = 1;
+		}
+	}
+
+    private void drawHorizon(Graphics graphics, int terrain) {
+        int row;
+        // The gradient starts above the stacked heights of the cloud tile, the second ground image
+        // and one terrain-specific ridge or grass image, so it sits directly on top of those
+        // layers.
+        int offset = (row = this.cloudTile.getHeight()) + this.groundImage2.getHeight();
+        if (terrain == 0) {
+            offset += this.ridgeImageZero.getHeight();
+        } else if (terrain == 1) {
+            offset += this.grassTile.getHeight();
+        } else {
+            offset += this.ridgeImageTwo.getHeight();
+        }
+
+        // Moving the camera up lowers the starting point by cameraY, so the gradient scrolls
+        // together with the ground.
+        offset -= this.cameraY;
+
+        // 自下而上按 4 像素一条绘制两段渐变色带
+        for (row = 0; row < 100; ++row) {
+            offset += 4;
+            // A band is only filled when some of its 4 rows fall on screen; offset up to
+            // screenHeight + 3 still leaves part of the band visible at the top.
+            if (offset > 0 && offset < GameMIDlet.screenHeight + 4) {
+                // Row runs 0..99, so the colour moves from the start colour toward the middle
+                // colour without ever fully reaching it; at row 50 with lapA 0 and groundLevel 200
+                // the red is 0 + 50 * 200 / 100 = 100.
+                graphics.setColor(this.lapA + row * (this.groundLevel - this.lapA) / 100,
+                        this.lapB + row * (this.frontOffset - this.lapB) / 100,
+                        this.carHeight + row * (this.lapF - this.carHeight) / 100);
+                graphics.fillRect(0, GameMIDlet.screenHeight - offset, GameMIDlet.screenWidth, 4);
+            }
+        }
+
+        for (row = 0; row < 100; ++row) {
+            offset += 4;
+            if (offset > 0 && offset < GameMIDlet.screenHeight + 4) {
+                // The second band fades from the middle colour toward the single gray value
+                // horizonGray, so the sky ends neutral.
+                graphics.setColor(this.groundLevel + row * (this.horizonGray - this.groundLevel) / 100,
+                        this.frontOffset + row * (this.horizonGray - this.frontOffset) / 100,
+                        this.lapF + row * (this.horizonGray - this.lapF) / 100);
+                graphics.fillRect(0, GameMIDlet.screenHeight - offset, GameMIDlet.screenWidth, 4);
+            }
+        }
+
+        // After both passes, whatever is left above the top band is filled flat with the final
+        // gray; when offset is at or beyond screenHeight the bands already reach the top and
+        // nothing is filled.
+        if (offset > 0 && offset < GameMIDlet.screenHeight) {
+            graphics.setColor(this.horizonGray, this.horizonGray, this.horizonGray);
+            graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight - offset);
+        }
+
+    }
+
+    private void drawPlayerScene(Graphics graphics) {
+        int carX = this.player.getScreenX();
+        int carY = GameMIDlet.screenHeight - this.player.getScreenY();
+        int frame = 0;
+        // speedX is clamped to at least 1 on the sprite itself, so this draw call changes player
+        // state; it also keeps the slope division below from ever dividing by zero.
+        this.player.velX = Math.max(1, this.player.velX);
+        int slope;
+        // Slope is speedY per speedX scaled by 100, for example speedY 50 with speedX 99 gives 100
+        // * 50 / 100 = 50, which selects frame 2; steeper climbs pick lower frame indices and
+        // steeper descents higher ones, from 0 to 6.
+        if ((slope = 100 * this.player.velY / (this.player.velX + 1)) > 200) {
+            frame = 0;
+        } else if (slope > 60) {
+            frame = 1;
+        } else if (slope > 30) {
+            frame = 2;
+        } else if (slope > -10) {
+            frame = 3;
+        } else if (slope > -60) {
+            frame = 4;
+        } else if (slope > -200) {
+            frame = 5;
+        } else {
+            frame = 6;
+        }
+
+        Image image = null;
+        if (this.player.state == 1 || this.player.state == 2) {
+            image = this.wheelFrames[frame];
+            // In state 1 the image switches between body and car frames every 200 timer units,
+            // which makes it flash; the null check keeps the body frame when the car frames were
+            // never loaded.
+            if (this.player.state == 1 && (this.player.timer / 200 & 1) == 0 && this.carFrames[0] != null) {
+                image = this.carFrames[frame];
+            }
+        }
+
+        if (this.player.state == 3) {
+            image = this.skyImage;
+        } else if (this.player.state == 4) {
+            image = this.bgImage4;
+        } else if (this.player.state == 7) {
+            // In state 7 the timer goes through three phases: under 2000 the car blinks on frame
+            // 4, from 2000 to 7999 the game is moved to state 3 once and the timer jumps to 8000,
+            // and from 8000 on the sprite drifts left faster each tick.
+            if (this.player.timer > 7999) {
+                // The drift grows with the timer and, once distance2 is above 20, with an extra
+                // 100 per unit of distance2.
+                this.player.posX -= this.player.timer - 8000 + Math.max(0, (this.distance2 - 20) * 100);
+                image = this.explosionImage;
+            } else if (this.player.timer > 2000) {
+                // This branch only sets up state 3 and leaves image null, so nothing is drawn for
+                // the car in that frame.
+                this.gameState = 3;
+                this.player.velY = 500000;
+                this.player.timer = 8000;
+                this.resetCounters();
+                this.cooldown = 1000;
+                this.nitroTicks = 400;
+            } else if (this.player.timer % 500 > 250) {
+                frame = 4;
+                image = this.carFrames[4];
+            } else {
+                frame = 4;
+                image = this.wheelFrames[4];
+            }
+        } else if (this.player.state == 5) {
+            image = this.explosionImage;
+        } else if (this.player.state == 6) {
+            image = this.explosionImage;
+            // In state 6 the sprite falls while it is below cell row 15 and past 1000 timer units;
+            // once it is back above row 16 early, it is pinned to row 15 and the timer is moved to
+            // 4500 so this reset only runs once.
+            if (this.player.getY() > 15 && this.player.timer > 1000) {
+                this.player.posY -= this.player.timer / 2 + Math.max(0, (this.distance2 - 20) * 100);
+            } else if (this.player.getY() < 16 && this.player.timer < 4000) {
+                this.resetCounters();
+                this.player.setPosition(this.player.getX(), 15);
+                this.player.timer = 4500;
+                this.cooldown = 4000;
+                this.nitroTicks = 400;
+            }
+        }
+
+        if (image != null) {
+            // Only the iconPause sheet is treated as an atlas; every other image is drawn centred
+            // (anchor 3) at the car position.
+            if (image != this.iconPause) {
+                graphics.drawImage(image, carX - this.cameraX, carY + this.cameraY, 3);
+            } else {
+                // 从 25x25 的帧图集中裁出当前帧
+                graphics.setClip(carX - this.cameraX - 12, carY - 12 + this.cameraY, 25, 25);
+                // The frame index picks a column by frame / 7 and a row by frame % 7 in the
+                // 25-pixel grid; the clip must be reset afterwards or every later draw would be
+                // cut to this 25x25 box.
+                graphics.drawImage(image, carX - 12 - this.cameraX - 25 * (frame / 7), carY - 12 + this.cameraY - 25 * (frame % 7), 0);
+                graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+                // Reducing frame modulo 7 keeps it inside the 7-entry offset tables used below.
+                frame %= 7;
+            }
+
+            // bestTime above 500 draws the button fixed at the frame offset; between 1 and 500 it
+            // slides in from 50 pixels left and 25 pixels down, for example bestTime 250 gives -25
+            // in x and +13 in y.
+            if (this.bestTime > 500) {
+                graphics.drawImage(this.buttonImage, carX - this.cameraX + frameOffsetX[frame], carY + this.cameraY + frameOffsetY[frame], 3);
+            } else if (this.bestTime > 0) {
+                graphics.drawImage(this.buttonImage, carX - this.cameraX + frameOffsetX[frame] - 50 + this.bestTime / 10, carY + this.cameraY + frameOffsetY[frame] + 25 - this.bestTime / 20, 3);
+            } else if (this.flashTimer > 500) {
+                graphics.drawImage(this.bigCloudImage, carX - this.cameraX + frameOffsetX[frame], carY + this.cameraY + frameOffsetY[frame], 3);
+                // The two small clouds loop every 50 steps of timer / 20 and are half a cycle
+                // apart through the +500 shift, moving 2 pixels down for each pixel left.
+                graphics.drawImage(this.cloudImage, carX - this.cameraX + frameOffsetX[frame] - this.player.timer / 20 % 50, carY + this.cameraY + frameOffsetY[frame] + 2 * (this.player.timer / 20 % 50), 3);
+                graphics.drawImage(this.cloudImage, carX - this.cameraX + frameOffsetX[frame] - (this.player.timer + 500) / 20 % 50, carY + this.cameraY + frameOffsetY[frame] + 2 * ((this.player.timer + 500) / 20 % 50), 3);
+            } else if (this.flashTimer > 0) {
+                if (image == this.explosionImage) {
+                    graphics.drawImage(this.bigCloudImage, carX - this.cameraX, carY + this.cameraY - image.getHeight() / 2, 3);
+                    // Adding half of distance2 while the explosion is shown makes the flash timer
+                    // count up inside the draw call, so drawing also advances this effect.
+                    this.flashTimer += this.distance2 / 2;
+                } else {
+                    graphics.drawImage(this.bigCloudImage, carX - this.cameraX + frameOffsetX[frame] + this.flashTimer / 10 - 50, carY + this.cameraY + frameOffsetY[frame] - this.flashTimer / 10 + 50, 3);
+                }
+            }
+        }
+
+        boolean hasParticles = false;
+
+        int i;
+        for (i = 0; i < 10; ++i) {
+            if (this.particleLife[i] > 0) {
+                // particleLife is split into thirds of 1000 units: phase 0 and 2 draw debris,
+                // phase 1 draws the bridge image, and from 1000 up nothing is drawn even though
+                // the particle is still counted as alive.
+                int phase = this.particleLife[i] * 3 / 1000;
+                Image particle = null;
+                if (phase == 1) {
+                    particle = this.bridgeImage2;
+                }
+
+                if (phase == 0 || phase == 2) {
+                    particle = this.debrisImage;
+                }
+
+                if (particle != null) {
+                    // Particle y is stored shifted left by 10 bits and is scaled back to pixels
+                    // here.
+                    graphics.drawImage(particle, this.particleX[i] - this.cameraX, GameMIDlet.screenHeight - (this.particleY[i] >> 10) + this.cameraY, 3);
+                }
+
+                hasParticles = true;
+            }
+        }
+
+        if (hasParticles) {
+            // Smoke puffs are only drawn while some particle is alive, one per cooldown2 unit,
+            // each jittered by -10..10 pixels around the car's centre.
+            for (i = 0; i < this.cooldown2; ++i) {
+                int smokeX = this.player.getScreenX() + this.player.width / 2 + this.nextRandom(21) - 10;
+                int smokeY = this.player.getScreenY() + this.nextRandom(21) - 10;
+                int drawX = smokeX - this.cameraX;
+                int drawY = GameMIDlet.screenHeight - smokeY + this.cameraY;
+                graphics.drawImage(this.barrierImage, drawX, drawY, 3);
+            }
+        }
+
+        for (i = 0; i < 5; ++i) {
+            if (this.cars[i].active) {
+                int drawX = this.cars[i].getScreenX() - this.cameraX;
+                int drawY = GameMIDlet.screenHeight - this.cars[i].getScreenY() + this.cameraY;
+                graphics.drawImage(this.barrierImage, drawX, drawY, 3);
+            }
+        }
+
+    }
+
+    private void drawObjects(Graphics graphics, int layer) {
+        int index;
+        if (this.aimingEnabled && layer != 3) {
+            // In state 4 displayValue is set to the player's fixedY during the bolt and then put
+            // back, so the value outside this block stays as it was.
+            int savedValue = this.displayValue;
+            if (this.gameState == 4) {
+                this.displayValue = this.player.posY;
+            }
+
+            // 绘制带分叉的闪电
+            int startX = this.aimX - this.cameraX;
+            int startY = GameMIDlet.screenHeight - this.aimY + this.cameraY;
+            graphics.setColor(16776960);
+            int endX = startX + this.nextRandom(9);
+            int endY = startY + 45;
+            int midX = (startX + endX >> 1) + this.nextRandom(13) - 6;
+            int midY = (startY + endY >> 1) + this.nextRandom(13) - 6;
+            int forkX = endX + midX >> 1;
+            int forkY = endY + midY >> 1;
+            int forkEndX = forkX + this.nextRandom(23) - 11;
+            int forkEndY = forkY + this.nextRandom(23) - 11;
+            graphics.drawLine(startX, startY, midX, midY);
+            graphics.drawLine(midX, midY, endX, endY);
+            graphics.drawLine(forkX, forkY, forkEndX, forkEndY);
+            graphics.drawLine(startX + 1, startY, midX + 1, midY);
+            graphics.drawLine(midX + 1, midY, endX + 1, endY);
+            graphics.drawLine(forkX + 1, forkY, forkEndX + 1, forkEndY);
+            if (this.gameState == 4) {
+                this.displayValue = savedValue;
+            }
+        }
+
+        // Objects are drawn from the end index down to the start index, so lower indices are drawn
+        // last and end up on top; layer 0 draws every layer.
+        for (index = this.cameraY2 - 1; index >= this.cameraX2; --index) {
+            Sprite object;
+            if ((object = this.cachedSprites[index]).layer == layer || layer == 0) {
+                int x = object.getScreenX() - this.cameraX;
+                int y = GameMIDlet.screenHeight - object.getScreenY() + this.cameraY;
+                int height = object.height;
+                int width = object.width;
+                Image image = null;
+                switch (object.type) {
+                    case 2:
+                        image = this.hazardImage;
+                        // The alert marker is pinned 3 pixels above the bottom of the screen and
+                        // shows only when the hazard's y mod 10 is below 5.
+                        if (object.getScreenY() % 10 < 5) {
+                            graphics.drawImage(this.alertImage, x, GameMIDlet.screenHeight - 3 + this.cameraY, 33);
+                        }
+                        break;
+                    case 3:
+                        image = this.bigCrateImage;
+                        if (object.timer % 400 > 200) {
+                            image = this.frameBImage;
+                        }
+
+                        if (!object.active) {
+                            image = this.dashImage;
+                        }
+                        break;
+                    case 11:
+                        y = y - 1 + this.nextRandom(3);
+                        graphics.setColor(0);
+                        if (object.active) {
+                            // The four sparks follow a 15000-unit cycle of fixedX; each opens a
+                            // window shifted 1500 later, so they light up one after another along
+                            // the object's width.
+                            if (15000 - object.posX % 15000 < 6000) {
+                                graphics.drawImage(this.debrisImage, x + width * 15 / 30 - 1 + this.nextRandom(3), y - height * 15 / 40 + this.nextRandom(3), 0);
+                            }
+
+                            if (15000 - object.posX % 15000 < 7500 && 15000 - object.posX % 15000 > 1500) {
+                                graphics.drawImage(this.debrisImage, x + width * 19 / 30 - 1 + this.nextRandom(3), y - height * 14 / 40 + this.nextRandom(3), 0);
+                            }
+
+                            if (15000 - object.posX % 15000 < 9000 && 15000 - object.posX % 15000 > 3000) {
+                                graphics.drawImage(this.debrisImage, x + width * 23 / 30 - 1 + this.nextRandom(3), y - height * 13 / 40 + this.nextRandom(3), 0);
+                            }
+
+                            if (15000 - object.posX % 15000 < 10500 && 15000 - object.posX % 15000 > 4500) {
+                                graphics.drawImage(this.bridgeImage2, x + width * 29 / 30 - 1 + this.nextRandom(3), y - height * 13 / 40 + this.nextRandom(3), 0);
+                            }
+
+                            // The vertical line grows and shrinks as a triangle wave of timer / 3
+                            // with a period of 16 steps.
+                            graphics.drawLine(x - width / 2 + 1, y - height / 2 + 16 - Math.abs(16 - object.timer / 3 % 16 * 2) - 1,
+                                    x - width / 2 + 1, y - height / 2 + 16 + Math.abs(16 - object.timer / 3 % 16 * 2) + 1);
+                        } else {
+                            if (object.timer % 100 < 37) {
+                                graphics.drawImage(this.debrisImage, x - width * 13 / 30 + 1 + this.nextRandom(3), y - height * 38 / 40 - this.nextRandom(3), 0);
+                            }
+
+                            if (object.timer % 100 < 48 && object.timer % 100 > 10) {
+                                graphics.drawImage(this.debrisImage, x - width * 11 / 30 + 1 + this.nextRandom(3), y - height * 47 / 40 - this.nextRandom(3), 0);
+                            }
+
+                            if (object.timer % 100 < 60 && object.timer % 100 > 20) {
+                                graphics.drawImage(this.debrisImage, x - width * 9 / 30 + 1 + this.nextRandom(3), y - height * 55 / 40 - this.nextRandom(3), 0);
+                            }
+
+                            if (object.timer % 100 < 70 && object.timer % 100 > 30) {
+                                graphics.drawImage(this.bridgeImage2, x - width * 6 / 30 + 1 + this.nextRandom(3), y - height * 65 / 40 - this.nextRandom(3), 0);
+                            }
+
+                            graphics.drawLine(x - width / 2 + object.timer / 50, y - height / 2 + object.timer / 40,
+                                    x - width / 2 + object.timer / 50 + 16, y - height / 2 + object.timer / 40 - 1 + this.nextRandom(3));
+                        }
+
+                        graphics.drawImage(this.gearImage, x, y, 3);
+                        break;
+                    case 12:
+                        image = this.barrelImage;
+                        break;
+                    case 13:
+                        if (object.active) {
+                            // The 800-unit timer cycle is split into five 160-unit slices: the
+                            // middle slice shows the explosion image, the two outer slices the
+                            // brake pedal image, and the rest the block image.
+                            if (object.timer % 800 > 320 && object.timer % 800 < 480) {
+                                graphics.drawImage(this.explosionImageA, x, y, 3);
+                            } else if (object.timer % 800 > 640 || object.timer % 800 < 160) {
+                                graphics.drawImage(this.brakeImage, x, y, 3);
+                            } else {
+                                graphics.drawImage(this.blockImage, x, y, 3);
+                            }
+                        }
+                        break;
+                    case 14:
+                        graphics.setColor(4210752);
+                        if (!object.active) {
+                            graphics.drawLine(x - (width >> 2), y + (height >> 1), x - (width >> 2) - 1 + this.nextRandom(3), y + height * 7 / 10);
+                            graphics.drawLine(x + (width >> 2), y + (height >> 1), x + (width >> 2) - 1 + this.nextRandom(3), y + height * 7 / 10);
+                            graphics.setColor(0);
+                            // When inactive, the parts move down and right with the player's
+                            // timer, so they fall away from the gate.
+                            graphics.fillRect(x - 1 + this.player.timer / 30, y + (height >> 1) + this.player.timer / 15, 3, height / 10);
+                            graphics.fillRect(x - (width >> 3) + this.player.timer / 15, y + height * 7 / 10 + this.player.timer / 10, width >> 2, 2);
+                            graphics.drawImage(this.frameImage, x, y + (height << 3) / 10 + this.player.timer / 15, 17);
+                            graphics.drawImage(this.fenceGateImage, x, y, 3);
+                        } else {
+                            graphics.drawLine(x - (width >> 2), y + (height >> 1), x - (width >> 3), y + height * 7 / 10);
+                            graphics.drawLine(x + (width >> 2), y + (height >> 1), x + (width >> 3), y + height * 7 / 10);
+                            graphics.drawLine(x - (width >> 3) + 2, y + height * 7 / 10 + 2, x - (width >> 3) + 2, y + (height << 3) / 10 + 3);
+                            graphics.drawLine(x + (width >> 3) - 2, y + height * 7 / 10 + 2, x + (width >> 3) - 2, y + (height << 3) / 10 + 3);
+                            graphics.setColor(0);
+                            graphics.fillRect(x - 1, y + 3 * height / 5, 3, height / 10);
+                            graphics.fillRect(x - (width >> 3), y + 7 * height / 10, width >> 2, 2);
+                            graphics.drawImage(this.frameImage, x, y + (height << 3) / 10, 17);
+                            graphics.drawImage(this.fenceGateImage, x, y, 3);
+                        }
+                        break;
+                    case 15:
+                        if (object.timer % 200 > 100) {
+                            graphics.drawImage(this.rageImage, x - 1 + this.nextRandom(3), y, 3);
+                        } else {
+                            graphics.drawImage(this.crashImage, x - 1 + this.nextRandom(3), y, 3);
+                        }
+
+                        graphics.setColor(7169638);
+                        this.displayValue = object.timer / 200;
+
+                        for (int k = 0; k < 10; ++k) {
+                            // Ten short random strokes are scattered across 1.5 times the width
+                            // and the full height around the object; displayValue is updated from
+                            // this object's timer on every draw.
+                            int lineX = x - 3 * width / 4 + this.nextRandom(3 * width / 2);
+                            int lineY = y - 3 * height / 4 + this.nextRandom(height);
+                            graphics.drawLine(lineX, lineY, lineX - 3 + this.nextRandom(7), lineY - 1 + this.nextRandom(3));
+                        }
+                        break;
+                    case 16:
+                        graphics.setColor(6566400);
+                        graphics.fillArc(x - 24, y - 2, width, 4, 0, 360);
+                        if (object.active || this.player.timer < 5000) {
+                            graphics.setColor(4210752);
+                            graphics.fillRect(x - 2, y - height - 3, 5, height + 3);
+                            this.drawTimedSprites(graphics, x, y - height - 3, 2, object.timer);
+                        }
+
+                        graphics.setColor(0);
+                        graphics.drawLine(x - 2, y - 125, x - 24, y - 2);
+                        graphics.drawLine(x - 2 - 1, y - 125, x - 24 - 1, y - 2);
+                        graphics.drawLine(x + 2, y - 125, x + 24, y - 2);
+                        graphics.drawLine(x + 2 + 1, y - 125, x + 24 + 1, y - 2);
+                        graphics.drawLine(x - 9, y - 83, x + 9, y - 83);
+                        graphics.drawLine(x - 9, y - 83 + 1, x + 9, y - 83 + 1);
+                        graphics.drawLine(x - 16, y - 42, x + 16, y - 42);
+                        graphics.drawLine(x - 16, y - 42 + 1, x + 16, y - 42 + 1);
+                        graphics.drawLine(x - 6, y - 110, x + 9, y - 83 + 1);
+                        graphics.drawLine(x + 6, y - 110, x - 9, y - 83 + 1);
+                        graphics.drawLine(x - 9, y - 83, x + 16, y - 42 + 1);
+                        graphics.drawLine(x + 9, y - 83, x - 16, y - 42 + 1);
+                        graphics.drawLine(x - 16, y - 42, x + 19, y - 25 + 1);
+                        graphics.drawLine(x + 16, y - 42, x - 19, y - 25 + 1);
+                        // The pole falls over 90 degrees during the 1350 timer units after 5000,
+                        // one degree every 15 units; after that it lies flat.
+                        if (!object.active && this.player.timer > 5000 && (this.player.timer - 5000) / 15 < 90) {
+                            // 倒下中的杆子，角度随时间增加
+                            int degrees = (this.player.timer - 5000) / 15;
+                            // Degrees are mapped to a 4096-step circle, so 90 degrees gives 1024;
+                            // sineValue is then scaled by height and divided by 65536.
+                            int angle = degrees * 4096 / 360;
+                            int drop = sineValue(angle) * height / 65536;
+                            graphics.setColor(4210752);
+                            graphics.drawLine(x + 1, y - 4, x + drop + 1, y - height + drop - 4);
+                            graphics.drawLine(x + 1, y - 3, x + drop + 1, y - height + drop - 3);
+                            graphics.drawLine(x + 2, y - 3, x + drop + 2, y - height + drop - 3);
+                            graphics.drawLine(x + 2, y - 2, x + drop + 2, y - height + drop - 2);
+                            graphics.drawLine(x + 3, y - 2, x + drop + 3, y - height + drop - 2);
+                            graphics.drawLine(x + 3, y - 1, x + drop + 3, y - height + drop - 1);
+                            graphics.drawLine(x + 4, y - 1, x + drop + 4, y - height + drop - 1);
+                        } else if (!object.active && this.player.timer > 5000) {
+                            graphics.setColor(4210752);
+                            graphics.fillRect(x + 4, y - 1 - 4, height, 5);
+                            graphics.fillRect(x - 2, y - 1 - 4, 5, 5);
+                            this.drawTimedSprites(graphics, x - 1, y - 16, 2, object.timer);
+                            // Once the pole is down, debris rises from 6200 and the bridge image
+                            // rises from 7000, six pieces spread evenly along the pole's length.
+                            if (this.player.timer > 7000) {
+                                for (int k = 0; k < 6; ++k) {
+                                    graphics.drawImage(this.bridgeImage2, x + k * height / 6 + this.nextRandom(3) + 3, y - 40 - (this.player.timer - 7100) / 30, 0);
+                                }
+                            } else if (this.player.timer > 6200) {
+                                for (int k = 0; k < 6; ++k) {
+                                    graphics.drawImage(this.debrisImage, x + k * height / 6 + this.nextRandom(3) + 3, y - (this.player.timer - 6200) / 20, 0);
+                                }
+                            }
+                        }
+                        break;
+                    case 17:
+                        graphics.setColor(4210752);
+                        graphics.fillRect(x - width / 2 - 3, y - height - 5, 3, height + 5);
+                        graphics.fillRect(x + width / 2, y - height - 5, 3, height + 5);
+                        if (object.active) {
+                            graphics.setColor(0);
+                            graphics.drawArc(x - width / 2 - 3, y - height - 2, width + 5, height / 5, 180, 180);
+                            graphics.drawImage(this.buttonImage, x - width / 8, y - height + 3, 0);
+                        } else {
+                            graphics.setColor(0);
+                            int arcHeight;
+                            // arcHeight cycles down through height / 2 values; 0 is bumped to 1
+                            // and negative values are drawn by their absolute size, so the arc
+                            // always has a height.
+                            if ((arcHeight = height / 4 - object.timer / 10 % (height / 2)) == 0) {
+                                arcHeight = 1;
+                            }
+
+                            graphics.drawArc(x - width / 2 - 5, y - height - 2, width + 8, Math.abs(arcHeight), 180, 180);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                if (image != null) {
+                    graphics.drawImage(image, x, y, 3);
+                }
+            }
+        }
+
+        // The target is drawn after every object so it stays on top, switching between the two
+        // images every 100 timer units and lifted by half of the image height.
+        if (this.targetSprite != null && this.targetSprite.active) {
+            int drawX = this.targetSprite.getScreenX() - this.cameraX;
+            int drawY = GameMIDlet.screenHeight - this.targetSprite.getScreenY() + this.cameraY;
+            if (this.targetSprite.timer % 200 > 100) {
+                graphics.drawImage(this.explosionImageA, drawX, drawY - this.explosionImageA.getHeight() / 2, 3);
+            } else {
+                graphics.drawImage(this.blockImage, drawX, drawY - this.blockImage.getHeight() / 2, 3);
+            }
+        }
+
+    }
+
+    /**
+     * Draws a looping puff of clouds and birds around (arg1, arg2), with arg4 as the animation
+     * clock. Each image shows only within its own window of the 2000-tick cycle, and nextRandom
+     * adds a one- or two-pixel jitter every frame. An arg3 of 2 draws the large burst; any other
+     * value draws a small one.
+     */
+    private void drawTimedSprites(Graphics arg0, int arg1, int arg2, int arg3, int arg4) {
+        // One cycle is 2000 ticks; a clock of 4350 behaves like 350. If the clock is negative, the
+        // remainder is negative too, so only the windows that start at 0 (the first cloud) can
+        // match.
+        int tick = arg4 % 2000;
+
+        if (tick < 400) {
+            arg0.drawImage(cloudImage, arg1, arg2 - 3 - this.nextRandom(2) - 1, 0);
+        }
+
+        if (tick < 500 && tick > 100) {
+            arg0.drawImage(cloudImage, arg1 - 1 + this.nextRandom(3), arg2 - 10 - this.nextRandom(2) - 1, 0);
+        }
+
+        if (tick < 600 && tick > 200) {
+            arg0.drawImage(cloudImage, arg1 - 1 + this.nextRandom(3), arg2 - 16 - this.nextRandom(2) - 1, 0);
+        }
+
+        if (tick < 700 && tick > 300) {
+            arg0.drawImage(cloudImage, arg1 - 1 + this.nextRandom(3), arg2 - 21 - this.nextRandom(2) - 2, 0);
+        }
+
+        // The large variant adds bigCloudImage puffs climbing up to about 36 pixels high, plus
+        // side puffs between ticks 1000 and 1750. Everything the small variant shows is covered
+        // from tick 400 to 900.
+        if (arg3 == 2) {
+            if (tick < 900 && tick > 400) {
+                arg0.drawImage(bigCloudImage, arg1 - 1 + this.nextRandom(3), arg2 - 25 - this.nextRandom(2) - 3,
+                        0);
+            }
+
+            if (tick < 1000 && tick > 500) {
+                arg0.drawImage(bigCloudImage, arg1 - 1 + this.nextRandom(3), arg2 - 28 - this.nextRandom(2) - 3,
+                        0);
+            }
+
+            if (tick < 1100 && tick > 600) {
+                arg0.drawImage(bigCloudImage, arg1 - 7 + this.nextRandom(3), arg2 - 31 - this.nextRandom(2) - 3,
+                        0);
+            }
+
+            if (tick < 1200 && tick > 700) {
+                arg0.drawImage(bigCloudImage, arg1 + 6 + this.nextRandom(3), arg2 - 32 - this.nextRandom(2) - 4,
+                        0);
+            }
+
+            if (tick < 1500 && tick > 1000) {
+                arg0.drawImage(cloudImage, arg1 - 10 + this.nextRandom(3), arg2 - 18 - this.nextRandom(2), 0);
+            }
+
+            if (tick < 1750 && tick > 1250) {
+                arg0.drawImage(cloudImage, arg1 - 13 + this.nextRandom(3), arg2 - this.nextRandom(2), 0);
+            }
+
+            if (tick < 1500 && tick > 1000) {
+                arg0.drawImage(cloudImage, arg1 + 10 + this.nextRandom(3), arg2 - 18 - this.nextRandom(2), 0);
+            }
+
+            if (tick < 1750 && tick > 1250) {
+                arg0.drawImage(cloudImage, arg1 + 13 + this.nextRandom(3), arg2 - this.nextRandom(2), 0);
+            }
+        } else {
+            if (tick < 900 && tick > 400) {
+                arg0.drawImage(cloudImage, arg1 - 5 + this.nextRandom(3), arg2 - 15 - this.nextRandom(2), 0);
+            }
+
+            if (tick < 900 && tick > 400) {
+                arg0.drawImage(cloudImage, arg1 + 5 + this.nextRandom(3), arg2 - 16 - this.nextRandom(2), 0);
+            }
+        }
+
+        if (tick < 650 && tick > 150) {
+            arg0.drawImage(birdImage, arg1 + 1 + this.nextRandom(3), arg2 - 13 - this.nextRandom(2), 0);
+        }
+
+        if (tick < 750 && tick > 250) {
+            arg0.drawImage(birdImage, arg1 - 3 + this.nextRandom(3), arg2 - 18 - this.nextRandom(2), 0);
+        }
+
+        if (tick < 1050 && tick > 550) {
+            arg0.drawImage(birdImage, arg1 - 1 + this.nextRandom(3), arg2 - 30 - this.nextRandom(2), 0);
+        }
+
+        if (tick < 1400 && tick > 900) {
+            arg0.drawImage(birdImage, arg1 - 10 + this.nextRandom(3), arg2 - 28 - this.nextRandom(2) - 2, 0);
+        }
+
+        if (tick < 1400 && tick > 900) {
+            arg0.drawImage(birdImage, arg1 + 9 + this.nextRandom(3), arg2 - 27 - this.nextRandom(2) - 2, 0);
+        }
+
+    }
+
+    /**
+     * Walks the visible slice from back to front, ballVelY - 1 down to ballVelX, so
+     * lower-index sprites are painted last and end up on top. A layerOrAll of 0 draws every layer;
+     * any other value draws only sprites whose layer matches.
+     */
+    private void drawObjects2(Graphics graphics, int layerOrAll) {
+
+        for (int x = this.ballVelY - 1; x >= this.ballVelX; --x) {
+            Sprite sprite = this.cachedObjects[x];
+
+            if (sprite.layer == layerOrAll || layerOrAll == 0) {
+                int x1 = sprite.getScreenX() - this.cameraX;
+                // Turns the world y, which grows upward, into screen y, which grows downward; the
+                // camera offset moves the view.
+                int y1 = GameMIDlet.screenHeight - sprite.getScreenY() + this.cameraY;
+                int width;
+                int height;
+
+                width = sprite.width;
+                height = sprite.height;
+
+                Image image = null;
+
+                switch (sprite.type) {
+                // Type 18 is drawn by hand: a lattice tower about 94 pixels high, with a head unit
+                // at 120 pixels above the base. That head stays on while the sprite is intact or
+                // the player's timer is under 5000.
+                case 18:
+                    graphics.setColor(6566400);
+
+                    graphics.fillRect(x1 - 14, y1 - 3, width + 1, 3);
+
+                    graphics.drawLine(x1 - 2, y1 - 94, x1 - 14, y1 - 3);
+
+                    graphics.drawLine(x1 - 2 - 1, y1 - 94, x1 - 14 - 1, y1 - 3);
+
+                    graphics.drawLine(x1 + 2, y1 - 94, x1 + 14, y1 - 3);
+
+                    graphics.drawLine(x1 + 2 + 1, y1 - 94, x1 + 14 + 1, y1 - 3);
+
+                    graphics.drawLine(x1 - 9, y1 - 47, x1 + 9, y1 - 47);
+
+                    graphics.drawLine(x1 - 9, y1 - 47 + 1, x1 + 9, y1 - 47 + 1);
+
+                    graphics.drawLine(x1 - 6, y1 - 75, x1 + 6, y1 - 75);
+
+                    graphics.drawLine(x1 - 6, y1 - 75 + 1, x1 + 6, y1 - 75 + 1);
+
+                    graphics.drawLine(x1 - 12, y1 - 24, x1 + 12, y1 - 24);
+
+                    graphics.drawLine(x1 - 12, y1 - 24 + 1, x1 + 12, y1 - 24 + 1);
+
+                    graphics.drawLine(x1 - 6, y1 - 75, x1 + 9, y1 - 47 + 1);
+
+                    graphics.drawLine(x1 + 6, y1 - 75, x1 - 9, y1 - 47 + 1);
+
+                    graphics.drawLine(x1 - 9, y1 - 47, x1 + 12, y1 - 24 + 1);
+
+                    graphics.drawLine(x1 + 9, y1 - 47, x1 - 12, y1 - 24 + 1);
+
+                    graphics.drawLine(x1 - 12, y1 - 24, x1 + 14, y1 - 3 + 1);
+
+                    graphics.drawLine(x1 + 12, y1 - 24, x1 - 14, y1 - 3 + 1);
+
+                    if (sprite.active || this.player.timer < 5000) {
+                        graphics.setColor(3158064);
+
+                        graphics.fillRect(x1 - 1, y1 - 120, 3, 36);
+
+                        graphics.fillArc(x1 - 4, y1 - 120 + 36 - 4, 8, 8, 180, 180);
+
+                        graphics.fillRect(x1 - 7, y1 - 120 + 12, 14, 2);
+                        graphics.fillRect(x1 - 7, y1 - 120 + 12 - 1, 2, 4);
+                        graphics.fillRect(x1 + 7, y1 - 120 + 12 - 1, 2, 4);
+
+                        // A triangle wave that swings between height/6 and height/6 - height/3
+                        // with a period of 3 * (height / 3) timer units; for height 60 it runs
+                        // from 10 down to -9. If height is below 3, height / 3 is 0 and the modulo
+                        // throws.
+                        int n9 = height / 6 - sprite.timer / 3 % (height / 3);
+
+                        if (sprite.active) {
+                            graphics.setColor(0);
+
+                            graphics.drawLine(x1 - 7 + 1, y1 - 120 + 12 - 1, x1 - 7 + 1, y1 - 120
+                                    + 12 - 1 - Math.abs(n9));
+                            graphics.drawLine(x1 - 7 + 1, y1 - 120 + 12 + 1, x1 - 7 + 1, y1 - 120
+                                    + 12 + 1 + Math.abs(n9));
+
+                            graphics.setColor(3158064);
+
+                            graphics.drawLine(x1, y1 - 120, x1 + 7, y1 - 120 + 12 - 1);
+                            graphics.drawLine(x1, y1 - 94, x1 + 7, y1 - 120 + 12 + 1);
+
+                            if (n9 < 0) {
+                                graphics.drawLine(x1 - 7, y1 - 120 + 12 - 4, x1 - 7, y1 - 120 + 12
+                                        - 1 - Math.abs(n9));
+                                graphics.drawLine(x1 - 7 + 2, y1 - 120 + 12 + 4, x1 - 7 + 2, y1
+                                        - 120 + 12 + 1 + Math.abs(n9));
+                            } else {
+                                graphics.drawLine(x1 - 7 + 2, y1 - 120 + 12 - 4, x1 - 7 + 2, y1
+                                        - 120 + 12 - 1 - Math.abs(n9));
+                                graphics.drawLine(x1 - 7, y1 - 120 + 12 + 4, x1 - 7, y1 - 120 + 12
+                                        + 1 + Math.abs(n9));
+                            }
+
+                            graphics.setColor(11291207);
+
+                            // A wedge that gets one pixel wider every second column: the
+                            // half-height at column i is (i + 1) >> 1, which reaches 7 at i = 13.
+                            for (int i = 0; i < 14; ++i) {
+                                graphics.drawLine(x1 + 7 + 1 + i, y1 - 120 + 12 - (i + 1 >> 1), x1
+                                        + 7 + 1 + i, y1 - 120 + 12 + (i + 1 >> 1));
+                            }
+                        }
+                    }
+
+                    if (!sprite.active) {
+                        // The same wave as n9, worked out again here because n9 exists only inside
+                        // the branch above.
+                        int n10 = height / 6 - sprite.timer / 3 % (height / 3);
+
+                        graphics.drawLine(x1 - 7 + (sprite.timer >> 3), y1 - 120 + 12 - 1
+                                - Math.abs(n10) + sprite.timer / 20, x1 - 7 + (sprite.timer >> 3), y1
+                                - 120 + 12 + 2 * Math.abs(n10) + sprite.timer / 20);
+
+                        // Falling offset once the player's timer passes 5000
+                        int n11 = 0;
+                        // After the player's timer passes 5000, the head drops one pixel for every
+                        // 5 timer units, up to height pixels. At a timer of 5150 the offset is 30.
+                        if (this.player.timer > 5000 && (this.player.timer - 5000) / 5 < height) {
+                            n11 = (this.player.timer - 5000) / 5;
+                        } else if (this.player.timer > 5000) {
+                            n11 = height;
+                        }
+
+                        graphics.setColor(3158064);
+
+                        graphics.fillRect(x1 - 1, y1 - 120 + n11, 3, 36);
+
+                        graphics.fillArc(x1 - 4, y1 - 120 + 36 - 4 + n11, 8, 8, 180, 180);
+
+                        graphics.fillRect(x1 - 7, y1 - 120 + 12 + n11, 14, 2);
+                        graphics.fillRect(x1 - 7, y1 - 120 + 12 - 1 + n11, 2, 4);
+                        graphics.fillRect(x1 + 7, y1 - 120 + 12 - 1 + n11, 2, 4);
+
+                        graphics.setColor(3158064);
+
+                        graphics.drawLine(x1, y1 - 120 + n11, x1 + 7, y1 - 120 + 12 - 1 + n11);
+                        graphics.drawLine(x1, y1 - 94 + n11, x1 + 7, y1 - 120 + 12 + 1
+                                + n11);
+
+                        graphics.setColor(11291207);
+
+                        graphics.drawLine(x1 + 7 + 1, y1 - 120 + 12 + 1 + n11, x1 + 7 + 1, y1
+                                - 120 + 12 + 14 + 1 + n11);
+
+                        graphics.drawLine(x1 + 7 + 1, y1 - 120 + 12 + 1 + n11, x1 + 7, y1
+                                - 120 + 12 + 14 + 1 + n11);
+
+                        graphics.drawLine(x1 + 7 + 1, y1 - 120 + 12 + 1 + n11, x1 + 7 + 2, y1
+                                - 120 + 12 + 14 + 1 + n11);
+                    }
+                    break;
+
+                case 19:
+
+                    image = this.bushImage;
+
+                    break;
+
+                case 20:
+
+                    image = this.bridgeImage3;
+
+                    break;
+
+                case 21:
+
+                    image = this.cliffImage;
+
+                    break;
+
+                case 22:
+
+                    image = this.fenceImage;
+
+                    break;
+
+                case 23:
+
+                    graphics.setColor(3158064);
+
+                    graphics.drawLine(x1 + width / 6, y1 - 3 * height / 4, x1, y1);
+                    graphics.drawLine(x1 + width / 6, y1 - 3 * height / 4, x1 + width / 3, y1);
+
+                    graphics.drawLine(x1 + width / 6 - 1, y1 - 3 * height / 4, x1 - 1, y1);
+                    graphics.drawLine(x1 + width / 6 + 1, y1 - 3 * height / 4, x1 + width / 3 + 1,
+                            y1);
+
+                    graphics.setColor(4210752);
+
+                    graphics.fillRect(x1 + width / 6 - 1, y1 - 3 * height / 4, 3, 3 * height / 4);
+
+                    graphics.setColor(3158064);
+
+                    graphics.drawLine(x1 - width / 6, y1 - height / 4, x1 + 5 * width / 18 + 1, y1
+                            - height / 4);
+
+                    graphics.drawLine(x1 + width / 9, y1 - 2 * height / 4, x1 + width / 9, y1
+                            - height / 4);
+                    graphics.drawLine(x1 + 2 * width / 9, y1 - 2 * height / 4, x1 + 2 * width / 9,
+                            y1 - height / 4);
+
+                    graphics.drawLine(x1 + width / 18, y1 - height / 4, x1 + 2 * width / 9, y1);
+                    graphics.drawLine(x1 + 5 * width / 18 + 1, y1 - height / 4, x1 + width / 9, y1);
+
+                    graphics.fillRect(x1 - width / 6 - 3, y1 - height / 4, width / 12, height / 4);
+
+                    graphics.fillRect(x1 - width / 2, y1, 9 * width / 10, 4);
+
+                    graphics.fillRect(x1 - 2 * width / 5, y1 - 3, width / 5, 3);
+
+                    graphics.setColor(4210752);
+
+                    graphics.fillRect(x1 - width / 2, y1 - 2, 9 * width / 10, 2);
+
+                    graphics.drawLine(x1 - width / 4, y1 - 2, x1 - width / 4, y1 + 1);
+
+                    graphics.drawLine(x1, y1 - 2, x1, y1 + 1);
+
+                    graphics.drawLine(x1 + width / 4, y1 - 2, x1 + width / 4, y1 + 1);
+
+                    if (sprite.active) {
+                        graphics.setColor(3158064);
+
+                        // Swing offset. The precedence is (timer / 50 % height) / 2, so the result
+                        // is abs(height/4 - a value in [0, height/2)), which lies between 0 and
+                        // height/4. If height is 0, the modulo throws.
+                        int n12 = Math.abs(height / 4 - sprite.timer / 50 % height / 2);
+
+                        // This draws height/13 parallel lines to give the arm some thickness; a
+                        // height below 13 draws none.
+                        for (int n13 = 0; n13 < height / 13; ++n13) {
+                            graphics.drawLine(x1 - width / 3 + Math.abs(n12) / 2, y1 - 3 * height
+                                    / 4 + n12 - 1 - n13, x1 + 5 * width / 12 - Math.abs(n12) / 4
+                                    + 2, y1 - 3 * height / 5 - n12 / 2 - 1 - n13);
+                        }
+
+                        graphics.drawImage(this.bigCloudImage, x1 - this.bigCloudImage.getWidth()
+                                / 2 + width / 2 - 1 + this.nextRandom(3), y1
+                                - this.bigCloudImage.getHeight() / 2, 0);
+
+                        graphics.setColor(4210752);
+
+                        graphics.drawLine(x1 + 5 * width / 12 - Math.abs(n12) / 4
+                                + this.finishLineImage.getWidth(), y1 - 3 * height / 5 - n12 / 2
+                                - 2, x1 + width / 2, y1);
+
+                        graphics.fillRect(x1 - width / 6, y1 - 3 * height / 4 + n12 / 2, 2, height
+                                / 2 - n12 / 2 + 2);
+                        graphics.fillArc(x1 - width / 6 - 2, y1 - 3 * height / 4 + n12 / 2 - 2, 6,
+                                6, 0, 360);
+
+                        graphics.drawImage(this.roadMarkImage, x1 - width / 3 + Math.abs(n12) / 2
+                                - this.roadMarkImage.getWidth() / 2, y1 - 3 * height / 4 + n12 - 2
+                                - this.roadMarkImage.getHeight() / 2, 0);
+
+                        graphics.drawImage(this.finishLineImage, x1 + 5 * width / 12
+                                - Math.abs(n12) / 4, y1 - 3 * height / 5 - n12 / 2 - 2
+                                - this.finishLineImage.getHeight() / 2, 0);
+
+                        drawTimedSprites(graphics, x1 - this.bigCloudImage.getWidth() / 2 + width
+                                / 2, y1, 1, sprite.timer);
+                    } else {
+                        graphics.setColor(0);
+
+                        // The top part sinks one pixel for every 30 timer units until it is 5
+                        // pixels above the base. During that time cooldown is held at 4000, and
+                        // the player is stopped once past the right edge.
+                        if (sprite.timer / 30 < 3 * height / 4 - 5) {
+                            graphics.fillRect(x1 - width / 3, y1 - 3 * height / 4 + sprite.timer / 30,
+                                    3 * width / 4, 3);
+
+                            graphics.drawImage(this.roadMarkImage, x1 - width / 3
+                                    - this.roadMarkImage.getWidth() / 2, y1 - 3 * height / 4
+                                    + sprite.timer / 30 - this.roadMarkImage.getHeight() / 2, 0);
+
+                            graphics.drawImage(this.finishLineImage, x1 + 5 * width / 12, y1 - 3
+                                    * height / 5 + sprite.timer / 30 - this.finishLineImage.getHeight()
+                                    / 2, 0);
+
+                            drawTimedSprites(graphics, x1 - this.bigCloudImage.getWidth() / 2 + width
+                                    / 2, y1, 1, sprite.timer);
+
+                            this.cooldown = 4000;
+
+                            if (this.player.getScreenX() > sprite.getScreenX() + width / 2 - 3) {
+                                this.player.velX = 0;
+                            }
+                        } else {
+                            // Once it has settled, the big burst plays, the player is held still,
+                            // and the player bobs by up to 33 pixels on the 2000-tick cycle; at
+                            // timer 1000 the offset is 0.
+                            graphics.fillRect(x1 - width / 2, y1 - 5, width, 2);
+
+                            graphics.drawImage(this.roadMarkImage, x1 - width / 2
+                                    - this.roadMarkImage.getWidth() / 2, y1 - 5
+                                    - this.roadMarkImage.getHeight() / 2, 0);
+
+                            graphics.drawImage(this.finishLineImage, x1 + width / 2
+                                    - this.finishLineImage.getWidth(), y1 - 5
+                                    - this.finishLineImage.getHeight() / 2, 0);
+
+                            drawTimedSprites(graphics, x1 - this.bigCloudImage.getWidth() / 2 + width
+                                    / 2, y1, 2, sprite.timer);
+
+                            this.player.velX = 0;
+
+                            this.player.setScreenPosition(this.player.getScreenX(), sprite.getScreenY() + 38
+                                    - Math.abs((1000 - sprite.timer % 2000) / 30));
+                        }
+                    }
+                    break;
+
+                case 24:
+
+                    if (sprite.active) {
+                        image = this.bombImage;
+
+                        if (sprite.timer % 300 > 150) {
+                            image = this.bannerImage;
+                        }
+                    } else {
+                        // While type 24 is not intact, displayValue follows the player's timer at
+                        // one unit for every 200 timer ticks, and the player shakes around the
+                        // sprite.
+                        this.displayValue = this.player.timer / 200;
+
+                        graphics.drawImage(this.bannerImage, x1 - 3 + this.nextRandom(10), y1 - 7
+                                + this.nextRandom(10), Graphics.BOTTOM | Graphics.HCENTER);
+
+                        graphics.drawImage(this.bridgeImage2, x1 - 6 + this.nextRandom(10), y1 - 4
+                                + this.nextRandom(7), Graphics.BOTTOM | Graphics.HCENTER);
+
+                        graphics.drawImage(this.bridgeImage2, x1 - 6 + this.nextRandom(10), y1 - height / 2
+                                - 4 + this.nextRandom(10), Graphics.BOTTOM | Graphics.HCENTER);
+
+                        graphics.drawImage(this.bridgeImage2, x1 - width / 3 - 6 + this.nextRandom(10), y1
+                                - height / 4 - 4 + this.nextRandom(10), Graphics.BOTTOM | Graphics.HCENTER);
+
+                        graphics.drawImage(this.bridgeImage2, x1 + width / 3 - 6 + this.nextRandom(10), y1
+                                - height / 4 - 4 + this.nextRandom(10), Graphics.BOTTOM | Graphics.HCENTER);
+
+                        graphics.drawImage(this.barrierImage, x1 - width / 3 - 3 + this.nextRandom(10), y1
+                                - height / 2 - 4 + this.nextRandom(7), Graphics.BOTTOM | Graphics.HCENTER);
+
+                        graphics.drawImage(this.barrierImage, x1 + width / 3 - 6 + this.nextRandom(10), y1
+                                - height / 2 - 4 + this.nextRandom(7), Graphics.BOTTOM | Graphics.HCENTER);
+
+                        this.player.setScreenPosition(sprite.getScreenX() + 1 - this.nextRandom(4), sprite.getScreenY() + height / 2
+                                + this.nextRandom(10));
+
+                        // Counters are reset only once the last particle slot has gone negative.
+                        if (this.particleLife[9] < 0) {
+                            this.resetCounters();
+                        }
+                    }
+                    break;
+
+                case 25:
+
+                    image = this.mirrorImage;
+
+                    if (!sprite.active) {
+                        int n14 = 0;
+
+                        if (this.attractMode) {
+                            n14 = 35;
+                        }
+
+                        if (sprite.timer % 300 <= 150) {
+                            // Slides the image across the screen in step with cooldown: at 4000 it
+                            // is at the right edge, and at 0 it is at x = 0. attractMode raises it
+                            // by 35 pixels.
+                            graphics.drawImage(this.frameBImage, GameMIDlet.screenWidth * this.cooldown / 4000,
+                                    GameMIDlet.screenHeight / 2 - 3 - n14, 0);
+                        } else {
+                            graphics.drawImage(this.bigCrateImage, GameMIDlet.screenWidth * this.cooldown / 4000,
+                                    GameMIDlet.screenHeight / 2 - 3 - n14, 0);
+                        }
+
+                        // From cooldown 1900 down to 1000 the bird drops from near screen centre.
+                        // Below 1000, flashTimer follows cooldown / 4, so 800 gives 200. A
+                        // cooldown of exactly 1000 matches neither branch.
+                        if (this.cooldown < 1900 && this.cooldown > 1000) {
+                            graphics.drawImage(this.birdImage, GameMIDlet.screenWidth / 2 - 2,
+                                    GameMIDlet.screenHeight / 2 + GameMIDlet.screenHeight * (2000 - this.cooldown)
+                                            / 4000 - n14, 0);
+                        } else if (this.cooldown < 1000) {
+                            this.flashTimer = this.cooldown >> 2;
+                        }
+                    }
+                    break;
+
+                case 26:
+
+                    image = this.bridgeImage;
+
+                    // The alternate image is used only when it has been loaded and the player's
+                    // timer is past 1000.
+                    if (this.flagAltImage != null && this.player.timer > 1000) {
+                        image = this.flagAltImage;
+                    }
+                    break;
+
+                case 27:
+
+                    image = this.crateBonusImage;
+
+                    break;
+
+                case 28:
+
+                    image = this.signImage;
+                    // Debris phase, advancing one step for every 16 timer ticks. Both branches
+                    // take it modulo width / 3 or height, so a width under 3 or a height of 0
+                    // throws.
+                    int c9 = sprite.timer >> 4;
+                    if (sprite.active) {
+                        // While intact, the base image shakes by up to one pixel vertically; once
+                        // broken, it is drawn 2 pixels lower.
+                        y1 = y1 - 1 + this.nextRandom(2);
+
+                        graphics.drawImage(this.debrisImage, x1 - width / 2 - c9 % (width / 3) - 1
+                                + this.nextRandom(3), y1 - height / 4 + c9 % (width / 3) / 4 - 1
+                                + this.nextRandom(3), 0);
+                    } else {
+                        graphics.drawImage(this.debrisImage, x1 + width / 4 + this.nextRandom(3), y1 - 3
+                                * height / 4 - c9 % height - this.nextRandom(2), 0);
+
+                        if (c9 % height < height / 5) {
+                            graphics.drawImage(this.bridgeImage2, x1 + width / 4 + this.nextRandom(3), y1
+                                    - 3 * height / 4 - height - this.nextRandom(10), 0);
+                        }
+
+                        y1 += 2;
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+
+                // Only the image-based cases get this shared bottom-centre draw; the hand-drawn
+                // cases have already painted themselves.
+                if (image != null) {
+                    graphics.drawImage(image, x1, y1, Graphics.BOTTOM | Graphics.HCENTER);
+                }
+            }
+        }
+    }
+
+    // Draws a rotated bar shaded from white to black using 16.16 fixed-point trigonometry
+    private void drawRotatingGradient(Graphics graphics) {
+        // Maps the angle onto the table index used by cosineValue/sineValue: 262144 / 4096 = 64
+        // angle units per index, so an angle of 262144 gives index 4096.
+        int n = this.angle * 4096 / 262144;
+
+        // cosineValue and sineValue results are scaled by 65536 further down, so they are taken as
+        // 16.16 fixed point; 45 is the bar length and 7 its half-thickness, in pixels.
+        int n2 = cosineValue(n) * 45;
+        int n3 = sineValue(n) * 45;
+
+        int n4 = sineValue(n) * 7;
+        int n5 = cosineValue(n) * 7;
+
+        int n6 = 22 - this.cameraX;
+        int n7 = GameMIDlet.screenHeight - 25 + this.cameraY;
+
+        // (n8, n9) sits one half-thickness off the pivot (n6, n7), at right angles to the bar's
+        // direction, which gives the first corner of the near edge.
+        int n8 = n6 - n4 / 65536;
+        int n9 = n7 - n5 / 65536;
+
+        // (n10, n11) and (n12, n13) are the two corners at the far end, 45 pixels along the bar
+        // and 7 pixels to either side of its axis.
+        int n10 = n6 + (n2 - n4) / 65536;
+        int n11 = n7 - (n3 + n5) / 65536;
+
+        int n12 = n6 + (n2 + n4) / 65536;
+        int n13 = n7 - (n3 - n5) / 65536;
+
+        // (n14, n15) is the width vector of the far edge; the loop walks it from n10/n11 toward
+        // n12/n13.
+        int n14 = n12 - n10;
+        int n15 = n13 - n11;
+
+        int n16 = n10;
+        int n17 = n11;
+        int n18 = n8;
+        int n19 = n9;
+
+        int n20 = 255;
+        int n21 = 255;
+        int n22 = 255;
+
+        // The step count is the Manhattan length of the far edge, because each step moves one
+        // pixel in x or in y. If both corners round to the same pixel, abs is 0 and the divisions
+        // below throw ArithmeticException.
+        int abs = Math.abs(n14) + Math.abs(n15);
+
+        // Colour step per line: a 14-pixel edge gives -255 / 14 = -18, so white fades to 255 - 14
+        // * 18 = 3 rather than pure black. When abs is larger than 255 the step is 0 and the whole
+        // bar stays white.
+        int n23 = -255 / abs;
+        int n24 = -255 / abs;
+        int n25 = -255 / abs;
+
+        // Each pass draws one line from the moving far-edge point back to the moving near-edge
+        // point, and both points shift by the same pixel, so the lines sweep across the bar's
+        // width like a fill.
+        for (int i = 0; i < abs; ++i) {
+            graphics.setColor(n20, n21, n22);
+
+            n20 += n23;
+            n21 += n24;
+            n22 += n25;
+
+            graphics.drawLine(n16, n17, n18, n19);
+
+            int n26 = n12 - n16;
+            int n27 = n13 - n17;
+
+            // Cross product of the edge vector with the vector still left to go. Its sign tells
+            // whether the walk has fallen behind in x or in y, so the step stays close to the
+            // straight edge; this is a Bresenham-style choice.
+            int n28 = n14 * n27;
+            int n29 = n26 * n15;
+
+            // Both ends only ever step by +1, so the sweep can only head toward increasing x and
+            // y. If the far edge points the other way, the point moves away from n12/n13 instead
+            // of toward it.
+            if (n28 < n29) {
+                int n30 = n16 + 1;
+                int n31 = n18 + 1;
+
+                n16 = n30;
+                n18 = n31;
+            } else if (n28 > n29) {
+                int n32 = n17 + 1;
+                int n33 = n19 + 1;
+
+                n17 = n32;
+                n19 = n33;
+            } else if (n26 > n27) {
+                int n34 = n16 + 1;
+                int n35 = n18 + 1;
+
+                n16 = n34;
+                n18 = n35;
+            } else {
+                int n36 = n17 + 1;
+                int n37 = n19 + 1;
+
+                n17 = n36;
+                n19 = n37;
+            }
+        }
+
+        // The horizon image is centred 8 pixels below the pivot and is drawn after the gradient,
+        // so it covers the bar's base.
+        graphics.drawImage(this.groundImage2, n6, n7 + 8, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    /**
+     * Draws a non-negative number with digit images. The align bits follow the Graphics anchor
+     * values: 1 centres horizontally, 2 centres vertically, 4 is left, 8 is right and 32 is
+     * bottom. Leading zeros are skipped, but a lone 0 is still drawn.
+     */
+    private void drawNumber(Graphics graphics, int number, int x, int y, int align) {
+        int divisor = 1;
+        int width = 8;
+        boolean canDraw = false;
+        // The width is only needed when the number is right or centre aligned. Each digit counts
+        // as 8 pixels here, while drawing advances by the image width plus 1, so the two agree
+        // only when digit images are 7 pixels wide.
+        if ((align & 4) == 0) {  // Not left aligned: measure the width first
+            int temp = 0;
+            int d = 1;
+            int rest = number;
+            while (d > 0) {
+                int digit;
+                // A quotient of 10 or more means d is still below the top digit, so d grows by ten
+                // and the loop repeats. For 345, d goes 1, 10, 100, and divisor ends at 100 for
+                // the drawing pass.
+                if ((digit = rest / d) >= 10) {
+                    divisor = d *= 10;
+                    continue;
+                }
+
+                // canDraw stays set once the first non-zero digit is reached, so inner zeros such
+                // as the 0 in 305 are kept.
+                if (digit > 0 || d == 1) {  // Skip leading zeros
+                    canDraw = true;
+                }
+                if (canDraw) {
+                    temp += width;
+                    rest -= digit * d;
+                }
+                d /= 10;
+            }
+            
+            if ((align & 8) > 0) {  // Right aligned
+                x -= temp;
+            }
+            if ((align & 1) > 0) {  // Center aligned horizontally
+                x -= temp / 2;
+            }
+        }
+        
+        // The digit images are taken to be 9 pixels tall for the vertical alignments: bottom moves
+        // up by 9, and centre moves up by 4.
+        if ((align & 32) > 0) {  // Bottom aligned
+            y -= 9;
+        }
+        if ((align & 2) > 0) {  // Center aligned vertically
+            y -= 4;
+        }
+        
+        // Now draw the digits from left to right
+        while (divisor > 0) {
+            int digit;
+            if ((digit = number / divisor) >= 10) {
+                divisor *= 10;
+                continue;
+            }
+
+            if (digit > 0 || divisor == 1) {  // Skip leading zeros
+                canDraw = true;
+            }
+            if (canDraw) {
+                // 20 is Graphics.TOP | Graphics.LEFT, so x is the left edge of each digit.
+                graphics.drawImage(digitImages[digit], x, y, 20);
+                x += digitImages[digit].getWidth() + 1;
+                number -= digit * divisor;
+            }
+            divisor /= 10;
+        }
+        
+    }
+
+    private void drawHud(Graphics graphics) {
+        // 24 is TOP | RIGHT, so the freeze timer's last digit ends 7 pixels from the right edge.
+        drawNumber(graphics, freezeTimer, GameMIDlet.screenWidth - 7, 7, 24);
+
+        graphics.drawImage(barFrameImage, 7, 7, 0);
+
+        // energy is scaled to the frame width, with 4000 meaning full, and 4 is taken off so the
+        // fill stays inside the frame border. For example, energy 2000 with a 48-pixel frame gives
+        // 48*2000/4000 - 4 = 20 pixels of fill.
+        int power = (energy * barFrameImage.getWidth()) / 4000 - 4;
+        if (power < 0) {
+            power = 0;
+        }
+        // The clip limits the fill image to the current power width. It is reset to the full
+        // screen below, before anything else is drawn.
+        graphics.setClip(9, 9, power, 5);
+        graphics.drawImage(barFillImage, 9, 9, 0);
+
+        // While bonusTimer2 runs, the bar alternates between green and yellow every 150 ms of a
+        // 300 ms cycle.
+        if (bonusTimer2 > 0 && (bonusTimer2 % 300) > 150) {
+            graphics.setColor(0x00ff00);
+            graphics.fillRect(9, 9, power, 5);
+        } else if (bonusTimer2 > 0) {
+            graphics.setColor(0xffff00);
+            graphics.fillRect(9, 9, power, 5);
+        }
+
+        graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+        // countdown walks itemIds in ascending order of position, and a 0 entry ends the list.
+        // When the player passes the current entry during state 3, the next one becomes current.
+        // The marker is only drawn for entries 26 to 498 units ahead.
+        if (countdown != -1) {
+            if (itemIds[countdown] < player.getX() && gameState == 3) {
+                countdown++;
+                if (itemIds[countdown] == 0) {
+                    countdown = -1;
+                }
+            } else if (itemIds[countdown] - player.getX() > 25 && itemIds[countdown] - player.getX() < 499 && itemIds[countdown] > 0 && !bonusEnabled) {
+                int itemX = itemIds[countdown] - player.getX(); // distance ahead of the player
+                // World distance is converted to screen pixels by a factor of 256/170. A distance
+                // of 340 becomes (340<<8)/170 = 512 pixels, before the player's screen x is added.
+                itemX = ((itemX << 8) / 170) + player.getScreenX() - cameraX;
+                int itemY = -((itemCounts[countdown] << 8) / 170) + cameraY + GameMIDlet.screenHeight;
+                // The marker is clamped to stay on screen: at most one marker width (14) from the
+                // right edge, and between 12 and screenHeight-22 vertically.
+                itemX = Math.min(itemX, GameMIDlet.screenWidth - 7 * 2);
+                itemY = Math.max(itemY, 12);
+                itemY = Math.min(itemY, GameMIDlet.screenHeight - 22);
+
+                graphics.setColor(0xff0000);
+                graphics.fillArc(itemX, itemY, 7 * 2, 7 * 2, 0, 360);
+                // The number shown inside the marker is the distance divided by 50.
+                drawNumber(graphics, (itemIds[countdown] - player.getX()) / 50, itemX + 4, itemY + 2, 0);
+
+                // The hint is shown only once: hasLevelData blocks a repeat, and it appears only
+                // at the first item of level setting 0 when bestRound is below 1.
+                if (countdown == 0 && !hasLevelData && Storage.getValue(13) == 0 && bestRound < 1 && gameState == 3) {
+                    hasLevelData = true;
+                    dialogState = 5;
+                    showMessage(Resources.getText(124));
+                }
+            }
+        }
+
+        if (bonusDisplay > 0) {
+            int numX = player.getScreenX() - cameraX;
+            // The popup rises as bonusDisplay counts down from 1000. At 1000 it sits at the
+            // player. At 0 it sits half a screen higher.
+            int numY = GameMIDlet.screenHeight - (player.getScreenY() - cameraY + (GameMIDlet.screenHeight * (1000 - bonusDisplay)) / 2000);
+
+            // Only the gear value is shown for a combo below 2. Otherwise the combo count, an icon
+            // and the gear value are shown side by side.
+            if (comboCount < 2) {
+                drawNumber(graphics, gearIndex, numX, numY, 36);
+            } else {
+                drawNumber(graphics, comboCount, numX, numY, 36);
+                graphics.drawImage(digitBackground, numX + 7 + 2, numY, 36);
+                drawNumber(graphics, gearIndex, numX + 7 + 9 + 4, numY, 36);
+            }
+        }
+
+        if (flashCount > 0 && gameState == 4) {
+            int w = effectSheet.getWidth() / 3;
+            int h = effectSheet.getHeight() / 3;
+            int x = (GameMIDlet.screenWidth / 2) - w - 1;
+            int y = ((GameMIDlet.screenHeight * 4) / 5) - 56;
+            graphics.setClip(x, y, w, h);
+            // effectSheet is a 3x3 grid. Cell (comboCount-1) is picked as column (n%3) and row
+            // (n/3), so comboCount 5 picks column 1, row 1. The second clip always shows column 1
+            // of row 2.
+            graphics.drawImage(effectSheet, x - ((comboCount - 1) % 3) * w, y - ((comboCount - 1) / 3) * h, 0);
+            graphics.setClip(x + w + 2, y, w, h);
+            graphics.drawImage(effectSheet, x - w + 2, y - h * 2, 0);
+            graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        }
+    }
+
+    // Draws the letterbox frame and the elapsed-time clock
+    private void drawClock(Graphics graphics) {
+        graphics.setColor(0x000000);
+        graphics.drawRect(0, 35, 1, GameMIDlet.screenHeight - 70 - 1);
+        graphics.drawRect(GameMIDlet.screenWidth - 2, 35, 1, GameMIDlet.screenHeight - 70 - 1);
+        graphics.fillRect(0, 0, GameMIDlet.screenWidth, 35);
+        graphics.fillRect(0, GameMIDlet.screenHeight - 35, GameMIDlet.screenWidth, 35);
+
+        graphics.setFont(smallFont);
+
+        graphics.drawLine(2, 35, 5, 35); // '('
+        graphics.drawLine(2, 35 + 1, 2, 35 + 3);
+
+        graphics.drawLine(GameMIDlet.screenWidth - 3, 35, GameMIDlet.screenWidth - 3 - 3, 35); // ')'
+        graphics.drawLine(GameMIDlet.screenWidth - 3, 35 + 1, GameMIDlet.screenWidth - 3, 35 + 3);
+
+        graphics.drawLine(2, GameMIDlet.screenHeight - 35 - 1, 5, GameMIDlet.screenHeight - 35 - 1); // '('
+        graphics.drawLine(2, GameMIDlet.screenHeight - 35 - 2, 2, GameMIDlet.screenHeight - 35 - 4);
+
+        graphics.drawLine(GameMIDlet.screenWidth - 3, GameMIDlet.screenHeight - 35 - 1, GameMIDlet.screenWidth - 3 - 3, GameMIDlet.screenHeight - 35 - 1); // ')' 
+        graphics.drawLine(GameMIDlet.screenWidth - 3, GameMIDlet.screenHeight - 35 - 2, GameMIDlet.screenWidth - 3, GameMIDlet.screenHeight - 35 - 4);
+
+        // Parse time
+        int minutes = cameraShake / 60000;
+        int seconds = (cameraShake % 60000) / 1000;
+        int milliseconds = (cameraShake % 1000) / 10;
+
+        int h1 = minutes / 10;
+        int m1 = minutes % 10;
+        int s1 = seconds / 10;
+        int s2 = seconds % 10;
+        int ms1 = milliseconds / 10;
+        int ms2 = milliseconds % 10;
+
+        // digitChars holds the digits 0 to 9 at their own index and ':' at index 10. Each value is
+        // drawn as a one-character substring, so a value must stay between 0 and 9.
+        int digitW = smallFont.substringWidth(digitChars, 0, 1);
+        int colonW = smallFont.substringWidth(digitChars, 10, 1);
+
+        // The clock is right-aligned inside the frame by subtracting six digit widths and two
+        // colon widths from the right margin.
+        int timeX = (GameMIDlet.screenWidth - 2) - 3 * 2 - (digitW * 6 + colonW * 2);
+        graphics.drawSubstring(digitChars, h1, 1, timeX, 35 + 6, 20);
+        timeX += digitW;
+        graphics.drawSubstring(digitChars, m1, 1, timeX, 35 + 6, 20);
+        timeX += digitW;
+        graphics.drawSubstring(digitChars, 10, 1, timeX, 35 + 6, 20); // colon
+        timeX += colonW;
+        graphics.drawSubstring(digitChars, s1, 1, timeX, 35 + 6, 20);
+        timeX += digitW;
+        graphics.drawSubstring(digitChars, s2, 1, timeX, 35 + 6, 20);
+        timeX += digitW;
+        graphics.drawSubstring(digitChars, 10, 1, timeX, 35 + 6, 20); // colon
+        timeX += colonW;
+        graphics.drawSubstring(digitChars, ms1, 1, timeX, 35 + 6, 20);
+        timeX += digitW;
+        graphics.drawSubstring(digitChars, ms2, 1, timeX, 35 + 6, 20);
+
+        // The status text blinks. It shows while bit 1024 of the elapsed time is clear, which is
+        // about every other 1.024 seconds.
+        if ((cameraShake & 1024) == 0) {
+            graphics.drawString(appTitle, 3 + 5, 35 + 6, 20);
+        }
+    }
+
+    /**
+     * Linear congruential step on displayValue, with int overflow wrapping on purpose. The low 16
+     * bits scale range down, so the result lies in [0, range) as long as range*65535 fits in an
+     * int. For range 6 and low bits 32768, the result is 3.
+     */
+    private int nextRandom(int range) {
+        displayValue = -1644122275 * displayValue - 1644122275;
+        return range * (displayValue & 0xffff) >>> 16;
+    }
+
+    /**
+     * Angles use 4096 units per full turn, and sinTable holds the first quarter turn in 1024
+     * steps. Adding 4096 keeps angles from -4096 upward non-negative before the quadrant is taken.
+     * Angle 1500 is quadrant 1, index 476, and returns sinTable[547].
+     */
+    private static int sineValue(int angle) {
+        int fixedAngle = angle + 4096;
+        int quadrant = (fixedAngle * 4 / 4096) & 3;
+        int index = angle & 1023;
+
+        switch (quadrant) {
+            case 0:
+                return sinTable[index];
+            case 1:
+                return sinTable[1023 - index];
+            case 2:
+                return -sinTable[index];
+            case 3:
+                return -sinTable[1023 - index];
+        }
+        return 0;
+    }
+
+    /**
+     * Cosine is sine shifted by a quarter turn, which is 1024 units.
+     */
+    private static int cosineValue(int angle) {
+        return sineValue(angle + 1024);
+    }
+
+    private void handleActionKey() {
+        switch (Storage.currentScreen()) {
+            case 15:
+            case 16:
+                {
+                    int selected = Storage.selectedIndex;
+                    // Entries flagged in checkpointHit cannot be chosen. The key press is ignored
+                    // and the menu stays open.
+                    if (checkpointHit[selected]) {
+                        return;
+                    }
+                    closeMenu();
+                    if (selected == 0) {
+                        if (Storage.currentScreen() == 15) {
+                            openMenu(1);
+                            return;
+                        }
+                        openMenu(4);
+                        return;
+                    }
+                    sound.stop();
+                    finished = false;
+                    // Entry 0 opens a submenu. The other entries pick level selected-1, and the
+                    // level is stored both in setting 13 and in carFuel.
+                    Storage.setValue(13, selected - 1);
+                    carFuel = selected - 1;
+                    dragOffset = 1;
+                    Storage.setScreen(18);
+                    gameState = -1;
+                    nextState = 0;
+                    return;
+                }
+            case 19:
+                closeMenu();
+                openHelp();
+                return;
+            case 20:
+                {
+                    int selected = Storage.selectedIndex;
+                    if (checkpointHit[selected]) {
+                        return;
+                    }
+                    closeMenu();
+                    // The menu's visible rows are mapped back to fixed action numbers. At level 11
+                    // the first row is missing, and row 2 never maps to an action, so later rows
+                    // are shifted up by one.
+                    if (Storage.getValue(13) == 11) {
+                        selected++;
+                    }
+                    if (selected > 1) {
+                        selected++;
+                    }
+                    if (selected == 0) {
+                        // Moving to the next level is capped at 11.
+                        Storage.setValue(13, Math.min(11, Storage.getValue(13) + 1));
+                        gameState = -1;
+                        startRound(false);
+                        Storage.setScreen(18);
+                        CommandBar.addCommand(backCommand, cursorImage);
+                        return;
+                    }
+                    if (selected == 1) {
+                        startRound(false);
+                        Storage.setScreen(18);
+                        CommandBar.addCommand(backCommand, cursorImage);
+                        return;
+                    }
+                    if (selected == 3) {
+                        startRound(true);
+                        Storage.setScreen(18);
+                        CommandBar.addCommand(backCommand, cursorImage);
+                        return;
+                    }
+                    if (selected == 4) {
+                        openMenu(2);
+                        return;
+                    }
+                    if (selected == 5) {
+                        Dialog.setMode(16);
+                        openDialog();
+                        return;
+                    }
+                    break;
+                }
+            case 21:
+                closeMenu();
+                stopGame();
+                showResultScreen(1);
+                gameState = -1;
+                return;
+            case 22:
+                closeMenu();
+                stopGame();
+                Dialog.setMode(16);
+                openDialog();
+                return;
+            case 23:
+                // The first press loads the image and shows the text panel. A second press
+                // releases the image and closes the screen.
+                if (!finished2) {
+                    pauseImage = loadImage(-2147483606);
+                    finished2 = true;
+                    Dialog.prepare(1, 0, null);
+                    Util.initText(null, Resources.getText(44), 0, 0, 0, -1, -1, null);
+                    Util.setText("");
+                    return;
+                }
+                pauseImage = null;
+                closeMenu();
+                closeInfo();
+                return;
+            case 24:
+                if (!finished2) {
+                    loseImage = loadImage(-2147483605);
+                    finished2 = true;
+                    Dialog.prepare(1, 0, null);
+                    Util.initText(null, Resources.getText(44), 0, 0, 0, -1, -1, null);
+                    Util.setText("");
+                    return;
+                }
+                loseImage = null;
+                closeMenu();
+                dragOffset = 2;
+                return;
+            case 25:
+                closeMenu();
+                if (!attractMode) {
+                    attemptCount++;
+                }
+                if (Storage.getValue(14) == 1) {
+                    showResultScreen(2);
+                    return;
+                }
+                showResultScreen(3);
+                return;
+            case 26:
+                closeMenu();
+                startRound(false);
+                Storage.setScreen(18);
+                CommandBar.addCommand(backCommand, cursorImage);
+                return;
+            case 27:
+                {
+                    int selected = Storage.selectedIndex;
+                    closeMenu();
+                    if (selected == 0) {
+                        // With setting 14 equal to 1, attempts are not limited. Otherwise,
+                        // reaching the limit shows prompt 3 and resets the count instead of
+                        // restarting.
+                        if (Storage.getValue(14) == 1) {
+                            attemptCount = 0;
+                        } else if (attemptCount >= Storage.getValue(14)) {
+                            showPrompt(3);
+                            attemptCount = 0;
+                            return;
+                        }
+                        startRound(false);
+                        Storage.setScreen(18);
+                        CommandBar.addCommand(backCommand, cursorImage);
+                        return;
+                    }
+                    if (selected == 1) {
+                        startRound(true);
+                        Storage.setScreen(18);
+                        CommandBar.addCommand(backCommand, cursorImage);
+                        return;
+                    }
+                    break;
+                }
+            case 29:
+                closeMenu();
+                dragOffset = 3;
+                return;
+            default:
+                handleMenuItem();
+                break;
+        }
+    }
+
+    private void handleBackKey() {
+        closeMenu();
+        switch (Storage.currentScreen()) {
+            case 3:
+            case 4:
+            case 15:
+            case 19:
+            case 20:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                dragOffset = 2;
+                return;
+            case 16:
+            case 21:
+                stopGame();
+                gameState = -1;
+                nextState = -1;
+                showResultScreen(1);
+                return;
+            case 17:
+                stopGame();
+                Dialog.setMode(15);
+                openDialog();
+                gameState = -1;
+                return;
+            case 22:
+                stopGame();
+                Dialog.setMode(16);
+                openDialog();
+                gameState = -1;
+                return;
+            case 29:
+                showPrompt(2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void pointerPressed(int x, int y) {
+        // One event is swallowed after a flag was set elsewhere. pointerReleased and
+        // pointerDragged check the same flag.
+        if (paused) {
+            paused = false;
+            return;
+        }
+
+        // Input is ignored while a state change is pending, that is, while nextState differs from
+        // gameState.
+        if (gameState == nextState) {
+            // x is passed on as a key code and y as a game action, as expected by mapKeyToAction.
+            final int key = mapKeyToAction(x, y);
+            if (gameState == 8) {
+                if (key == 1) {
+                    boolean canSetHome;
+                    switch (Storage.currentScreen()) {
+                        case 14:
+                        case 17:
+                        case 19:
+                        case 23:
+                        case 24:
+                        case 25:
+                        case 26:
+                            canSetHome = true;
+                            break;
+                        default:
+                            canSetHome = false;
+                    }
+                    // On the listed text screens, fire first pages the text panel through the
+                    // dialog. Only when the text is at its end does fire request an exit.
+                    if (canSetHome && !Util.isAtEnd()) {
+                        Dialog.pointerPressed(56, 6);
+                    } else {
+                        exitRequested = true;
+                    }
+                } else {
+                    Dialog.pointerPressed(x, y);
+                }
+                return;
+            }
+
+            if (splashState == -1) {
+                if (key == 1) {
+                    carX++;
+
+                    if (gameState == 4 || gameState == 3) {
+                        airborne = true;
+
+                        // shift the earlier press times and record this one
+                        for (int j = 0; j < tapTimestamps.length - 1; j++) {
+                            tapTimestamps[j] = tapTimestamps[j + 1];
+                        }
+                        tapTimestamps[tapTimestamps.length - 1] = System.currentTimeMillis();
+                    }
+                    if (gameState == 7) {
+                        carAngle++;
+                    }
+                } else if (key == 5 && comboUnlocked && !attractMode && !bonusEnabled && Storage.getValue(13) != 12) {
+                    bonusEnabled = true;
+                    altitude = 8000;
+                    laneWidth = 5 * 4000;
+                    bonus = (1 * 2000);
+
+                    freezeTimer = 15 * 2000;
+
+                    launch(0, 4, true);
+                } else if (key == 4 && comboUnlocked && !attractMode && !bonusEnabled && Storage.getValue(13) != 12) {
+                    bonusEnabled = true;
+                    launch(0, 4, true);
+                } else if (key > 11 && gameState == 1) {
+                    // for the combo
+                    if (key - 10 == comboSequence[bonusLevel] && Storage.getValue(13) != 12) {
+                        bonusLevel += 1;
+                        comboTimer2 = 3000;
+                    }
+                    if (bonusLevel == 10) {
+                        comboUnlocked = true;
+                        bonusLevel = 0;
+
+                        // tell the player
+                        nextState = 9;
+                        String text = Resources.getText(120);
+                        Util.openBox(15, 30, GameMIDlet.screenWidth - 30, GameMIDlet.screenHeight - 60, 0xff, 0, null);
+
+                        // The argument order here differs from Util.openBox above: height
+                        // comes before width.
+                        setArea(15, 30, GameMIDlet.screenHeight - 30, GameMIDlet.screenWidth - 60);
+                        Util.setText(text);
+                    }
+                } else if (key == 11 && comboUnlocked && !attractMode && !bonusEnabled && Storage.getValue(13) != 12 && altitude < 10000) {
+                    energy = 4000;
+                }
+
+                if (key == 2) {
+                    carY++;
+                } else if (key == 3) {
+                    carAngle++;
+                }
+            } else {
+                splashSkipped = true;
+            }
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (gameState == 8) {
+            Dialog.pointerReleased(x, y);
+            return;
+        }
+        if (!paused) {
+            if (gameState == 8) {
+                Dialog.pointerReleased(x, y);
+            }
+            return;
+        }
+        paused = false;
+    }
+
+    public final void pointerDragged(int x, int y) {
+        if (paused) {
+            return;
+        }
+        int key = mapKeyToAction(x, y);
+
+        if (gameState == 8) {
+            Dialog.pointerDragged(x, y);
+        } else if (key == 1) {
+            airborne = false;
+        }
+    }
+
+    public final void handleCommand(Command command) {
+        // Commands are dropped in states 0 and 6, and while a state change is pending. lastCommand
+        // is updated only when a command gets past this check.
+        if (gameState == 0 || gameState == 6 || gameState != nextState) {
+            return;
+        }
+
+        if (command == exitCommand) {
+            handleActionKey();
+        } else if (command == menuCommand) {
+            handleBackKey();
+        } else if (command == backCommand) {
+            airborne = false;
+            dragOffset = 2;
+        } else if (command == okCommand) {
+            handleBackKey();
+        } else if (command == cancelCommand) {
+            exitRequested = true;
+        } else if (command == continueCommand) {
+            handleActionKey();
+        } else if (command.getCommandType() == 2) { // Command.BACK
+            if (gameState != -1 && gameState != 8 && gameState != 7) {
+                handleCommand(backCommand);
+                return;
+            }
+            if (gameState == 8 || gameState == 7) {
+                handleCommand(okCommand);
+                return;
+            }
+            if (Storage.currentScreen() == 29) {
+                handleCommand(menuCommand);
+                return;
+            }
+        }
+
+        lastCommand = command;
+    }
+
+    public final void commandAction(Command command, Displayable disp) {
+    }
+
+    public final int[][] getReservedKeys() {
+        final int[][] result = {
+            {4, 5}
+        };
+        return result;
+    }
+
+    /**
+     * Maps a key code and its game action to an internal action. 1 is fire, 2 and 3 are the two
+     * steering directions, 4 is star, 5 is pound, and 10 to 19 are digits 0 to 9. In state 1 the
+     * steering digits fall through to their digit actions, so the combo can use them.
+     */
+    private int mapKeyToAction(int keyCode, int dRight) {
+        int action = -1;
+        // The verticalKeys layout steers with 2 and 8 and the up and down keys. Otherwise it
+        // steers with 4 and 6 and the left and right keys.
+        if (GameMIDlet.verticalKeys) {
+            if (keyCode == Canvas.KEY_NUM5) {
+                action = 1; // fire
+            } else if (keyCode == 50 && gameState != 1) { // up
+                action = 2;
+            } else if (keyCode == 56 && gameState != 1) { // down
+                action = 3;
+            } else if (keyCode == 48) {
+                action = 10;
+            } else if (keyCode == 49) {
+                action = 11;
+            } else if (keyCode == 50) {
+                action = 12;
+            } else if (keyCode == 51) {
+                action = 13;
+            } else if (keyCode == 52) {
+                action = 14;
+            } else if (keyCode == 54) {
+                action = 16;
+            } else if (keyCode == 55) {
+                action = 17;
+            } else if (keyCode == 56) {
+                action = 18;
+            } else if (keyCode == 57) {
+                action = 19;
+            } else if (keyCode == Canvas.KEY_STAR) {
+                action = 4;
+            } else if (keyCode == Canvas.KEY_POUND) {
+                action = 5;
+            } else if (dRight == Canvas.FIRE) {
+                action = 1;
+            } else if (dRight == Canvas.UP) {
+                action = 2;
+            } else if (dRight == Canvas.DOWN) {
+                action = 3;
+            }
+        } else {
+            if (keyCode == Canvas.KEY_NUM5) {
+                action = 1; // fire
+            } else if (keyCode == Canvas.KEY_NUM4 && gameState != 1) { // left
+                action = 2;
+            } else if (keyCode == Canvas.KEY_NUM6 && gameState != 1) { // right
+                action = 3;
+            } else if (keyCode == Canvas.KEY_NUM0) {
+                action = 10;
+            } else if (keyCode == Canvas.KEY_NUM1) {
+                action = 11;
+            } else if (keyCode == Canvas.KEY_NUM2) {
+                action = 12;
+            } else if (keyCode == Canvas.KEY_NUM3) {
+                action = 13;
+            } else if (keyCode == Canvas.KEY_NUM4) {
+                action = 14;
+            } else if (keyCode == Canvas.KEY_NUM6) {
+                action = 16;
+            } else if (keyCode == Canvas.KEY_NUM7) {
+                action = 17;
+            } else if (keyCode == Canvas.KEY_NUM8) {
+                action = 18;
+            } else if (keyCode == Canvas.KEY_NUM9) {
+                action = 19;
+            } else if (keyCode == Canvas.KEY_STAR) {
+                action = 4;
+            } else if (keyCode == Canvas.KEY_POUND) {
+                action = 5;
+            } else if (dRight == Canvas.FIRE) {
+                action = 1;
+            } else if (dRight == Canvas.LEFT) {
+                action = 2;
+            } else if (dRight == Canvas.RIGHT) {
+                action = 3;
+            } else if (dRight == Canvas.FIRE) {
+                action = 1;
+            }
+        }
+        return action;
+    }
+
+    // 背景绘图
+    protected final void updateBackground(int j) {
+        if (bgImage == null) {
+            bgImage = Resources.getImage(-2147483643);
+            backgroundImage = Resources.getImage(-2147483642);
+            groundImage = Resources.getImage(-2147483641);
+        }
+
+        if (Storage.currentScreen() != 18) {
+            // Offsets wrap at one image width, scaled by 64 and by 16, so the shifted values used
+            // in paint stay within 0 to width-1. The offsets are only updated while screen 18 is
+            // not shown.
+            cannonX = j % (backgroundImage.getWidth() << 6);
+            cannonY = j % (groundImage.getWidth() << 4);
+            Storage.showBackground = true;
+        }
+    }
+
+    protected final void paintBackground(Graphics g) {
+        if (!Storage.showBackground) {
+            return;
+        }
+
+        int backgroundWidth;
+
+        g.setColor(0x8e0606);
+        g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+        // 截剪
+        g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+        // 36 is BOTTOM | LEFT. The three layers are stacked from the screen bottom: ground at the
+        // bottom, backgroundImage above it, and bgImage above both.
+        g.drawImage(bgImage, 0, (GameMIDlet.screenHeight - backgroundImage.getHeight()) - groundImage.getHeight(), 36);
+
+        // The layers scroll at different rates: backgroundImage by 1/64 of j and groundImage by
+        // 1/16 of j.
+        g.drawImage(backgroundImage, -(cannonX >> 6), GameMIDlet.screenHeight - groundImage.getHeight(), 36);
+        g.drawImage(groundImage, -(cannonY >> 4), GameMIDlet.screenHeight, 36);
+
+        // A second copy fills the gap left by the scrolled-away part of the first copy. Any
+        // further copies start at twice the width minus the offset.
+        g.drawImage(backgroundImage, backgroundImage.getWidth() - (cannonX >> 6), GameMIDlet.screenHeight - groundImage.getHeight(), 36);
+        g.drawImage(groundImage, groundImage.getWidth() - (cannonY >> 4), GameMIDlet.screenHeight, 36);
+
+        // tile the remaining width
+        int bgWidth = bgImage.getWidth();
+        for (int i = bgWidth; i <= GameMIDlet.screenWidth; i += bgWidth) {
+            g.drawImage(bgImage, i, (GameMIDlet.screenHeight - backgroundImage.getHeight()) - groundImage.getHeight(), 36);
+        }
+
+        backgroundWidth = backgroundImage.getWidth();
+        for (int i = (backgroundWidth << 1) - (cannonX >> 6); i <= GameMIDlet.screenWidth; i += backgroundWidth) {
+            g.drawImage(backgroundImage, i, GameMIDlet.screenHeight - groundImage.getHeight(), 36);
+        }
+
+        backgroundWidth = groundImage.getWidth();
+        for (int i = (backgroundWidth << 1) - (cannonY >> 4); i <= GameMIDlet.screenWidth; i += backgroundWidth) {
+            g.drawImage(groundImage, i, GameMIDlet.screenHeight, 36);
+        }
+    }
+
+    private static void drawGradient(Graphics graphics) {
+        int segments = screenHeight / 4;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Draws one band more than screenHeight / 4 so rows left by the integer division are still
+        // filled. With a height of 130 there are 32 segments and 33 bands, covering 132 rows.
+        for (int step = 0; step < segments + 1; step++) {
+            // Red rises from 45 to 142 while green and blue go from 4 to 6 across the bands,
+            // giving a dark-to-bright red fade.
+            graphics.setColor(45 + ((step * 97) / segments), 4 + ((step * 2) / segments), 4 + ((step * 2) / segments));
+            graphics.fillRect(0, step * 4, screenWidth, 4);
+        }
+    }
+
+    private void enqueue(int itemId, int count) {
+        // countdown is both the next free slot and the entry count. The arrays hold 8 entries, so
+        // a ninth call before the count is reset throws ArrayIndexOutOfBoundsException.
+        itemIds[countdown] = itemId;
+        itemCounts[countdown] = count;
+        countdown++;
+    }
+
+    private void showMessage(String message) {
+        // Only opens the message box in state 3 and when the flag is not set.
+        if (gameState != 3 || attractMode) {
+            return;
+        }
+        nextState = 11;
+        Util.openBox(15, 30, screenWidth - 30, screenHeight - 60, 255, 0, null);
+        setArea(15, 30, screenHeight - 30, screenWidth - 60);
+        Util.setText(message);
+        carX = 0;
+        lastInputTime = System.currentTimeMillis();
+    }
+
+    private void dealCard() {
+        int soundId = -1;
+        // Sounds 92, 93 and 91 each take 4 of the 13 outcomes, and sound 94 takes 1.
+        switch (Storage.getValue(13)) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                soundId = 92;
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                soundId = 93;
+                break;
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                soundId = 91;
+                break;
+            case 12:
+                soundId = 94;
+                break;
+        }
+        // Plays the chosen sound about one time in three.
+        if (Storage.getValue(3) == 0) {
+            sound.play(soundId, -1);
+        }
+    }
+
+    public final String intToString(int value) {
+        // Appending to an empty buffer gives the plain decimal text, for example -5 becomes "-5".
+        return new StringBuffer().append("").append(value).toString();
+    }
+
+    private void addCommands() {
+        CommandBar.add(okCommand);
+        CommandBar.add(cancelCommand);
+        CommandBar.add(continueCommand);
+        CommandBar.add(menuCommand);
+        CommandBar.add(exitCommand);
+        CommandBar.add(backCommand);
+    }
+
+    private void updateState() {
+        if (fadeStep == 0) {
+            return;
+        }
+        // Steps 1 and 2 differ only in the event set before the shared action-key handling. Step 0
+        // does nothing.
+        if (fadeStep == 1) {
+            Storage.setScreen(19);
+            handleActionKey();
+            return;
+        }
+        if (fadeStep == 2) {
+            Storage.setScreen(25);
+            handleActionKey();
+        }
+    }
+
+    private void setArea(int areaX, int areaY, int areaWidth, int areaHeight) {
+        this.areaX = areaX;
+        this.areaY = areaY;
+        this.areaWidth = areaWidth;
+        this.areaHeight = areaHeight;
+    }
+
+    /** Paints the play screen: the loading bar, the records page, the pictures of 23 and 24, or a round. */
+    public final void paint(Graphics graphics) {
+        int width = GameMIDlet.screenWidth;
+        int height = GameMIDlet.screenHeight;
+        if (gameState == 0 || gameState == 6) {
+            drawGradient(graphics);
+            graphics.setColor(16777215);
+            graphics.drawRect(20, height / 2 - 4, width - 40, 8);
+            if (loadTotal > 0) {
+                graphics.fillRect(20, height / 2 - 4, (width - 40) * Math.min(loadProgress, loadTotal) / loadTotal, 8);
+            }
+            return;
+        }
+        if (gameState == 7) {
+            drawGradient(graphics);
+            graphics.setFont(smallFont);
+            graphics.setColor(16777215);
+            int top = 30;
+            if (menuPage == 0) {
+                for (int i = 0; i < selectHintItems[menuLine].length; i++) {
+                    graphics.drawString(selectHintItems[menuLine][i], 7, top + i * smallFont.getHeight(), 20);
+                }
+            } else {
+                int iconWidth = cloakImage.getWidth() / 6;
+                for (int index = menuLine == 0 ? 0 : bestScores[menuLine - 1] + 1; index <= bestScores[menuLine]; index++) {
+                    String[] lines = unlockedLevels[index] ? labelsOn[index] : hintLines;
+                    graphics.setClip(14, top, iconWidth, cloakImage.getHeight());
+                    graphics.drawImage(cloakImage, 14 - index * iconWidth, top, 20);
+                    graphics.setClip(0, 0, width, height);
+                    for (int i = 0; i < lines.length; i++) {
+                        graphics.drawString(lines[i], 18 + iconWidth, top + 5 + i * smallFont.getHeight(), 20);
+                    }
+                    top += Math.max(cloakImage.getHeight() + 7, 10 + smallFont.getHeight() * lines.length) + 5;
+                }
+                graphics.drawString(driverText, width / 2, height - 20, 33);
+            }
+            if (canMovePrev) {
+                graphics.drawImage(arrowImage, width - 10, 30, 20);
+            }
+            if (canMoveNext) {
+                graphics.drawImage(arrowImage, width - 10, height - 40, 20);
+            }
+            return;
+        }
+        Image picture = Storage.currentScreen() == 23 ? pauseImage : Storage.currentScreen() == 24 ? loseImage : null;
+        if (picture != null) {
+            graphics.drawImage(picture, width / 2, height / 2, 3);
+        }
+        if (Storage.currentScreen() != 18 || cachedSprites == null || cachedObjects == null) {
+            return;
+        }
+        int terrain = Storage.getValue(13) / 4 % 3;
+        drawHorizon(graphics, terrain);
+        // the ground, bottom up: the ground band, the second ground image, the terrain, each
+        // farther one scrolling slower
+        Image[] ground = {cloudTile, groundImage2, terrain == 0 ? ridgeImageZero : terrain == 1 ? grassTile : ridgeImageTwo};
+        int bottom = height + cameraY;
+        for (int i = 0; i < 3; i++) {
+            int tile = ground[i].getWidth();
+            for (int x = -(cameraX / (i + 1) % tile); x < width; x += tile) {
+                graphics.drawImage(ground[i], x, bottom, 36);
+            }
+            bottom -= ground[i].getHeight();
+        }
+        drawObjects2(graphics, 1);
+        drawObjects2(graphics, 2);
+        drawObjects2(graphics, 3);
+        drawObjects(graphics, 3);
+        if (gameState == 1 || gameState == 9) {
+            drawRotatingGradient(graphics);
+        }
+        drawPlayerScene(graphics);
+        drawObjects2(graphics, 4);
+        drawObjects(graphics, 4);
+        if (attractMode) {
+            drawClock(graphics);
+        } else {
+            drawHud(graphics);
+        }
+    }
+
+    private void repaintLoading() {
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    private void restoreGameScreen() {
+        repaintLoading();
+    }
+
+    /** What a round left behind that startRound does not set again. */
+    private void prepareNewRound() {
+        Util.close();
+        bonusCount = 0;
+        nitroTicks = 0;
+        cooldown = 0;
+        crashed = false;
+        player.timer = 0;
+    }
+
+    /** Loads the terrain of the level: one for levels 0-3 and 12, one for 4-7, one for 8-11. */
+    private void chooseTerrain() {
+        int terrain = Storage.getValue(13) / 4 % 3;
+        ridgeImageZero = terrain == 0 ? loadImage(-2147483638) : null;
+        grassTile = terrain == 1 ? loadImage(-2147483637) : null;
+        ridgeImageTwo = terrain == 2 ? loadImage(-2147483636) : null;
+    }
+
+    private void closeMenu() {
+        Util.close();
+        CommandBar.setCommand(null);
+    }
+
+    /** Opens the records page, on screen 17 from the level list 15 (menu 1) or 22 from 16 (menu 4), or the next-player menu (menu 2). */
+    private void openMenu(int menu) {
+        if (menu == 2) {
+            gameState = 8;
+            nextState = 8;
+            Dialog.setMode(27);
+            Dialog.prepare(0, 2, null);
+            Util.openPopup(2, null, Resources.getText(165), 0, 0, 0, -1, -1, null);
+            Util.setItem(0, null, Resources.getText(165), 0);
+            Util.setItem(1, null, Resources.getText(164), 0);
+            Util.select(0);
+            CommandBar.addCommand(cancelCommand, null);
+            CommandBar.addCommand(okCommand, null);
+            return;
+        }
+        Storage.setScreen(menu == 1 ? 17 : 22);
+        nextState = 6;
+    }
+
+    /** Opens the level list of the screen set by Dialog.setMode. */
+    private void openDialog() {
+        loadAssets();
+    }
+
+    /** Opens the menu after a round's result: next level, retry, replay, next player, level list. */
+    private void openHelp() {
+        int level = Storage.getValue(13);
+        int first = level == 11 ? 1 : 0;
+        int count = 5 - first;
+        checkpointHit = new boolean[count];
+        // the next level can be chosen once it is unlocked
+        checkpointHit[0] = first == 0 && level + 1 > bestRound;
+        nextState = 8;
+        Dialog.setMode(20);
+        Dialog.prepare(0, count, null);
+        Util.openPopup(count, null, Resources.getText(167), 0, 0, 0, -1, -1, null);
+        for (int i = 0; i < count; i++) {
+            Util.setItem(i, null, Resources.getText(162 + first + i), checkpointHit[i] ? 2 : 0);
+        }
+        Util.select(0);
+        CommandBar.addCommand(cancelCommand, null);
+        CommandBar.addCommand(okCommand, null);
+    }
+
+    /** Ends the round in play: its sound and panel go, and the menu music comes back. */
+    private void stopGame() {
+        Util.close();
+        sound.stop();
+        pendingAction = 3;
+        handleInput();
+    }
+
+    /** Opens screen 2 the main menu, 3 the number of players, 4 the options, or 29 leave the game. */
+    private void showPrompt(int screen) {
+        closeMenu();
+        gameState = 8;
+        nextState = 8;
+        Dialog.setMode(screen);
+        if (screen == 29) {
+            Dialog.prepare(1, 0, null);
+            Util.initText(null, Resources.getText(153), 0, 0, 0, -1, -1, null);
+            Util.setText(Resources.getText(160));
+            CommandBar.addCommand(exitCommand, null);
+            CommandBar.addCommand(menuCommand, null);
+            return;
+        }
+        String[] items;
+        if (screen == 2) {
+            items = new String[] {Resources.getText(150), Resources.getText(151), Resources.getText(152), Resources.getText(153)};
+        } else if (screen == 3) {
+            items = new String[4];
+            for (int i = 0; i < 4; i++) {
+                items[i] = Resources.format(158, new String[] {intToString(i + 1)});
+            }
+        } else {
+            items = new String[] {Resources.getText(Storage.getValue(3) == 0 ? 154 : 155),
+                    Resources.getText(Storage.getValue(12) == 0 ? 156 : 157),
+                    Resources.format(158, new String[] {intToString(Storage.getValue(14))}), Resources.getText(159)};
+        }
+        Dialog.prepare(0, items.length, null);
+        Util.openPopup(items.length, null, Resources.getText(screen == 2 ? 100 : 151), 0, 0, 0, -1, -1, null);
+        for (int i = 0; i < items.length; i++) {
+            Util.setItem(i, null, items[i], 0);
+        }
+        Util.select(0);
+        CommandBar.addCommand(cancelCommand, null);
+        if (screen != 2) {
+            CommandBar.addCommand(okCommand, null);
+        }
+    }
+
+    /** Leaves the first help page (23) for the second (24). */
+    private void closeInfo() {
+        Storage.setScreen(24);
+        finished2 = false;
+        handleActionKey();
+        CommandBar.addCommand(continueCommand, null);
+        CommandBar.addCommand(okCommand, null);
+    }
+
+    /** The entries of the main menu (2), the number of players (3) and the options (4). */
+    private void handleMenuItem() {
+        int screen = Storage.currentScreen();
+        int selected = Storage.selectedIndex;
+        if (screen == 2) {
+            closeMenu();
+            if (selected == 0) {
+                nextState = 13;
+            } else if (selected == 1) {
+                showPrompt(4);
+            } else if (selected == 2) {
+                Storage.setScreen(23);
+                finished2 = false;
+                handleActionKey();
+                CommandBar.addCommand(continueCommand, null);
+                CommandBar.addCommand(okCommand, null);
+            } else {
+                showPrompt(29);
+            }
+        } else if (screen == 3) {
+            Storage.setValue(14, selected + 1);
+            showPrompt(4);
+        } else if (screen == 4) {
+            if (selected == 0) {
+                Storage.setValue(3, Storage.getValue(3) == 0 ? 1 : 0);
+            } else if (selected == 1) {
+                Storage.setValue(12, Storage.getValue(12) == 0 ? 1 : 0);
+            } else if (selected == 3) {
+                resetSaveData();
+            }
+            handleInput();
+            if (selected == 2) {
+                showPrompt(3);
+                return;
+            }
+            showPrompt(4);
+            Storage.selectedIndex = selected;
+            Util.select(selected);
         }
     }
 }
