@@ -1,11 +1,13 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The soft keys of the game canvas, drawn by the game at the bottom of the screen. A command of
+ * The soft keys of the game canvas, drawn by the game at the bottom of the screen in full screen
+ * and shown by the phone as the canvas's commands out of it. A command of
  * type BACK, CANCEL, EXIT or STOP sits on the right soft key, any other on the left. Only the
  * commands made known with add are handed on when their key is pressed.
  */
@@ -26,6 +28,7 @@ public class CommandBar {
         int side = type == Command.BACK || type == Command.CANCEL || type == Command.EXIT || type == Command.STOP ? 1 : 0;
         keys[side] = command;
         icons[side] = icon;
+        show();
     }
 
     static void removeCommand(Command command) {
@@ -34,6 +37,7 @@ public class CommandBar {
                 keys[side] = null;
             }
         }
+        show();
     }
 
     /** Leaves command as the only soft key. */
@@ -43,6 +47,7 @@ public class CommandBar {
         if (command != null) {
             addCommand(command, null);
         }
+        show();
     }
 
     static void setFullScreen(boolean full) {
@@ -50,6 +55,20 @@ public class CommandBar {
         GameMIDlet.screenWidth = GameMIDlet.midlet.canvas.getWidth();
         GameMIDlet.screenHeight = GameMIDlet.midlet.canvas.getHeight();
         GameMIDlet.verticalKeys = GameMIDlet.screenHeight >= GameMIDlet.screenWidth;
+        show();
+    }
+
+    /** Out of full screen the phone shows the soft keys itself, as the canvas's commands. */
+    private static void show() {
+        Canvas canvas = GameMIDlet.midlet.canvas;
+        for (int i = 0; i < known.size(); i++) {
+            canvas.removeCommand((Command) known.elementAt(i));
+        }
+        for (int side = 0; side < 2 && !GameMIDlet.fullScreen; side++) {
+            if (keys[side] != null) {
+                canvas.addCommand(keys[side]);
+            }
+        }
     }
 
     /** The command on the soft key keyCode, or null. */
@@ -59,7 +78,7 @@ public class CommandBar {
     }
 
     static void paint(Graphics g) {
-        for (int side = 0; side < 2; side++) {
+        for (int side = 0; side < 2 && GameMIDlet.fullScreen; side++) {
             if (keys[side] == null) {
                 continue;
             }

@@ -2,7 +2,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -97,7 +99,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             long now = System.currentTimeMillis();
             synchronized (this) {
                 while (!keys.isEmpty()) {
-                    key((int[]) keys.elementAt(0), game);
+                    if (keys.elementAt(0) instanceof Command) {
+                        game.handleCommand((Command) keys.elementAt(0));
+                    } else {
+                        key((int[]) keys.elementAt(0), game);
+                    }
                     keys.removeElementAt(0);
                 }
                 if (splash) {
@@ -136,7 +142,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    private class Screen extends Canvas {
+    private class Screen extends Canvas implements CommandListener {
+        Screen() {
+            setCommandListener(this);
+        }
+
+        /** A command chosen on the phone's own soft keys, out of full screen. */
+        public void commandAction(Command command, Displayable displayable) {
+            keys.addElement(command);
+        }
+
         protected void paint(Graphics g) {
             g.setClip(0, 0, screenWidth, screenHeight);
             if (splash) {

@@ -433,6 +433,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     protected final void releaseSplashImages() {
         logoImage = null;
         splashImage = null;
+        collectOnce();
     }
 
     protected final boolean updateSplash(int time) {
@@ -5524,6 +5525,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 graphics.drawImage(arrowImage, width - 10, height - 40, 20);
             }
             return;
+        }
+        if (gameState == 10 && carImage != null) {
+            // the picture of the result, left of its text
+            graphics.drawImage(carImage, 15, 30, 20);
         }
         Image picture = Storage.currentScreen() == 23 ? pauseImage : Storage.currentScreen() == 24 ? loseImage : null;
         if (picture != null) {

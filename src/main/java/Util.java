@@ -110,7 +110,7 @@ public class Util {
     }
 
     static void setText(String text) {
-        lines = wrapText(text, width - 12, FONT);
+        lines = text.length() == 0 ? new String[0] : wrapText(text, width - 12, FONT);
         top = 0;
     }
 
@@ -165,8 +165,11 @@ public class Util {
             return;
         }
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        g.setColor(color);
-        g.fillRect(x, y, width, height);
+        // a panel with nothing in it is only a frame, over what the game draws there
+        if (items == null ? lines.length > 0 : items.length > 0) {
+            g.setColor(color);
+            g.fillRect(x, y, width, height);
+        }
         g.setColor(0xffffff);
         g.drawRect(x, y, width - 1, height - 1);
         g.setFont(FONT);
