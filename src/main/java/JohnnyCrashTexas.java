@@ -322,9 +322,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     private void resetSaveData() {
-        // Opening the "Car" record for output and closing it with nothing written leaves an empty
-        // record. Reading it back then hits end of stream, and every field decodes from -1 rather
-        // than landing in the catch branch. The defaults are restored afterwards.
+        // Opening the "Car" record for output and closing it with nothing written removes the
+        // record. Reading it back then lands in the catch branch, which restores the defaults.
         Storage.openOutput("Car");
         Storage.close();
         loadSaveData();
@@ -358,10 +357,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // saveData writes only while it stays 0.
             Storage.setValue(7, 0);
         } catch (Exception e1) {
-            // Any failure, such as a missing record, resets every field to its starting value and
-            // sets value 7 to 1. That blocks later saves through saveData until value 7 is cleared
-            // again.
-            Storage.setValue(7, 1);
+            // Any failure, such as a missing record, resets every field to its starting value; the
+            // next save writes them anew.
+            Storage.setValue(7, 0);
             for (int i1 = 0; i1 < 12; i1++) {
                 bestScores2[i1] = 0;
             }
@@ -5705,7 +5703,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         int selected = Storage.selectedIndex;
         if (screen == 2) {
             closeMenu();
-            if (selected == 0) {
+            if (selected == 0 && Storage.getValue(14) > 1) {
+                // several players take turns on the party level 12
+                Storage.setValue(13, 12);
+                dragOffset = 1;
+                Storage.setScreen(18);
+                gameState = -1;
+                nextState = 0;
+            } else if (selected == 0) {
                 nextState = 13;
             } else if (selected == 1) {
                 showPrompt(4);

@@ -60,7 +60,7 @@ public class Storage {
         return new DataOutputStream(output);
     }
 
-    /** Writes what was written since openOutput as the one record of its store. */
+    /** Writes what was written since openOutput as the one record of its store; nothing written removes it. */
     static void close() {
         if (output == null) {
             return;
@@ -68,6 +68,10 @@ public class Storage {
         byte[] data = output.toByteArray();
         output = null;
         try {
+            if (data.length == 0) {
+                RecordStore.deleteRecordStore(outputName);
+                return;
+            }
             RecordStore store = RecordStore.openRecordStore(outputName, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);

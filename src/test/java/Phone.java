@@ -18,6 +18,13 @@ class Phone {
     final JohnnyCrashTexas game;
 
     Phone() throws Exception {
+        // a phone starts with the classes new: what the last test left in them goes
+        Field values = Storage.class.getDeclaredField("values");
+        values.setAccessible(true);
+        values.set(null, null);
+        GameMIDlet.fullScreen = true;
+        Storage.setScreen(-1);
+        Util.shown = false;
         Headless.main(new String[] {"--usesystemclassloader", "--quiet", "JohnnyCrashTexas"});
         game = (JohnnyCrashTexas) MIDletBridge.getCurrentMIDlet();
         sync();
@@ -112,7 +119,9 @@ class Phone {
         return condition.getAsBoolean();
     }
 
-    void close() {
+    void close() throws InterruptedException {
+        game.destroyApp(true);
         game.notifyDestroyed();
+        Thread.sleep(100);
     }
 }

@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A round of play, from the level list to the after-round menu, and the rules it rests on. */
+public class RoundTest {
+    /** Plays level 0 from the level list: aims, fires, boosts, and flies until the result. */
+    static Phone playLevelZero() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.key(Phone.FIRE);
+        assertTrue("the level list", phone.waitFor(5, () -> phone.screen() == 15 && phone.state() == 8));
+        phone.keys(Phone.DOWN, Phone.FIRE);
+        assertTrue("the level's hint", phone.waitFor(10, () -> phone.state() == 9));
+        phone.key(Phone.FIRE);
+        assertTrue("the cannon", phone.waitFor(5, () -> phone.state() == 1));
+        phone.key(Phone.FIRE);
+        assertTrue("the flight", phone.waitFor(5, () -> phone.state() != 1));
+        // fire held boosts the car; a message of the flight is closed with fire
+        for (int i = 0; i < 600 && phone.state() != 10; i++) {
+            if (phone.state() == 11) {
+                Thread.sleep(1100);
+                phone.key(Phone.FIRE);
+            }
+            Thread.sleep(50);
+        }
+        assertEquals("the result text", 10, phone.state());
+        return phone;
+    }
+
+    @Test
+    public void aLevelChosenInTheListPlaysToTheAfterRoundMenu() throws Exception {
+        Phone phone = playLevelZero();
+        int distance = (Integer) phone.get("altitude");
+        int score = (Integer) phone.get("freezeTimer");
+        assertTrue("the car flew", distance > 0);
+        assertEquals(distance + (Integer) phone.get("laneWidth") + (Integer) phone.get("bonus"), score);
+        phone.key(Phone.FIRE);
+        assertTrue("the result page", phone.waitFor(5, () -> phone.screen() == 19 && phone.state() == 8));
+        phone.key(Phone.FIRE);
+        assertTrue("the after-round menu", phone.waitFor(5, () -> phone.screen() == 20));
+        phone.keys(Phone.DOWN, Phone.FIRE);
+        assertTrue("retry starts the level again", phone.waitFor(5, () -> phone.state() == 9 && phone.screen() == 18));
+        phone.close();
+    }
+
+    /** A sprite of type at the player's place. */
+    static Sprite besidePlayer(Phone phone, int type) {
+        Sprite player = (Sprite) phone.get("player");
+        player.setScreenPosition(100, 100);
+        Sprite sprite = new Sprite(type);
+        sprite.width = 20;
+        sprite.height = 20;
+        sprite.setScreenPosition(100, 100);
+        return sprite;
+    }
+
+    @Test
+    public void hitsScoreOnlyInFlightAndBarrelsArmTheGate() throws Exception {
+        Phone phone = new Phone();
+        synchronized (phone.game) {
+            phone.set("bestRound", 0);
+            phone.set("gameState", 3);
+            Sprite crate = besidePlayer(phone, 3);
+            phone.call("resolveHit", crate, 4);
+            assertFalse("a hit crate is used up", crate.active);
+            assertEquals(100, phone.get("laneWidth"));
+            int[] commands = (int[]) phone.get("commandBuffer");
+            int at = (Integer) phone.get("commandReadPos");
+            assertEquals("the hit is recorded for the replay", 4, commands[at - 1 & 127]);
+
+            Sprite barrel = besidePlayer(phone, 12);
+            phone.call("resolveHit", barrel, 5);
+            assertTrue("a barrel opens the gate", (Boolean) phone.get("aimingEnabled"));
+            assertEquals(barrel.getScreenY(), phone.get("aimY"));
+
+            phone.set("gameState", 5);
+            Sprite late = besidePlayer(phone, 3);
+            phone.call("resolveHit", late, 6);
+            assertTrue("no hit once the car has landed", late.active);
+        }
+        phone.close();
+    }
+
+    @Test
+    public void combosBuildPastRoundThreeAndStopAtEight() throws Exception {
+        Phone phone = new Phone();
+        synchronized (phone.game) {
+            phone.set("distance2", 30);
+            phone.set("bestRound", 2);
+            phone.set("comboCount", 5);
+            phone.call("updateMultiplier");
+            assertEquals("early rounds have no combo", 1, phone.get("comboCount"));
+            phone.set("bestRound", 4);
+            for (int i = 0; i < 10; i++) {
+                phone.call("updateMultiplier");
+            }
+            assertEquals(8, phone.get("comboCount"));
+            assertEquals("the combo window", 1000, phone.get("comboTimer"));
+            assertEquals("the combo flash", 60, phone.get("flashCount"));
+            phone.set("bestRound", 3);
+            phone.set("bonusEnabled", true);
+            phone.call("updateMultiplier");
+            assertEquals("round 3 combos with the bonus", 8, phone.get("comboCount"));
+        }
+        phone.close();
+    }
+}
