@@ -77,4 +77,26 @@ public class MenuTest {
         assertTrue(phone.waitFor(5, () -> MIDletBridge.getCurrentMIDlet() != phone.game));
         assertNotSame(phone.game, MIDletBridge.getCurrentMIDlet());
     }
+
+    @Test
+    public void theHostsPauseStopsTheGameAndItsReturnResumesIt() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.key(Phone.FIRE);
+        assertTrue(phone.waitFor(5, () -> phone.screen() == 15 && phone.state() == 8));
+        phone.keys(Phone.DOWN, Phone.FIRE);
+        assertTrue(phone.waitFor(10, () -> phone.state() == 9));
+        phone.key(Phone.FIRE);
+        assertTrue("aiming", phone.waitFor(5, () -> phone.state() == 1));
+        phone.game.pauseApp();
+        assertTrue((Boolean) phone.get("paused"));
+        int angle = (Integer) phone.get("angle");
+        Thread.sleep(300);
+        assertEquals("the cannon stops while paused", angle, phone.get("angle"));
+        phone.game.startApp();
+        Thread.sleep(300);
+        assertTrue("and swings again", angle != (Integer) phone.get("angle"));
+        assertFalse((Boolean) phone.get("paused"));
+        assertEquals("the soft key is back", phone.get("backCommand"), CommandBar.commandFor(Phone.RIGHT_SOFT));
+        phone.close();
+    }
 }

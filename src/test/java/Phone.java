@@ -55,6 +55,16 @@ class Phone {
         Thread.sleep(100);
     }
 
+    /** Holds a key down (press) or lets it go (release). */
+    void hold(int code, boolean down) throws InterruptedException {
+        if (down) {
+            MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(code);
+        } else {
+            MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(code);
+        }
+        sync();
+    }
+
     /** Presses the keys, each once the game has taken the one before. */
     void keys(int... codes) throws Exception {
         for (int code : codes) {

@@ -17,6 +17,15 @@ public class RoundTest {
         assertTrue("the cannon", phone.waitFor(5, () -> phone.state() == 1));
         phone.key(Phone.FIRE);
         assertTrue("the flight", phone.waitFor(5, () -> phone.state() != 1));
+        Sprite car = (Sprite) phone.get("player");
+        if (phone.state() == 3) {
+            phone.hold(Phone.FIRE, true);
+            assertTrue("fire held boosts", phone.waitFor(2, () -> car.state == 1 || phone.state() != 3));
+            Thread.sleep(300);
+            phone.hold(Phone.FIRE, false);
+            assertTrue("release ends the boost", phone.waitFor(2, () -> car.state != 1));
+            assertTrue("the boost burns energy", (Integer) phone.get("energy") < 4000);
+        }
         // fire held boosts the car; a message of the flight is closed with fire
         for (int i = 0; i < 600 && phone.state() != 10; i++) {
             if (phone.state() == 11) {
