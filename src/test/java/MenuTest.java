@@ -80,13 +80,7 @@ public class MenuTest {
 
     @Test
     public void theHostsPauseStopsTheGameAndItsReturnResumesIt() throws Exception {
-        Phone phone = Phone.atMainMenu();
-        phone.key(Phone.FIRE);
-        assertTrue(phone.waitFor(5, () -> phone.screen() == 15 && phone.state() == 8));
-        phone.keys(Phone.DOWN, Phone.FIRE);
-        assertTrue(phone.waitFor(10, () -> phone.state() == 9));
-        phone.key(Phone.FIRE);
-        assertTrue("aiming", phone.waitFor(5, () -> phone.state() == 1));
+        Phone phone = RoundTest.aimAtLevelZero();
         phone.game.pauseApp();
         assertTrue((Boolean) phone.get("paused"));
         int angle = (Integer) phone.get("angle");

@@ -61,13 +61,7 @@ public class ProgressTest {
 
     @Test
     public void theSecretCodeUnlocksAndThenBlocksSaving() throws Exception {
-        Phone phone = Phone.atMainMenu();
-        phone.key(Phone.FIRE);
-        assertTrue(phone.waitFor(5, () -> phone.screen() == 15 && phone.state() == 8));
-        phone.keys(Phone.DOWN, Phone.FIRE);
-        assertTrue(phone.waitFor(10, () -> phone.state() == 9));
-        phone.key(Phone.FIRE);
-        assertTrue("aiming", phone.waitFor(5, () -> phone.state() == 1));
+        Phone phone = RoundTest.aimAtLevelZero();
         phone.call("saveData");
         byte[] saved = record("Car");
         phone.keys('8', '3', '9', '2', '7', '2', '7', '2', '7', '4');
@@ -108,6 +102,10 @@ public class ProgressTest {
             assertFalse(((boolean[]) phone.get("achievements"))[1]);
             assertEquals(0, ((int[]) phone.get("bestScores2"))[3]);
             assertEquals("saving goes on", 0, Storage.getValue(7));
+
+            HighScoreStore.submit(0, new int[] {500});
+            HighScoreStore.submit(0, new int[] {300});
+            assertEquals("the best stays", 500, Storage.openInput("High0").readInt());
         }
         phone.close();
     }

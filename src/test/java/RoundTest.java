@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /** A round of play, from the level list to the after-round menu, and the rules it rests on. */
 public class RoundTest {
-    /** Plays level 0 from the level list: aims, fires, boosts, and flies until the result. */
-    static Phone playLevelZero() throws Exception {
+    /** Chooses level 0 in the level list and closes its hint: the cannon swings. */
+    static Phone aimAtLevelZero() throws Exception {
         Phone phone = Phone.atMainMenu();
         phone.key(Phone.FIRE);
         assertTrue("the level list", phone.waitFor(5, () -> phone.screen() == 15 && phone.state() == 8));
@@ -15,6 +15,12 @@ public class RoundTest {
         assertTrue("the level's hint", phone.waitFor(10, () -> phone.state() == 9));
         phone.key(Phone.FIRE);
         assertTrue("the cannon", phone.waitFor(5, () -> phone.state() == 1));
+        return phone;
+    }
+
+    /** Plays level 0 from the level list: aims, fires, boosts, and flies until the result. */
+    static Phone playLevelZero() throws Exception {
+        Phone phone = aimAtLevelZero();
         phone.key(Phone.FIRE);
         assertTrue("the flight", phone.waitFor(5, () -> phone.state() != 1));
         Sprite car = (Sprite) phone.get("player");
