@@ -49,9 +49,8 @@ class Phone {
     }
 
     void key(int code) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(code);
-        sync();
+        hold(code, true);
+        hold(code, false);
         Thread.sleep(100);
     }
 
