@@ -14,7 +14,10 @@ public class StartTest {
         Thread.sleep(300);
         assertEquals("not two", 1, phone.get("splashState"));
         assertTrue("the main menu", phone.waitFor(15, () -> phone.screen() == 2 && phone.state() == 8));
-        assertTrue(Util.shown);
+        synchronized (phone.game) {
+            // the frame that opens the menu has ended
+            assertTrue(Util.shown);
+        }
         phone.close();
     }
 }
