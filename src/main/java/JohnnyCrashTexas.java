@@ -1453,9 +1453,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 if (damage != 2) {
                     menuTimer += elapsed;
                 }
-                // Timing for a locked aim: from 300 ticks damage becomes 1 and the lock is
-                // released, from 500 the damage steps move on, and at 1500 play goes back to state
-                // 3.
+                // Timing of a stunt, one step per frame that paint has shown (it sets aimLocked):
+                // from 300 ticks damage becomes 1, from 500 the damage steps move on, and at 1500
+                // play goes back to state 3.
                 if (aimLocked && menuTimer >= 1500) {
                     nextState = 3;
                     return;
@@ -5562,6 +5562,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             drawClock(graphics);
         } else {
             drawHud(graphics);
+        }
+        if (gameState == 4) {
+            // the stunt: its icon from the cloak strip and its points; once shown, advance times it
+            if (damage > 0 && cloakImage != null) {
+                int iconWidth = cloakImage.getWidth() / 6;
+                int left = (width - iconWidth) / 2;
+                graphics.setClip(left, height / 3, iconWidth, cloakImage.getHeight());
+                graphics.drawImage(cloakImage, left - frameIndex * iconWidth, height / 3, 20);
+                graphics.setClip(0, 0, width, height);
+                drawNumber(graphics, distance, width / 2, height / 3 + cloakImage.getHeight() + 3, 17);
+            }
+            aimLocked = true;
         }
     }
 

@@ -32,7 +32,11 @@ public class RoundTest {
             assertTrue("release ends the boost", phone.waitFor(2, () -> car.state != 1));
             assertTrue("the boost burns energy", (Integer) phone.get("energy") < 4000);
         }
-        // fire held boosts the car; a message of the flight is closed with fire
+        return toResult(phone);
+    }
+
+    /** Flies on until the result, closing each message of the flight with fire. */
+    static Phone toResult(Phone phone) throws Exception {
         for (int i = 0; i < 600 && phone.state() != 10; i++) {
             if (phone.state() == 11) {
                 Thread.sleep(1100);
@@ -69,6 +73,25 @@ public class RoundTest {
         sprite.height = 20;
         sprite.setScreenPosition(100, 100);
         return sprite;
+    }
+
+    @Test
+    public void aStuntIsShownAndTheFlightGoesOnToTheResult() throws Exception {
+        Phone phone = aimAtLevelZero();
+        phone.key(Phone.FIRE);
+        assertTrue("the first item's hint", phone.waitFor(5, () -> phone.state() == 11));
+        Thread.sleep(1100);
+        phone.key(Phone.FIRE);
+        assertTrue("the flight", phone.waitFor(5, () -> phone.state() == 3));
+        synchronized (phone.game) {
+            ((Sprite) phone.get("player")).state = 2;
+            phone.call("resolveHit", besidePlayer(phone, 17), 0);
+        }
+        assertTrue("the stunt", phone.waitFor(2, () -> phone.state() == 4));
+        assertTrue("the flight goes on", phone.waitFor(5, () -> phone.state() == 3));
+        assertTrue("the stunt is unlocked", ((boolean[]) phone.get("achievements"))[0]);
+        toResult(phone);
+        phone.close();
     }
 
     @Test
