@@ -18,20 +18,26 @@ public class RoundTest {
         return phone;
     }
 
+    /** Fires the cannon at level 0 and closes the hint of its first item: the car flies. */
+    static Phone toFlight(Phone phone) throws Exception {
+        phone.key(Phone.FIRE);
+        assertTrue("the first item's hint", phone.waitFor(5, () -> phone.state() == 11));
+        Thread.sleep(1100);
+        phone.key(Phone.FIRE);
+        assertTrue("the flight", phone.waitFor(5, () -> phone.state() == 3));
+        return phone;
+    }
+
     /** Plays level 0 from the level list: aims, fires, boosts, and flies until the result. */
     static Phone playLevelZero() throws Exception {
-        Phone phone = aimAtLevelZero();
-        phone.key(Phone.FIRE);
-        assertTrue("the flight", phone.waitFor(5, () -> phone.state() != 1));
+        Phone phone = toFlight(aimAtLevelZero());
         Sprite car = (Sprite) phone.get("player");
-        if (phone.state() == 3) {
-            phone.hold(Phone.FIRE, true);
-            assertTrue("fire held boosts", phone.waitFor(2, () -> car.state == 1 || phone.state() != 3));
-            Thread.sleep(300);
-            phone.hold(Phone.FIRE, false);
-            assertTrue("release ends the boost", phone.waitFor(2, () -> car.state != 1));
-            assertTrue("the boost burns energy", (Integer) phone.get("energy") < 4000);
-        }
+        phone.hold(Phone.FIRE, true);
+        assertTrue("fire held boosts", phone.waitFor(2, () -> car.state == 1 || phone.state() != 3));
+        Thread.sleep(300);
+        phone.hold(Phone.FIRE, false);
+        assertTrue("release ends the boost", phone.waitFor(2, () -> car.state != 1));
+        assertTrue("the boost burns energy", (Integer) phone.get("energy") < 4000);
         return toResult(phone);
     }
 
@@ -77,12 +83,7 @@ public class RoundTest {
 
     @Test
     public void aStuntIsShownAndTheFlightGoesOnToTheResult() throws Exception {
-        Phone phone = aimAtLevelZero();
-        phone.key(Phone.FIRE);
-        assertTrue("the first item's hint", phone.waitFor(5, () -> phone.state() == 11));
-        Thread.sleep(1100);
-        phone.key(Phone.FIRE);
-        assertTrue("the flight", phone.waitFor(5, () -> phone.state() == 3));
+        Phone phone = toFlight(aimAtLevelZero());
         synchronized (phone.game) {
             ((Sprite) phone.get("player")).state = 2;
             phone.call("resolveHit", besidePlayer(phone, 17), 0);
