@@ -1095,9 +1095,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			// Calculates and sets the text area size
 			Util.openBox( 15,30,GameMIDlet.screenWidth-30,GameMIDlet.screenHeight-60,255,0, null);
 
-			// Width and height are passed as screenHeight - 30 and screenWidth - 60, swapped
-			// compared with the box drawn just above.
-			setArea(15+xNext, 30+yNext, GameMIDlet.screenHeight-30-xNext,GameMIDlet.screenWidth-60-yNext);
+			setArea(15+xNext, 30+yNext, GameMIDlet.screenWidth-30-xNext,GameMIDlet.screenHeight-60-yNext);
 			Util.setText(text);
 
 		} else if (!attractMode) {
@@ -1112,7 +1110,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			// Calculates and sets the text area size
 			Util.openBox( 15,30,GameMIDlet.screenWidth-30,GameMIDlet.screenHeight-60,255,0, null);
 
-			setArea(15+xNext, 30+yNext, GameMIDlet.screenHeight-30-xNext,GameMIDlet.screenWidth-60-yNext);
+			setArea(15+xNext, 30+yNext, GameMIDlet.screenWidth-30-xNext,GameMIDlet.screenHeight-60-yNext);
 			Util.setText(text);
 		}
 
@@ -1530,15 +1528,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     } else {
                         lines = hintLines;
                     }
-                    fontHeight += Math.max(iconHeight + 7, 10 + smallFont.getHeight() * lines.length);
-                    if (fontHeight <= hudBaseY) {
+                    int entryHeight = Math.max(iconHeight + 7, 10 + smallFont.getHeight() * lines.length);
+                    fontHeight += entryHeight;
+                    // An entry taller than hudBaseY by itself gets a page of its own.
+                    if (fontHeight <= hudBaseY || fontHeight == entryHeight) {
                         bestScores[pageCount] = index;
                         pageHeights[pageCount] = fontHeight;
                         fontHeight += 5;
                     } else {
                         pageCount++;
-                        // If one entry is taller than hudBaseY by itself, it overflows even on an
-                        // empty page and is tried again each time.
                         index--;
                         fontHeight = 0;
                     }
@@ -2474,12 +2472,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 255,
                 0,
                 null);
-        // The text area is sized from screenHeight for width and screenWidth for height, unlike
-        // the panel above.
         setArea(30 + imgW,
                 30,
-                GameMIDlet.screenHeight - 45 - imgW,
-                GameMIDlet.screenWidth - 60);
+                GameMIDlet.screenWidth - 45 - imgW,
+                GameMIDlet.screenHeight - 60);
         Util.setText(sb);
         carX = 0;
         finished2 = false;
@@ -2971,7 +2967,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				sprite.velX = 0;
 				sprite.layer = 4;
 
-				player.setScreenPosition(sx + sw / 2, sh);
+				player.setScreenPosition(sx + sw / 2, cy + sh);
 				launch(800, 5, true);
 				skipExpiredCommands();
 				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
@@ -5131,10 +5127,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         nextState = 9;
                         String text = Resources.getText(120);
                         Util.openBox(15, 30, GameMIDlet.screenWidth - 30, GameMIDlet.screenHeight - 60, 0xff, 0, null);
-
-                        // The argument order here differs from Util.openBox above: height
-                        // comes before width.
-                        setArea(15, 30, GameMIDlet.screenHeight - 30, GameMIDlet.screenWidth - 60);
+                        setArea(15, 30, GameMIDlet.screenWidth - 30, GameMIDlet.screenHeight - 60);
                         Util.setText(text);
                     }
                 } else if (key == 11 && comboUnlocked && !attractMode && !bonusEnabled && Storage.getValue(13) != 12 && altitude < 10000) {
@@ -5404,7 +5397,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
         nextState = 11;
         Util.openBox(15, 30, screenWidth - 30, screenHeight - 60, 255, 0, null);
-        setArea(15, 30, screenHeight - 30, screenWidth - 60);
+        setArea(15, 30, screenWidth - 30, screenHeight - 60);
         Util.setText(message);
         carX = 0;
         lastInputTime = System.currentTimeMillis();

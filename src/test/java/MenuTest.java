@@ -61,6 +61,10 @@ public class MenuTest {
         assertTrue("up goes back a page", phone.waitFor(2, () -> (Integer) phone.get("menuLine") == (Integer) phone.get("pageCount") - 2 || (Integer) phone.get("menuPage") == 0));
         phone.key(Phone.RIGHT_SOFT);
         assertTrue("back to the level list", phone.waitFor(5, () -> phone.screen() == 15 && phone.state() == 8));
+        phone.set("hudBaseY", 20);
+        phone.key(Phone.FIRE);
+        assertTrue("a short screen", phone.waitFor(5, () -> phone.state() == 7));
+        assertEquals("gives each entry a page", 6, phone.get("pageCount"));
         phone.close();
     }
 

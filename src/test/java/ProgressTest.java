@@ -95,9 +95,8 @@ public class ProgressTest {
             assertEquals(5, ((int[]) phone.get("bestScores2"))[3]);
             assertEquals(4, phone.get("bestRound"));
 
-            RecordStore.deleteRecordStore("Car");
             RecordStore.deleteRecordStore("Gen");
-            phone.call("loadSaveData");
+            phone.call("resetSaveData");
             assertFalse(((boolean[]) phone.get("unlockedLevels"))[2]);
             assertFalse(((boolean[]) phone.get("achievements"))[1]);
             assertEquals(0, ((int[]) phone.get("bestScores2"))[3]);

@@ -114,6 +114,10 @@ public class RoundTest {
             assertTrue("a barrel opens the gate", (Boolean) phone.get("aimingEnabled"));
             assertEquals(barrel.getScreenY(), phone.get("aimY"));
 
+            Sprite bomb = besidePlayer(phone, 24);
+            phone.call("resolveHit", bomb, 7);
+            assertEquals("a bomb throws the car from its top", bomb.getScreenY() + bomb.height, ((Sprite) phone.get("player")).getScreenY());
+
             phone.set("gameState", 5);
             Sprite late = besidePlayer(phone, 3);
             phone.call("resolveHit", late, 6);
