@@ -33,7 +33,7 @@ public class Dialog {
         }
     }
 
-    static void pointerPressed(int keyCode, int action) {
+    static void keyPressed(int keyCode, int action) {
         if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             moves--;
         } else if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
@@ -41,10 +41,10 @@ public class Dialog {
         }
     }
 
-    static void pointerReleased(int keyCode, int action) {
-        pointerPressed(keyCode, action);
+    static void keyRepeated(int keyCode, int action) {
+        keyPressed(keyCode, action);
     }
 
-    static void pointerDragged(int keyCode, int action) {
+    static void keyReleased(int keyCode, int action) {
     }
 }

@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Graphics;
 
 /** What the game hands the framework: the frame step, the keys, the commands and the paint of play. */
 public interface GameEventListener {
-    void advance(int dx, int dy);
+    void advance(int dt, int dy);
 
     /** A key press, with its key code and game action. */
-    void pointerPressed(int x, int y);
+    void keyPressed(int keyCode, int gameAction);
 
     /** A key repeat, with its key code and game action. */
-    void pointerReleased(int x, int y);
+    void keyRepeated(int keyCode, int gameAction);
 
     /** A key release, with its key code and game action. */
-    void pointerDragged(int x, int y);
+    void keyReleased(int keyCode, int gameAction);
 
     void handleCommand(Command command);
 

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The MIDlet of a game: it owns the canvas and the game thread, runs the splash, then hands each
  * frame to the game (the menu background, advance and the paint of play) and each key to it.
- * Key presses reach pointerPressed, repeats pointerReleased and releases pointerDragged, with the
+ * Key presses reach keyPressed, repeats keyRepeated and releases keyReleased, with the
  * key code and the game action.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable {
@@ -134,11 +134,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                 game.handleCommand(command);
             }
         } else if (key[0] == 0) {
-            game.pointerPressed(key[1], key[2]);
+            game.keyPressed(key[1], key[2]);
         } else if (key[0] == 1) {
-            game.pointerReleased(key[1], key[2]);
+            game.keyRepeated(key[1], key[2]);
         } else {
-            game.pointerDragged(key[1], key[2]);
+            game.keyReleased(key[1], key[2]);
         }
     }
 

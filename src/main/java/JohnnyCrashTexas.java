@@ -13,17 +13,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 {
     private int keyState;
     private boolean dirty = false;
-    private int dialogState;
-    private int fadeStep = 0;
-    private int distance2;
-    private int bonusLevel = 0; // combo progress 0-10
-    private int comboTimer2;
-    private int[] comboSequence = {8, 3, 9, 2, 7, 2, 7, 2, 7, 4}; // combo sequence
-    boolean comboUnlocked = false;
-    private int[] itemIds = new int[8];
-    private int[] itemCounts = new int[8];
-    private int countdown = 0; // index into itemIds, -1 when none are left
-    boolean hasLevelData = false;
+    private int lastMessage;
+    private int resultMode = 0;
+    private int stepTime;
+    private int codeProgress = 0; // secret code progress 0-10
+    private int codeTimer;
+    private int[] secretCode = {8, 3, 9, 2, 7, 2, 7, 2, 7, 4};
+    boolean codeEntered = false;
+    private int[] markerX = new int[8];
+    private int[] markerY = new int[8];
+    private int markerIndex = 0; // index into markerX, -1 when none are left
+    boolean markerHintShown = false;
     private int splashState = -1;
     private int splashDeadline;
     private boolean splashSkipped = false;
@@ -33,10 +33,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private Image bgImage;
     private Image backgroundImage;
     private Image groundImage;
-    private int cannonX; // scroll offset of backgroundImage, in 1/64 pixels
-    private int cannonY; // scroll offset of groundImage, in 1/16 pixels
-    private int menuWidth;
-    private int dragOffset = 0;
+    private int backgroundScroll; // scroll offset of backgroundImage, in 1/64 pixels
+    private int groundScroll; // scroll offset of groundImage, in 1/16 pixels
+    private int scrollStep;
+    private int pendingRequest = 0;
     private Command backCommand = null;
     private Image cursorImage = null;
     private Command okCommand;
@@ -54,17 +54,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 	 * Next state.
 	 */
     private int nextState;
-    private int carX;
-    private int carY;
-    private int carAngle;
-    private boolean airborne;
-    int lapA; //渐变起始色 R
-    int lapB; //渐变起始色 G
-    int carHeight; //渐变起始色 B
-    int groundLevel; //渐变中间色 R
-    int frontOffset; //渐变中间色 G
-    int lapF; //渐变中间色 B
-    int horizonGray; //渐变末端灰度
+    private int firePresses;
+    private int upPresses;
+    private int downPresses;
+    private boolean fireHeld;
+    int skyBottomRed; // sky gradient, bottom colour
+    int skyBottomGreen;
+    int skyBottomBlue;
+    int skyTopRed; // sky gradient, top colour
+    int skyTopGreen;
+    int skyTopBlue;
+    int horizonGray; // gray above the sky gradient
     private Image grassTile;
     private Image ridgeImageTwo;
     private Image ridgeImageZero;
@@ -77,21 +77,21 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private Image fgImage1;
     private int cameraX;
     private int cameraY;
-    private Sprite player; //车辆实体精灵
-    private Image[] carFrames = new Image[7]; //按倾角选择的车辆帧
-    private Image[] wheelFrames = new Image[7]; //按倾角选择的车辆帧
+    private Sprite player; // the car
+    private Image[] carFrames = new Image[7]; // car frames by slope
+    private Image[] wheelFrames = new Image[7]; // car frames by slope
     private Image iconPause;
     private Image skyImage;
     private Image bgImage4;
     private Image explosionImage;
-    private int bonusTimer;
-    private int bonusCount = 0;
+    private int weaveTimer;
+    private int floatTimer = 0;
     private Sprite targetSprite;
-    private int bestTime = 0;
+    private int buttonTimer = 0;
     private int flashTimer = 0;
-    private int bonusTimer2 = 0;
-    private static final int[] frameOffsetX = {2, 9, 9, 11, 11, 11, 2}; //各倾角帧的叠加图偏移
-    private static final int[] frameOffsetY = {-13, -7, -3, -1, 3, 8, 11}; //各倾角帧的叠加图偏移
+    private int refillTimer = 0;
+    private static final int[] frameOffsetX = {2, 9, 9, 11, 11, 11, 2}; // overlay offset for each slope frame
+    private static final int[] frameOffsetY = {-13, -7, -3, -1, 3, 8, 11}; // overlay offset for each slope frame
     private Sprite[] cachedSprites = null;
     private Image alertImage;
     private Image hazardImage;
@@ -115,86 +115,86 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private Image finishLineImage;
     private Image fenceGateImage;
     private Image buttonImage;
-    private int cameraX2; //绘制物体的起始索引
-    private int cameraY2; //绘制物体的结束索引（不含）
+    private int visibleSpriteStart; // first drawn index into cachedSprites
+    private int visibleSpriteEnd; // end of the drawn indices (exclusive)
     private Sprite[] cachedObjects = null;
     private Image crateBonusImage;
     private Image signImage;
-    private int ballVelX; // Range of sprite indices [ballVelX, ballVelY) that are drawn
-    private int ballVelY;
-    private int cooldown;
+    private int visibleObjectStart; // Range of sprite indices [visibleObjectStart, visibleObjectEnd) that are drawn
+    private int visibleObjectEnd;
+    private int endTimer;
     private int nitroTicks;
     private static int[] sinTable = new int[1024]; // quarter-wave sine table
     private int energy; // energy, shown as a bar (full at 4000)
-    private int altitude;
-    private int laneWidth;
+    private int distanceScore;
+    private int hitScore;
     private int bonus;
-    private int freezeTimer;
+    private int totalScore;
     private int elapsedTicks;
     private int comboTimer;
     private int flashCount;
     private int comboCount;
     private int angle;
-    private int segmentOffset;
+    private int angleStep;
     private Image barrierImage;
     private Image debrisImage;
     private Image bridgeImage2;
     private Image cloudImage;
     private Image bigCloudImage;
     private Image birdImage;
-    private int cooldown2;
+    private int smokeCount;
     private int[] particleX = new int[10];
     private int[] particleY = new int[10];
     private int[] particleLife = new int[10];
-    private int explosionsLeft;
-    private int explosionDelay;
-    private boolean aimingEnabled = false;
-    private int aimX;
-    private int aimY;
-    private int crashTimer;
-    private boolean crashed;
-    private Image cloakImage;
-    private static final int[] labelKeys = {71, 72, 73, 74, 75, 76};
-    private String[][] selectHintItems;
-    private String[][] labelsOn = new String[6][];
-    private String[] hintLines;
-    private boolean[] unlockedLevels = new boolean[6];
+    private int particlesLeft;
+    private int particleDelay;
+    private boolean gateArmed = false;
+    private int gateX;
+    private int gateY;
+    private int gateTimer;
+    private boolean gatePassed;
+    private Image stuntIcons;
+    private static final int[] stuntTextIds = {71, 72, 73, 74, 75, 76};
+    private String[][] recordPages;
+    private String[][] stuntLines = new String[6][];
+    private String[] unknownStuntLines;
+    private boolean[] stuntsFound = new boolean[6];
     private boolean[] achievements = new boolean[6];
     private String driverText;
     private int menuPage;
     private int menuLine;
     private boolean canMoveNext;
     private boolean canMovePrev;
-    private int[] bestScores = new int[6];
+    private int[] pageLastEntry = new int[6];
     private int[] pageHeights = new int[6];
     private int pageCount;
     private int hudBaseY = GameMIDlet.screenHeight - 66;
     private Image arrowImage;
     private Image barFrameImage; // energy bar frame
     private Image barFillImage; // energy bar
-    private boolean aimLocked;
-    private int frameIndex;
-    private int menuTimer;
-    private int damage;
-    private int distance;
+    private boolean stuntShown;
+    private int stunt;
+    private int stuntTimer;
+    private int stuntStep;
+    private int stuntPoints;
     private Image[] digitImages = new Image[10]; // number images
     private Image digitBackground;
     private Image effectSheet;
-    private static final int[][] MATRIX = {{2, -2, 1, 1}, {-3, 3, -2, -1}, {0, 0, 1, 0}, {1, 0, 0, 0}}; // Hermite spline basis
-    private long[] mp_bigVec0 = new long[4];
-    private long[] mp_temp0 = new long[4];
-    private long[] mp_temp1 = new long[4];
-    private long[] mp_temp2 = new long[4];
-    private long[] mp_temp3 = new long[4];
-    private long[] mp_temp4 = new long[4];
-    private long[] mp_temp5 = new long[4];
+    private static final int[][] HERMITE_BASIS = {{2, -2, 1, 1}, {-3, 3, -2, -1}, {0, 0, 1, 0}, {1, 0, 0, 0}}; // Hermite spline basis
+    private long[] controlPoints = new long[4];
+    private long[] powers = new long[4];
+    private long[] powerSlopes = new long[4];
+    private long[] powerCurves = new long[4];
+    private long[] positionWeights = new long[4];
+    private long[] velocityWeights = new long[4];
+    private long[] curveWeights = new long[4];
     private short[] historyX = new short[256];
     private short[] historyY = new short[256];
-    private int cameraAngle;
-    private int cameraZoom;
-    private int cameraTilt;
-    private int cameraPan;
-    private int cameraShake; // elapsed time in ms, shown by drawClock
+    private int segmentTime;
+    private int historyIndex;
+    private int historyStart;
+    private int launchAngle;
+    private int replayClock; // elapsed time in ms, shown by drawClock
     private String appTitle;
     private Font smallFont;
     private Font boldFont;
@@ -212,29 +212,29 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private boolean tutorialSeen = false;
     private static final int[] optionKeysAfter = {80, 81, 82, 83, 84, 85};
     private static final int[] optionKeysBefore = {139, 140, 141, 142, 143, 144};
-    private static final int[] labelIdsA = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
-    private static final int[] hintIds = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 31};
+    private static final int[] levelHintIds = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
+    private static final int[] levelNameIds = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 31};
     private static final int[] ROUND_POINTS = {3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000, 13000, 14000,
             20000};
     private static final int[] ROUND_MULTIPLIERS = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1};
-    private int[] bestScores2 = new int[12];
+    private int[] levelBests = new int[12];
     private int bestRound;
-    private int carFuel;
-    private int pendingAction = -1;
+    private int currentLevel;
+    private int musicState = -1;
     private int attemptCount;
-    private int[] playerSlots = new int[4];
+    private int[] playerScores = new int[MAX_PLAYERS];
     private int bestScore;
     private int bestIndex;
-    private int gearIndex;
-    private int bonusDisplay;
+    private int popupPoints;
+    private int popupTimer;
     private long[] tapTimestamps = new long[3]; // times of the latest fire presses
     private long lastInputTime;
-    private Sprite[] cars = new Sprite[5];
-    private Image[] arrowImages = new Image[4];
-    private Image carImage;
+    private Sprite[] debris = new Sprite[5];
+    private Image[] resultImages = new Image[4];
+    private Image resultImage;
     private boolean finished2;
-    private Image pauseImage;
-    private Image loseImage;
+    private Image helpPage1Image;
+    private Image helpPage2Image;
     private boolean paused = false;
     private boolean splashHidden = false;
     private int areaX;
@@ -246,8 +246,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private int frameTicks = 0;
     private boolean skipOkCommand;
     private String digitChars = "0123456789:";
-    private int displayValue = 0;
-    private boolean exitRequested = false;
+    private int randomSeed = 0;
+    private boolean actionRequested = false;
     private Command lastCommand;
 
 	private int score;
@@ -279,16 +279,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
         gameState = -1;
         nextState = -1;
-        smallFont = Font.getFont(0, 0, 8);
-        boldFont = Font.getFont(0, 1, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         Storage.setValue(6, 1);
         appTitle = Resources.getText(100);
         for (int i3 = 0; i3 < 5; i3++) {
-            cars[i3] = new Sprite(31);
+            debris[i3] = new Sprite(31);
         }
-        bonusLevel = 0;
-        comboTimer2 = 0;
-        comboUnlocked = false;
+        codeProgress = 0;
+        codeTimer = 0;
+        codeEntered = false;
         okCommand = new Command(Resources.getText(171), Command.BACK, 1);
         cancelCommand = new Command(Resources.getText(170), Command.OK, 1);
         continueCommand = new Command(Resources.getText(172), Command.OK, 1);
@@ -296,13 +296,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         menuCommand = new Command(Resources.getText(175), Command.BACK, 1);
         backCommand = new Command(Resources.getText(173), Command.BACK, 1);
         addCommands();
-        dragOffset = 2;
+        pendingRequest = 2;
     }
 
     protected final void resumeGame() {
         paused = false;
         Util.vibrate(0);
-        pendingAction = 3;
+        musicState = 3;
         sound.stop();
         if (gameState != -1 && gameState != 8 && gameState != 7) {
             CommandBar.setCommand(backCommand);
@@ -314,7 +314,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
     protected final void pauseGame() {
         paused = true;
-        pendingAction = -1;
+        musicState = -1;
         sound.stop();
         if (gameState != -1 && gameState != 8 && gameState != 7) {
             CommandBar.setCommand(backCommand);
@@ -341,17 +341,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 // DataInputStream.read returns a single unsigned byte from 0 to 255, or -1 at the
                 // end of the stream. A truncated record leaves -1 values here rather than
                 // throwing, so a short file yields scores of -1.
-                bestScores2[i1] = stream.read();
+                levelBests[i1] = stream.read();
             }
             bestRound = stream.read();
             vibraEnabled = stream.read() == 1;
             tutorialSeen = stream.read() == 1;
             Storage.close();
-            // unlocked levels are packed as bits of the first byte
+            // the stunts found are packed as bits of the first byte
             for (int i1 = 0; i1 < 6; i1++) {
-                // Bit i of the first byte holds level i, so a byte of 5 (binary 101) unlocks
-                // levels 0 and 2. Only six bits are read, so bits 6 and 7 are ignored.
-                unlockedLevels[i1] = (read & 1 << i1) > 0;
+                // Bit i of the first byte holds stunt i, so a byte of 5 (binary 101) marks
+                // stunts 0 and 2. Only six bits are read, so bits 6 and 7 are ignored.
+                stuntsFound[i1] = (read & 1 << i1) > 0;
             }
             // Value 7 set to 0 records that the "Car" record was read without an exception.
             // saveData writes only while it stays 0.
@@ -361,11 +361,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // next save writes them anew.
             Storage.setValue(7, 0);
             for (int i1 = 0; i1 < 12; i1++) {
-                bestScores2[i1] = 0;
+                levelBests[i1] = 0;
             }
             bestRound = 0;
             for (int i1 = 0; i1 < 6; i1++) {
-                unlockedLevels[i1] = false;
+                stuntsFound[i1] = false;
             }
             vibraEnabled = false;
             tutorialSeen = false;
@@ -387,14 +387,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     protected final void saveData() {
-        if (!comboUnlocked) {
+        if (!codeEntered) {
             try {
                 if (Storage.getValue(7) == 0) {
                     int i1 = 0;
                     for (int i2 = 0; i2 < 6; i2++) {
                         // This packs the unlock flags into one byte using the same bit layout that
                         // loadSaveData unpacks.
-                        i1 |= (unlockedLevels[i2] ? 1 : 0) << i2;
+                        i1 |= (stuntsFound[i2] ? 1 : 0) << i2;
                     }
                     DataOutputStream stream = Storage.openOutput("Car");
                     stream.write(i1);
@@ -402,7 +402,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         // DataOutputStream.write keeps only the low 8 bits, so a score above 255
                         // wraps (300 is stored as 44). Scores must stay within 0 to 255 to survive
                         // a save.
-                        stream.write(bestScores2[i2]);
+                        stream.write(levelBests[i2]);
                     }
                     stream.write(bestRound);
                     stream.write(vibraEnabled ? 1 : 0);
@@ -463,7 +463,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 splashState = 2;
                 if (Storage.getValue(3) == 0) {
                     sound.play(88, -1);
-                    pendingAction = 0;
+                    musicState = 0;
                 }
             }
             splashSkipped = false;
@@ -541,19 +541,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         return Resources.getImage(id);
     }
 
-    private void loadCloakImage() {
-        if (cloakImage == null) {
-            cloakImage = loadImage(-2147483600);
+    private void loadStuntIcons() {
+        if (stuntIcons == null) {
+            stuntIcons = loadImage(-2147483600);
         }
     }
 
     private void releaseTexts() {
         for (int i1 = 0; i1 < 6; i1++) {
-            labelsOn[i1] = null;
+            stuntLines[i1] = null;
         }
-        hintLines = null;
+        unknownStuntLines = null;
         driverText = null;
-        selectHintItems = null;
+        recordPages = null;
     }
 
     /**
@@ -575,9 +575,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         // 1.
         if ((flags & 1) > 0 && !imagesLoaded) {
             loadTotal += 8;
-        }
-        if ((flags & 4) > 0 && cloakImage == null) {
-            loadTotal += 0;
         }
         if ((flags & 2) > 0) {
             loadTotal += 3;
@@ -643,9 +640,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         barrierImage = loadImage(-2147483588);
         digitBackground = loadImage(-2147483589);
         advanceLoading();
-        // loadCloakImage loads only when cloakImage is null, so calling it again here reuses an
+        // loadStuntIcons loads only when stuntIcons is null, so calling it again here reuses an
         // image that is already loaded.
-        loadCloakImage();
+        loadStuntIcons();
         advanceLoading();
         loadFrameImages();
         advanceLoading();
@@ -658,10 +655,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         barFrameImage = loadImage(-2147483626);
         barFillImage = loadImage(-2147483625);
         advanceLoading();
-        arrowImages[0] = loadImage(-2147483604);
-        arrowImages[1] = loadImage(-2147483603);
-        arrowImages[2] = loadImage(-2147483602);
-        arrowImages[3] = loadImage(-2147483601);
+        resultImages[0] = loadImage(-2147483604);
+        resultImages[1] = loadImage(-2147483603);
+        resultImages[2] = loadImage(-2147483602);
+        resultImages[3] = loadImage(-2147483601);
         alertImage = loadImage(-2147483627);
         fgImage1 = loadImage(-2147483631);
         cliffImage = loadImage(-2147483628);
@@ -690,7 +687,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		cachedSprites = null;
 		cachedObjects = null;
 
-		carFuel = level;
+		currentLevel = level;
 		// the special object of a level is left out while that level is not in play
 		boolean hideLevel1Object = (bestRound < 2 && level == 12 || level < 1);
 		boolean hideLevel2Object = (bestRound < 3 && level == 12 || level < 2);
@@ -700,11 +697,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		boolean hideLevel9Object = (bestRound < 10 && level == 12 || level < 9);
 
 		for (int r = 0; r < 8; r++) {
-			itemIds[r] = 0;
-			itemCounts[r] = 0;
+			markerX[r] = 0;
+			markerY[r] = 0;
 		}
-		countdown = 0;
-		hasLevelData = false;
+		markerIndex = 0;
+		markerHintShown = false;
 
 		try {
 			DataInputStream in = Resources.openStream(96);
@@ -714,47 +711,47 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			in.skip(2 * index);
 			in.skip(in.readShort());
 
-			int sky_up_color = in.readInt();
-			int sky_down_color = in.readInt();
-			int floor_color = in.readInt();
+			int skyTopColor = in.readInt();
+			int skyBottomColor = in.readInt();
+			int floorColor = in.readInt();
 
 			// Each colour is read as packed 0xRRGGBB and split into three 0..255 channels; for
 			// 0x336699 that gives {0x33, 0x66, 0x99}.
-			int[] sky_up = new int[] { (sky_up_color >> 16) & 0xff,
-					(sky_up_color >> 8) & 0xff, sky_up_color & 0xff };
-			int[] sky_down = new int[] { (sky_down_color >> 16) & 0xff,
-					(sky_down_color >> 8) & 0xff, sky_down_color & 0xff };
-			int[] floor = new int[] { (floor_color >> 16) & 0xff,
-					(floor_color >> 8) & 0xff, floor_color & 0xff };
+			int[] skyTop = new int[] { (skyTopColor >> 16) & 0xff,
+					(skyTopColor >> 8) & 0xff, skyTopColor & 0xff };
+			int[] skyBottom = new int[] { (skyBottomColor >> 16) & 0xff,
+					(skyBottomColor >> 8) & 0xff, skyBottomColor & 0xff };
+			int[] floor = new int[] { (floorColor >> 16) & 0xff,
+					(floorColor >> 8) & 0xff, floorColor & 0xff };
 			// the sky fades from its bottom colour up to its top one, then to the floor's gray
-			lapA = sky_down[0];
-			lapB = sky_down[1];
-			carHeight = sky_down[2];
-			groundLevel = sky_up[0];
-			frontOffset = sky_up[1];
-			lapF = sky_up[2];
+			skyBottomRed = skyBottom[0];
+			skyBottomGreen = skyBottom[1];
+			skyBottomBlue = skyBottom[2];
+			skyTopRed = skyTop[0];
+			skyTopGreen = skyTop[1];
+			skyTopBlue = skyTop[2];
 			horizonGray = (floor[0] + floor[1] + floor[2]) / 3;
 
 			// Masked to 0..65535 so a stored value above 32767 is not read back as negative.
-			displayValue = in.readShort() & 0xffff;
+			randomSeed = in.readShort() & 0xffff;
 
 			int count = in.read();
 
-			int ds = in.read();
+			int spacing = in.read();
 
-			int enemy_prob = in.read();
-			int extCount = in.read();
+			int crateChance = in.read();
+			int objectCount = in.read();
 			// Sized for the generated obstacles plus the listed objects, so the sorted insertion
 			// below can shift every element up by one without running past the end.
-			cachedSprites = new Sprite[extCount + count];
+			cachedSprites = new Sprite[objectCount + count];
 
-			int nb = 0;
+			int objectX = 0;
 			int k;
 
 			for (k = 0; k < count; k++) {
-				// Generated obstacles are spaced exactly ds apart, so with ds = 40 the third one
+				// Generated obstacles are spacing apart, so with spacing = 40 the third one
 				// starts at 120.
-				nb += ds;
+				objectX += spacing;
 
 				int width, height, worldY, type;
 				boolean alive = false;
@@ -762,7 +759,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				int vx = 0;
 				int vy = 0;
 
-				if (nextRandom(100) < enemy_prob) {
+				if (nextRandom(100) < crateChance) {
 					worldY = 100 + nextRandom(100);
 					width = bigCrateImage.getWidth();
 					height = bigCrateImage.getHeight();
@@ -779,8 +776,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				}
 
 				Sprite s = new Sprite(type);
-				// The position is the centre, so the left edge lands at nb.
-				s.setPosition( nb + width / 2, worldY);
+				// The position is the centre, so the left edge lands at objectX.
+				s.setPosition( objectX + width / 2, worldY);
 				s.width = width;
 				s.height = height;
 				s.velX = vx;
@@ -794,46 +791,45 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 			int insertAt = 0;
 			int filled = k;
-			for (int id = 0; id < extCount; id++) {
-				int object_type = in.read();
+			for (int id = 0; id < objectCount; id++) {
+				int objectType = in.read();
 
 				// Object coordinates are stored in units of 4 pixels, so a stored 25 becomes 100.
-				nb = in.readShort() * 4;
-				int dsnb = in.read() * 4;
+				objectX = in.readShort() * 4;
+				int objectY = in.read() * 4;
 
 				int width = 0;
 				int height = 0;
 				int vx = 0;
 				int vy = 0;
 
-				switch (object_type) {
+				switch (objectType) {
 				case 11:
 					width = gearImage.getWidth();
 					height = gearImage.getHeight();
 					vx = -512000;
 					if (level == 4)
-						enqueue(nb - width / 2, dsnb);
+						addMarker(objectX - width / 2, objectY);
 					// A hidden object keeps its slot but becomes type 0, so the array length and
 					// sort order do not change.
 					if (hideLevel4Object)
-						object_type = 0;
+						objectType = 0;
 					break;
 				case 12:
 					width = barrelImage.getWidth();
 					height = barrelImage.getHeight();
-					// Barrels become the goal at random, about one in thirteen, whatever the
-					// level.
+					// On level 0 the barrels are the goal.
 					if (Storage.getValue(13) == 0)
-						enqueue(nb, dsnb - height / 3);
+						addMarker(objectX, objectY - height / 3);
 					break;
 				case 13:
 					width = blockImage.getWidth() + 50;
 					height = blockImage.getHeight();
 					vx = 256000;
 					if (level == 2)
-						enqueue(nb, dsnb);
+						addMarker(objectX, objectY);
 					if (hideLevel2Object)
-						object_type = 0;
+						objectType = 0;
 					break;
 				case 14:
 					width = fenceGateImage.getWidth();
@@ -841,9 +837,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					vy = 153600;
 					vx = 76800;
 					if (level == 9)
-						enqueue(nb, dsnb);
+						addMarker(objectX, objectY);
 					if (hideLevel9Object)
-						object_type = 0;
+						objectType = 0;
 					break;
 				case 15:
 					width = crashImage.getWidth();
@@ -851,35 +847,35 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					vy = 256000;
 					vx = -128000;
 					if (level == 6)
-						enqueue(nb, dsnb);
+						addMarker(objectX, objectY);
 					if (hideLevel6Object)
-						object_type = 0;
+						objectType = 0;
 					break;
 				case 16:
 					width = 47;
 					height = 125;
 					// Types 16 and 17 ignore the stored height and always sit at 5.
-					dsnb = 5;
+					objectY = 5;
 					if (level == 3)
-						enqueue(nb, 93);
+						addMarker(objectX, 93);
 					if (hideLevel3Object)
-						object_type = 0;
+						objectType = 0;
 					break;
 				case 17:
 					width = 85;
 					height = 35;
-					dsnb = 5;
+					objectY = 5;
 					if (level == 1)
-						enqueue(nb, 10);
+						addMarker(objectX, 10);
 					if (hideLevel1Object)
-						object_type = 0;
+						objectType = 0;
 					break;
 				default:
 					break;
 				}
 
-				Sprite s = new Sprite(object_type);
-				s.setPosition(nb, dsnb);
+				Sprite s = new Sprite(objectType);
+				s.setPosition(objectX, objectY);
 				s.width = width;
 				s.height = height;
 				s.velX = vx;
@@ -891,12 +887,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 				// keep the sprites ordered by their left edge
 				while (cachedSprites[insertAt] != null) {
-					if (cachedSprites[insertAt].getX() - cachedSprites[insertAt].width / 2 < nb - width / 2) {
+					if (cachedSprites[insertAt].getX() - cachedSprites[insertAt].width / 2 < objectX - width / 2) {
 						insertAt++;
 						continue;
 					}
 					// The entry after the last filled slot must be free; this holds because the
-					// array was sized extCount + count.
+					// array was sized objectCount + count.
 					for (int j = filled; j > insertAt; j--) {
 						cachedSprites[j] = cachedSprites[j - 1];
 						cachedSprites[j - 1] = null;
@@ -915,10 +911,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				int height = 0;
 				int vx = 0;
 				int frame = 3;
-				int object_type = in.read();
-				nb = in.readShort() * 4;
+				int objectType = in.read();
+				objectX = in.readShort() * 4;
 
-				switch (object_type) {
+				switch (objectType) {
 				case 18:
 					width = 29;
 					height = 94;
@@ -954,9 +950,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					width = 106;
 					height = 70;
 					if (level > 3 && level < 7)
-						object_type = 0;
+						objectType = 0;
 					if (level == 7)
-						enqueue(nb, 10);
+						addMarker(objectX, 10);
 					break;
 				case 24:
 					width = bombImage.getWidth();
@@ -964,31 +960,31 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					// Addition is done before the shift, so the speed is (2000..2999) << 8.
 					vx = 2000 + nextRandom(1000) << 8;
 					if (level == 10)
-						enqueue(nb, 10);
+						addMarker(objectX, 10);
 					if (level < 10)
-						object_type = 0;
+						objectType = 0;
 					break;
 				case 25:
 					width = mirrorImage.getWidth();
 					height = mirrorImage.getHeight();
 					if (level == 8)
-						enqueue(nb, 10);
+						addMarker(objectX, 10);
 					break;
 				case 26:
 					width = bridgeImage.getWidth();
 					height = bridgeImage.getHeight();
 					frame = 4;
 					if (level > 7 && level < 11)
-						object_type = 0;
+						objectType = 0;
 					if (level == 11)
-						enqueue(nb, 10);
+						addMarker(objectX, 10);
 					break;
 				case 27: {
 					width = crateBonusImage.getWidth();
 					height = crateBonusImage.getHeight();
 
-					Sprite s = new Sprite(object_type);
-					s.setPosition(nb - 5, 13);
+					Sprite s = new Sprite(objectType);
+					s.setPosition(objectX - 5, 13);
 					s.width = width;
 					s.height = height;
 					s.layer = 3;
@@ -997,8 +993,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					// three slots in the decoration count, and it must not be the last record.
 					cachedObjects[i++] = s;
 
-					Sprite s2 = new Sprite(object_type);
-					s2.setPosition(nb - 10, 5);
+					Sprite s2 = new Sprite(objectType);
+					s2.setPosition(objectX - 10, 5);
 					s2.width = width;
 					s2.height = height;
 					s2.layer = 3;
@@ -1011,16 +1007,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					frame = 4;
 					vx = 4000 + nextRandom(3000) << 8;
 					if (level == 5)
-						enqueue(nb, 10);
+						addMarker(objectX, 10);
 					if (level == 4)
-						object_type = 0;
+						objectType = 0;
 					break;
 				default:
 					break;
 				}
 
-				Sprite s = new Sprite(object_type);
-				s.setPosition(nb, worldY);
+				Sprite s = new Sprite(objectType);
+				s.setPosition(objectX, worldY);
 				s.width = width;
 				s.height = height;
 				s.state = 0;
@@ -1046,7 +1042,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 	private void startRound(boolean attract) {
 		prepareNewRound();
 
-		fadeStep = 0;
+		resultMode = 0;
 
 		sound.stop();
 
@@ -1085,78 +1081,72 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		player.state = 3;
 		if (!attractMode && Storage.getValue(13) != 12) {
 			nextState = 9;
-			dialogState = 1;
-			String text = Resources.getText(hintIds[Storage.getValue(13)]).toUpperCase()+"\\n" + "\\n" +
-					Resources.getText(labelIdsA[Storage.getValue(13)]);
-
-			final int xNext = 0;
-			final int yNext = 0;
+			lastMessage = 1;
+			String text = Resources.getText(levelNameIds[Storage.getValue(13)]).toUpperCase()+"\\n" + "\\n" +
+					Resources.getText(levelHintIds[Storage.getValue(13)]);
 
 			// Calculates and sets the text area size
 			Util.openBox( 15,30,GameMIDlet.screenWidth-30,GameMIDlet.screenHeight-60,255,0, null);
 
-			setArea(15+xNext, 30+yNext, GameMIDlet.screenWidth-30-xNext,GameMIDlet.screenHeight-60-yNext);
+			setArea(15, 30, GameMIDlet.screenWidth-30,GameMIDlet.screenHeight-60);
 			Util.setText(text);
 
 		} else if (!attractMode) {
 			nextState = 9;
 			String[] params={String.valueOf(attemptCount + 1)};
-			dialogState = 1;
+			lastMessage = 1;
 			String text=Resources.getText(49).toUpperCase()+"\\n"+"\\n"+ Resources.format(108,params);
-
-			final int xNext = 0;
-			final int yNext = 0;
 
 			// Calculates and sets the text area size
 			Util.openBox( 15,30,GameMIDlet.screenWidth-30,GameMIDlet.screenHeight-60,255,0, null);
 
-			setArea(15+xNext, 30+yNext, GameMIDlet.screenWidth-30-xNext,GameMIDlet.screenHeight-60-yNext);
+			setArea(15, 30, GameMIDlet.screenWidth-30,GameMIDlet.screenHeight-60);
 			Util.setText(text);
 		}
 
-		carX = 0;
+		firePresses = 0;
 		energy = 4000;
-		cameraX2 = 0;
-		cameraY2 = 0;
-		ballVelX = 0;
-		ballVelY = 0;
+		visibleSpriteStart = 0;
+		visibleSpriteEnd = 0;
+		visibleObjectStart = 0;
+		visibleObjectEnd = 0;
 
 		// Only the low 32 bits of the clock are kept.
-		displayValue = (int) System.currentTimeMillis();
+		randomSeed = (int) System.currentTimeMillis();
 
 		// The angle stays in 1024..64511 on a 65536-step circle, which keeps it away from the
 		// exact 0 direction.
 		angle = 1024 + nextRandom(63488);
-		segmentOffset = ((nextRandom(2)==0)?20:-20);
+		angleStep = ((nextRandom(2)==0)?20:-20);
 
-		aimingEnabled = false;
-		bonusTimer = 0;
-		bestTime = 0;
+		gateArmed = false;
+		weaveTimer = 0;
+		buttonTimer = 0;
 		flashTimer = 0;
 		comboTimer = 0;
 		flashCount = 0;
 		comboCount = 0;
-		bonusTimer2 = 0;
-		bonusDisplay = 0;
-		cooldown2 = 0;
-		countdown = 0;
+		refillTimer = 0;
+		popupTimer = 0;
+		smokeCount = 0;
+		markerIndex = 0;
 		for (int r = 0; r < 10; r++)
 			particleLife[r] = 0;
-		explosionsLeft = 0;
-		explosionDelay = 0;
+		particlesLeft = 0;
+		particleDelay = 0;
 		cameraX = 0;
 		cameraY = 0;
 
 		bonusEnabled = false;
 
 		if (attractMode) {
-			angle = cameraPan;
-			cameraShake = 0;
-			cameraZoom = cameraTilt & 0xff;
+			angle = launchAngle;
+			replayClock = 0;
+			historyIndex = historyStart & 0xff;
 			// Replay time starts one step of 256 before the stored tick.
-			elapsedTicks = (cameraTilt - 1) * 256;
-			cameraAngle = 0;
-			int min_extra=0;
+			elapsedTicks = (historyStart - 1) * 256;
+			segmentTime = 0;
+			int earliestTick=0;
 			commandReadPos = -1;
 			// Scans the circular command buffer, where each entry is a tick, a kind and that
 			// kind's arguments, and ends at a zero tick. Playback resumes at the earliest command
@@ -1165,22 +1155,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					&& (cmd = commandBuffer[i & 127]) != 0; i += 2 + commandLength(
 					commandBuffer[i + 1 & 127])) {
 				if (cmd > elapsedTicks)
-					if (commandReadPos == -1 || cmd < min_extra) {
+					if (commandReadPos == -1 || cmd < earliestTick) {
 						commandReadPos = i;
-						min_extra = cmd;
+						earliestTick = cmd;
 					}
 			}
 			initTrajectory();
-			pendingAction = 2;
+			musicState = 2;
 			if (Storage.getValue(3)==0)
 			 { sound.stop();
 				sound.play(88, -1); }
 
 		} else {
-			altitude = 0;
-			laneWidth = 0;
+			distanceScore = 0;
+			hitScore = 0;
 			bonus = 0;
-			freezeTimer = 0;
+			totalScore = 0;
 			player.accelX = 0;
 			player.accelY = 0;
 			player.velX = 0;
@@ -1189,23 +1179,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			// A fixed random state makes every player round repeatable, so the recorded commands
 			// replay the same way in attract mode.
 			Storage.setValue(6,0);
-			pendingAction = 2;
+			musicState = 2;
 
-			dealCard();
+			playLevelMusic();
 		}
 
 		accumulator = 0;
-		carX = 0;
-		carY = 0;
-		carAngle = 0;
-		airborne=false;
+		firePresses = 0;
+		upPresses = 0;
+		downPresses = 0;
+		fireHeld=false;
 		for (int i = 0; i < 5; i++)
-			cars[i].active = false;
+			debris[i].active = false;
 	}
 
 	private void initTrajectory() {
 		player.state = 2;
-		nextState = 3;
+		nextState = E_PLAY;
 		// Maps the 65536-step angle onto a 1024-step table; 16384 gives 16384 * 4096 / 262144 =
 		// 256.
 		int m = angle * 4096 / 262144;
@@ -1217,14 +1207,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		player.velX = vx;
 		player.velY = vy;
 
-		cameraPan = angle;
+		launchAngle = angle;
 		if (!attractMode) {
 			elapsedTicks = 0;
-			cameraAngle = 0;
+			segmentTime = 0;
 			commandReadPos = 0;
 			commandSkipPos = 0;
-			cameraZoom = 0;
-			cameraTilt = 1;
+			historyIndex = 0;
+			historyStart = 1;
 
 			int px = player.getX();
 			int py = player.getY();
@@ -1234,82 +1224,82 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			// back; the two history entries seed the trail in order.
 			player.update(4 * 64, 0);
 
-			historyX[cameraZoom] = (short) player.getX();
-			historyY[cameraZoom] = (short) player.getY();
+			historyX[historyIndex] = (short) player.getX();
+			historyY[historyIndex] = (short) player.getY();
 			player.setPosition(px, py);
 			player.velX = vx;
 			player.velY = vy;
-			++cameraZoom;
-			historyX[cameraZoom] = (short) px;
-			historyY[cameraZoom] = (short) py;
-			++cameraZoom;
+			++historyIndex;
+			historyX[historyIndex] = (short) px;
+			historyY[historyIndex] = (short) py;
+			++historyIndex;
 
 			if (Storage.getValue(3)==0)
 				 sound.play(-1, 1);
 		}
 		accumulator = 0;
-		airborne = false;
-		explosionsLeft = 5;
-		explosionDelay = 0;
+		fireHeld = false;
+		particlesLeft = 5;
+		particleDelay = 0;
 
 		for (int i = 0; i < tapTimestamps.length; i++)
 			tapTimestamps[i] = 0;
 	}
 
-	private void beginPhase(int frameIndex, int distance)
+	private void beginStunt(int stunt, int stuntPoints)
 	{
 	  this.nextState=4;
 	  if (!this.attractMode)
 	  {
-	    this.frameIndex = frameIndex;
-	    this.damage = 0;
+	    this.stunt = stunt;
+	    this.stuntStep = 0;
 	    // Starts the timer negative, so each extra combo adds 500 more ticks before it reaches
 	    // zero; with comboCount = 1 it starts at -300.
-	    this.menuTimer = (- 300 - 500 * (this.comboCount - 1));
-	    this.aimLocked = false;
-	    this.bonusDisplay = 0;
+	    this.stuntTimer = (- 300 - 500 * (this.comboCount - 1));
+	    this.stuntShown = false;
+	    this.popupTimer = 0;
 	  }
 	  else
 	  {
-	    this.damage = 1;
-	    this.menuTimer = 300;
+	    this.stuntStep = 1;
+	    this.stuntTimer = 300;
 	  }
-	  this.distance = distance;
+	  this.stuntPoints = stuntPoints;
 	  if (Storage.getValue(13)!=12)
-		  this.unlockedLevels[frameIndex] = (this.achievements[frameIndex] = true);
+		  this.stuntsFound[stunt] = (this.achievements[stunt] = true);
 	}
-	private void resetCounters()
+	private void startSmoke()
 	{
-	  this.cooldown2 = 3;
-	  this.explosionsLeft = 5;
-	  this.explosionDelay = 0;
+	  this.smokeCount = 3;
+	  this.particlesLeft = 5;
+	  this.particleDelay = 0;
 	}
 
 
-	private void launch(int bonusAmount, int player_phy_id, boolean hardreset) {
-		if (gameState == 3) {
-			cooldown = 4000;
+	private void endFlight(int bonusAmount, int pose, boolean stop) {
+		if (gameState == E_PLAY) {
+			endTimer = 4000;
 			player.timer = 0;
 
 			nitroTicks = 2 * 200;
 		}
 
 		nextState = 5;
-		player.state = player_phy_id;
+		player.state = pose;
 		if (bonusAmount > 0) {
 
 			bonus += bonusAmount * comboCount;
-			gearIndex = bonusAmount;
+			popupPoints = bonusAmount;
 
-			bonusDisplay = 1000;
+			popupTimer = 1000;
 		}
 
-		if (hardreset) {
+		if (stop) {
 			player.velX = player.velY = 0;
 			player.accelX = player.accelY = 0;
 		}
 
-		if (!attractMode && (hardreset || gameState != 5)) {
+		if (!attractMode && (stop || gameState != 5)) {
 			skipExpiredCommands();
 			// Writes one command record: tick, kind 1, then seven values (state, position,
 			// velocity, acceleration). The zero written after it marks where replay stops, and
@@ -1327,7 +1317,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		}
 		for (int i = 0; i < 10; i++)
 			particleLife[i] = 0;
-		explosionsLeft = 0;
+		particlesLeft = 0;
 		for (int i = 0; i < 10; i++) {
 			particleX[ i] = player.getScreenX() + player.width
 					+ nextRandom(31) - 15;
@@ -1336,81 +1326,79 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			particleLife[ i] = 1000 + 1000 * i / 20;
 
 		}
-		cooldown2 = 3;
+		smokeCount = 3;
 
 		for (int i = 0; i < 5; i++) {
-			cars[i].active = true;
-			cars[i].timer = nextRandom(1000) / 2;
-			cars[i].posX = player.posX;
-			cars[i].posY = player.posY;
-			cars[i].velX = player.velX + ((nextRandom(6001) - 3000) << 8);
+			debris[i].active = true;
+			debris[i].timer = nextRandom(1000) / 2;
+			debris[i].posX = player.posX;
+			debris[i].posY = player.posY;
+			debris[i].velX = player.velX + ((nextRandom(6001) - 3000) << 8);
 			// Debris always starts moving upward at (2000..4000) << 8, and the constant negative
 			// accelY brings it back down.
-			cars[i].velY = nextRandom(2001) + 2000 << 8;
-			cars[i].accelY = -600;
+			debris[i].velY = nextRandom(2001) + 2000 << 8;
+			debris[i].accelY = -600;
 		}
 
-		airborne = false;
+		fireHeld = false;
 
 	}
 
     /**
-     * Called each frame with the elapsed time in dx. Pending key counts live in carX, carY and
-     * carAngle and are used up here, one per loop pass or branch.
+     * Called each frame with the elapsed time in dt. Pending key counts live in firePresses, upPresses and
+     * downPresses and are used up here, one per loop pass or branch.
      */
-    public final void advance(int dx, int dy) {
-        // dragOffset asks for 1 a new party of the level started, 2 the main menu, 3 the end
-        if (dragOffset == 1) {
+    public final void advance(int dt, int dy) {
+        // pendingRequest asks for 1 a new party of the level started, 2 the main menu, 3 the end
+        if (pendingRequest == 1) {
             attemptCount = 0;
             bestScore = 0;
-        } else if (dragOffset == 2) {
+        } else if (pendingRequest == 2) {
             stopGame();
             showPrompt(2);
-        } else if (dragOffset == 3) {
+        } else if (pendingRequest == 3) {
             destroyApp(true);
             notifyDestroyed();
         }
-        dragOffset = 0;
-        // Switching state drops the queued action presses in carX, so presses from the old screen
+        pendingRequest = 0;
+        // Switching state drops the queued action presses in firePresses, so presses from the old screen
         // never run in the new one.
         if (gameState != nextState) {
-            carX = 0;
+            firePresses = 0;
             gameState = nextState;
         }
         // State 8 hands all timing to Dialog.update and skips the 10-tick batching below.
         if (gameState == 8) {
-            if (exitRequested) {
+            if (actionRequested) {
                 handleActionKey();
-                exitRequested = false;
+                actionRequested = false;
             }
-            Dialog.update(dx, dy);
+            Dialog.update(dt, dy);
             return;
         }
         // Ticks build up until at least 10 have passed, so later steps get batches of 10 or more,
         // never a 1-tick step.
-        frameTicks += dx;
+        frameTicks += dt;
         if (frameTicks < 10) {
             return;
         }
         int elapsed = frameTicks;
         frameTicks = 0;
         if (gameState != 9 && gameState != 10 && gameState != 11) {
-            if (paused) {
-            }
             // Each queued action press runs one tick, and this happens before the state-3 boost
             // check below.
-            while (carX > 0) {
-                carX--;
-                tickIfRunning();
+            while (firePresses > 0) {
+                firePresses--;
+                launchIfAiming();
             }
-            // In state 3 the boost state follows airborne: with no airborne it falls back to state
-            // 2; when airborne it returns to 1 only while energy is left.
-            if (gameState == 3) {
-                if (!airborne && player.state == 1) {
+            // In state 3 the boost state follows fireHeld: with fire not held it falls back to state
+            // 2; while it is held it returns to 1 only while energy is left.
+            if (gameState == E_PLAY) {
+                if (!fireHeld && player.state == 1) {
                     player.state = 2;
                     player.timer = 0;
                 }
-                if (airborne && player.state == 2 && energy > 0) {
+                if (fireHeld && player.state == 2 && energy > 0) {
                     player.state = 1;
                 }
             }
@@ -1448,41 +1436,41 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             case 4:
                 // Damage state 2 freezes the timer, so the extra image is loaded before timing
                 // goes on.
-                if (damage != 2) {
-                    menuTimer += elapsed;
+                if (stuntStep != 2) {
+                    stuntTimer += elapsed;
                 }
-                // Timing of a stunt, one step per frame that paint has shown (it sets aimLocked):
-                // from 300 ticks damage becomes 1, from 500 the damage steps move on, and at 1500
+                // Timing of a stunt, one step per frame that paint has shown (it sets stuntShown):
+                // from 300 ticks stuntStep becomes 1, from 500 it steps on, and at 1500
                 // play goes back to state 3.
-                if (aimLocked && menuTimer >= 1500) {
-                    nextState = 3;
+                if (stuntShown && stuntTimer >= 1500) {
+                    nextState = E_PLAY;
                     return;
                 }
-                if (!aimLocked || menuTimer < 500) {
-                    if (aimLocked && menuTimer >= 300) {
-                        damage = 1;
-                        aimLocked = false;
+                if (!stuntShown || stuntTimer < 500) {
+                    if (stuntShown && stuntTimer >= 300) {
+                        stuntStep = 1;
+                        stuntShown = false;
                         return;
                     }
                     return;
                 }
                 // Damage steps up 1 to 2 to 3 across passes. The extra image is loaded only on the
                 // step from 2, and only if it is still null.
-                if (damage == 2) {
-                    if (cloakImage == null) {
+                if (stuntStep == 2) {
+                    if (stuntIcons == null) {
                         releaseFrameImages();
-                        loadCloakImage();
+                        loadStuntIcons();
                         Resources.collect();
                     }
-                    damage = 3;
+                    stuntStep = 3;
                 }
-                if (damage == 1) {
-                    damage = 2;
+                if (stuntStep == 1) {
+                    stuntStep = 2;
                 }
-                aimLocked = false;
+                stuntShown = false;
                 if (attractMode) {
-                    nextState = 3;
-                    damage = 1;
+                    nextState = E_PLAY;
+                    stuntStep = 1;
                     return;
                 }
                 return;
@@ -1493,20 +1481,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     loadTotal++;
                     arrowImage = loadImage(Integer.MIN_VALUE);
                 }
-                loadCloakImage();
+                loadStuntIcons();
                 Resources.collect();
                 nextState = 7;
                 Util.openPopup(0, null, Resources.getText(65), 0, 0, 0, -1, -1, null);
                 // The extra image is a strip of six equal icons, so one icon is a sixth of its
                 // width.
-                int iconWidth = cloakImage.getWidth() / 6;
-                int iconHeight = cloakImage.getHeight();
+                int iconWidth = stuntIcons.getWidth() / 6;
+                int iconHeight = stuntIcons.getHeight();
                 // Text width is the screen minus a 28-pixel margin, one icon and a 4-pixel gap.
                 int textWidth = GameMIDlet.screenWidth - (28 + iconWidth + 4);
                 for (int index = 0; index < 6; index++) {
-                    labelsOn[index] = Util.wrapText(Resources.getText(labelKeys[index]), textWidth, smallFont);
+                    stuntLines[index] = Util.wrapText(Resources.getText(stuntTextIds[index]), textWidth, smallFont);
                 }
-                hintLines = Util.wrapText(Resources.getText(77), textWidth, smallFont);
+                unknownStuntLines = Util.wrapText(Resources.getText(77), textWidth, smallFont);
                 driverText = Resources.getText(78);
                 // Page text height is the screen minus 10, 20 and 36 pixels of fixed chrome.
                 int textHeight = GameMIDlet.screenHeight - 10 - 20 - 36;
@@ -1515,7 +1503,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 String scoreText = String.valueOf(sumScores());
                 String string2 = Resources.getText(optionKeysAfter[averageScore()]);
                 String formatted = Resources.format(79, new String[] { string, scoreText, string2 });
-                selectHintItems = Util.splitPages(formatted, textHeight, GameMIDlet.screenWidth - 14, smallFont);
+                recordPages = Util.splitPages(formatted, textHeight, GameMIDlet.screenWidth - 14, smallFont);
                 menuPage = 0;
                 menuLine = 0;
                 pageCount = 0;
@@ -1523,16 +1511,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 int fontHeight = 0;
                 for (int index = 0; index < 6; index++) {
                     String[] lines;
-                    if (unlockedLevels[index]) {
-                        lines = labelsOn[index];
+                    if (stuntsFound[index]) {
+                        lines = stuntLines[index];
                     } else {
-                        lines = hintLines;
+                        lines = unknownStuntLines;
                     }
                     int entryHeight = Math.max(iconHeight + 7, 10 + smallFont.getHeight() * lines.length);
                     fontHeight += entryHeight;
                     // An entry taller than hudBaseY by itself gets a page of its own.
                     if (fontHeight <= hudBaseY || fontHeight == entryHeight) {
-                        bestScores[pageCount] = index;
+                        pageLastEntry[pageCount] = index;
                         pageHeights[pageCount] = fontHeight;
                         fontHeight += 5;
                     } else {
@@ -1543,7 +1531,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 }
                 // The last page always ends at entry 5. The trailing 5-pixel gap is taken off its
                 // height.
-                bestScores[pageCount] = 5;
+                pageLastEntry[pageCount] = 5;
                 pageHeights[pageCount] = fontHeight - 5;
                 pageCount++;
                 if (!skipOkCommand) {
@@ -1554,7 +1542,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             }
 
             case 7:
-                // The menu has two pages. Page 0 holds the selectHintItems lines and page 1 the
+                // The menu has two pages. Page 0 holds the recordPages lines and page 1 the
                 // item pages. You cannot go back before the first line or forward past the last
                 // item page.
                 canMoveNext = true;
@@ -1565,22 +1553,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 if (menuPage == 1 && menuLine == pageCount - 1) {
                     canMoveNext = false;
                 }
-                if (carY > 0) {
-                    carY--;
+                if (upPresses > 0) {
+                    upPresses--;
                     if (canMovePrev) {
                         menuLine--;
                         if (menuLine < 0) {
                             menuPage--;
                             // Going back from page 1 lands on the last hint line of page 0.
-                            menuLine = selectHintItems.length - 1;
+                            menuLine = recordPages.length - 1;
                         }
                     }
                 }
-                if (carAngle > 0) {
-                    carAngle--;
+                if (downPresses > 0) {
+                    downPresses--;
                     if (canMoveNext) {
                         menuLine++;
-                        if (menuPage == 0 && menuLine >= selectHintItems.length) {
+                        if (menuPage == 0 && menuLine >= recordPages.length) {
                             menuPage++;
                             menuLine = 0;
                         }
@@ -1597,17 +1585,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 // For one second after the last input, state 11 throws away all queued presses, so
                 // a held key does not skip the popup.
                 if (gameState == 11 && System.currentTimeMillis() < lastInputTime + 1000L) {
-                    carY = 0;
-                    carAngle = 0;
-                    carX = 0;
+                    upPresses = 0;
+                    downPresses = 0;
+                    firePresses = 0;
                     return;
                 }
-                if (carY > 0) {
-                    carY--;
+                if (upPresses > 0) {
+                    upPresses--;
                     Util.scroll(-1);
                 }
-                if (carAngle > 0) {
-                    carAngle--;
+                if (downPresses > 0) {
+                    downPresses--;
                     if (Util.isAtEnd()) {
                         Util.close();
                         if (gameState == 9) {
@@ -1615,20 +1603,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         } else if (gameState == 10) {
                             showEndScreen();
                         } else if (gameState == 11) {
-                            // A 1 in 13 roll sends state 11 into phase 2 for 700 ticks instead of
-                            // back to play.
+                            // On level 3 closing the message starts stunt 2 for 700 points instead
+                            // of going back to play.
                             if (Storage.getValue(13) == 3) {
-                                beginPhase(2, 700);
+                                beginStunt(2, 700);
                             } else {
-                                nextState = 3;
+                                nextState = E_PLAY;
                             }
                         }
                     } else {
                         Util.scroll(1);
                     }
                 }
-                if (carX > 0) {
-                    carX--;
+                if (firePresses > 0) {
+                    firePresses--;
                     if (Util.isAtEnd()) {
                         Util.close();
                         // When the popup closes through an action press, the tap history is
@@ -1644,10 +1632,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                             return;
                         } else if (gameState == 11) {
                             if (Storage.getValue(13) == 3) {
-                                beginPhase(2, 700);
+                                beginStunt(2, 700);
                                 return;
                             } else {
-                                nextState = 3;
+                                nextState = E_PLAY;
                                 return;
                             }
                         }
@@ -1660,7 +1648,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             case 13:
                 CommandBar.setCommand(backCommand);
                 Dialog.setMode(15);
-                loadAssets();
+                openLevelList();
                 return;
 
             default:
@@ -1671,16 +1659,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
      * Sets acceleration for one 100-tick step. Velocities are fixed point with 8 fraction bits.
      */
     private void steerPlayer() {
-        if (gameState == 3 || gameState == 5) {
+        if (gameState == E_PLAY || gameState == 5) {
             if (player.state == 1 || player.state == 2) {
                 player.accelY = -600;
-                // While bonusCount runs there is no gravity.
-                if (bonusCount > 0) {
+                // While floatTimer runs there is no gravity.
+                if (floatTimer > 0) {
                     player.accelY = 0;
                 }
                 player.accelX = 0;
             }
-            if (gameState == 3 && player.state == 1 || bonusTimer > 0) {
+            if (gameState == E_PLAY && player.state == 1 || weaveTimer > 0) {
                 int velX = player.velX;
                 int velY = player.velY;
                 int ix = velX >> 8;
@@ -1691,20 +1679,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 // about 3135.
                 if (player.state == 1 && velX * 5 > velY && ix * ix + iy * iy > 9830400) {
                     turn++;
-                } else if (airborne) {
+                } else if (fireHeld) {
                     player.state = 2;
-                    airborne = false;
-                    // Early rounds show a hint 12 times out of 13 when the airborne boost ends.
+                    fireHeld = false;
+                    // Early rounds, except the party level, show a hint when the boost ends with fire held.
                     if (bestRound < 3 && Storage.getValue(13) != 12) {
-                        dialogState = 2;
+                        lastMessage = 2;
                         String string = Resources.getText(112);
                         showMessage(string);
                     }
                 }
-                if (bonusTimer > 0) {
-                    // bonusTimer makes the car weave, turning one way for 256 ticks and then the
+                if (weaveTimer > 0) {
+                    // weaveTimer makes the car weave, turning one way for 256 ticks and then the
                     // other way for 256.
-                    if ((bonusTimer & 0x1ff) < 256) {
+                    if ((weaveTimer & 0x1ff) < 256) {
                         turn++;
                     } else {
                         turn--;
@@ -1757,35 +1745,35 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
      */
     private void updateWorld(int dt) {
         try {
-            this.distance2 = dt;
+            this.stepTime = dt;
             if (attractMode && gameState != 4) {
-                cameraShake += dt;
+                replayClock += dt;
             }
-            if (gameState == 3) {
+            if (gameState == E_PLAY) {
                 elapsedTicks += dt;
             }
             player.update(dt, 0);
             if (attractMode) {
-                advanceTick(dt);
+                replayStep(dt);
             }
             // Horizontal speed is kept at 1 or more. This keeps the car moving forward.
             if (player.velX < 1) {
                 player.velX = 1;
             }
             if (!attractMode) {
-                // Three taps within 1000 ticks in the first round show a hint, 12 times out of 13.
+                // Three taps within 1000 ticks in the first round show a hint, except on the party level.
                 // The tap history is then cleared so the hint shows once per burst.
                 if (bestRound == 0 && tapTimestamps[0] != 0L && tapTimestamps[2] - tapTimestamps[0] < 1000L
                         && Storage.getValue(13) != 12) {
                     for (int index = 0; index < 3; index++) {
                         tapTimestamps[index] = 0L;
                     }
-                    dialogState = 3;
+                    lastMessage = 3;
                     String string = Resources.getText(111);
                     showMessage(string);
                 }
-                if (gameState == 3) {
-                    altitude = player.getX();
+                if (gameState == E_PLAY) {
+                    distanceScore = player.getX();
                 }
                 // Touching ground height 10 while flying snaps the car to 10, removes vertical
                 // motion and slows it with accelX -857.
@@ -1795,7 +1783,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     player.accelX = -857;
                     player.velY = 0;
                     player.accelY = 0;
-                    launch(0, 4, false);
+                    endFlight(0, 4, false);
                     if (Storage.getValue(3) == 0) {
                         sound.play(-1, 1);
                     }
@@ -1812,15 +1800,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // The camera lead shrinks as time passes but never goes below 45 pixels. For example,
             // with a 240-wide screen and 500 ticks it is max(45, 120 - 50) = 70.
             int leadOffset = Math.max(45, (GameMIDlet.screenWidth >> 1) - elapsedTicks / 10);
-            menuWidth = cameraX;
-            if (gameState == 3) {
+            scrollStep = cameraX;
+            if (gameState == E_PLAY) {
                 cameraX = player.getScreenX() - leadOffset + ((player.velX >> 8 << 8) / 170 >> 9);
             } else {
                 cameraX = player.getScreenX() - GameMIDlet.screenWidth / 2;
             }
-            // menuWidth holds the camera movement this frame, times 6/7 with 9 fraction bits, and
+            // scrollStep holds the camera movement this frame, times 6/7 with 9 fraction bits, and
             // is passed to sprite updates. For example, a 7-pixel move gives 6 << 9 = 3072.
-            menuWidth = (6 * (cameraX - menuWidth) << 9) / 7;
+            scrollStep = (6 * (cameraX - scrollStep) << 9) / 7;
             cameraX = Math.max(0, cameraX);
             cameraY = player.getScreenY() - (GameMIDlet.screenHeight >> 1) + ((player.velY >> 8 << 8) / 170 >> 9);
             int minY = 0;
@@ -1830,21 +1818,21 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             cameraY = Math.max(minY, cameraY);
             if (gameState == 1) {
                 // The angle swings between 1024 and 64512, and its direction flips at each end.
-                angle += segmentOffset * dt;
+                angle += angleStep * dt;
                 if (angle < 1024) {
                     angle = 1024;
-                    segmentOffset = 20;
+                    angleStep = 20;
                 }
                 if (angle > 64512) {
                     angle = 64512;
-                    segmentOffset = -20;
+                    angleStep = -20;
                 }
-                if (comboTimer2 > 0) {
-                    comboTimer2 -= dt;
+                if (codeTimer > 0) {
+                    codeTimer -= dt;
                 }
-                if (comboTimer2 < 0) {
-                    comboTimer2 = 0;
-                    bonusLevel = 0;
+                if (codeTimer < 0) {
+                    codeTimer = 0;
+                    codeProgress = 0;
                 }
                 // Dividing by 64 maps the angle to table phase 16..1008. cosineValue and sineValue
                 // are read as 65536-scaled, so the orbit has radius 49 around (22, 25).
@@ -1856,7 +1844,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 cameraY = player.getScreenY() - (GameMIDlet.screenHeight >> 1);
                 cameraX = Math.max(cameraX, 0);
                 cameraY = Math.max(cameraY, 0);
-            } else if (gameState == 3) {
+            } else if (gameState == E_PLAY) {
                 if (player.state == 1) {
                     energy -= dt;
                     if (energy <= 0) {
@@ -1868,37 +1856,37 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 elapsedTicks += dt;
             }
             boolean flag;
-            // cameraX2..cameraY2 is a sliding window of sprites that can be seen. The start moves
+            // visibleSpriteStart..visibleSpriteEnd is a sliding window of sprites that can be seen. The start moves
             // past sprites that have gone off the left edge or below -10 height, but always keeps
             // the last one. The end takes in sprites whose left edge has reached the right side of
             // the screen. Both only ever grow within a round.
             do {
                 flag = false;
-                if (cameraX2 < cachedSprites.length) {
-                    Sprite sprite = cachedSprites[cameraX2];
+                if (visibleSpriteStart < cachedSprites.length) {
+                    Sprite sprite = cachedSprites[visibleSpriteStart];
                     int width = sprite.width;
                     int left = sprite.getScreenX() - width / 2;
-                    if (sprite.getY() < -10 || left + width < cameraX && cameraX2 < cachedSprites.length - 1) {
-                        cameraX2++;
+                    if (sprite.getY() < -10 || left + width < cameraX && visibleSpriteStart < cachedSprites.length - 1) {
+                        visibleSpriteStart++;
                         flag = true;
                     }
                 }
             } while (flag);
             do {
                 flag = false;
-                if (cameraY2 < cachedSprites.length) {
-                    Sprite sprite = cachedSprites[cameraY2];
+                if (visibleSpriteEnd < cachedSprites.length) {
+                    Sprite sprite = cachedSprites[visibleSpriteEnd];
                     int width = sprite.width;
                     int left = sprite.getScreenX() - width / 2;
-                    if (left < cameraX + GameMIDlet.screenWidth && cameraY2 < cachedSprites.length) {
-                        cameraY2++;
+                    if (left < cameraX + GameMIDlet.screenWidth && visibleSpriteEnd < cachedSprites.length) {
+                        visibleSpriteEnd++;
                         flag = true;
                     }
                 }
             } while (flag);
-            for (int index = cameraX2; index < cameraY2; index++) {
+            for (int index = visibleSpriteStart; index < visibleSpriteEnd; index++) {
                 Sprite sprite = cachedSprites[index];
-                sprite.update(dt, menuWidth);
+                sprite.update(dt, scrollStep);
                 // In attract mode only type 12 sprites collide.
                 if (sprite.active && (!attractMode || sprite.type == 12)) {
                     resolveHit(sprite, index);
@@ -1906,56 +1894,56 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             }
             if (targetSprite.active) {
                 targetSprite.update(dt, 0);
-                if (bonusCount <= 0 && targetSprite.getScreenX() - cameraX + targetSprite.width / 2 < 0) {
+                if (floatTimer <= 0 && targetSprite.getScreenX() - cameraX + targetSprite.width / 2 < 0) {
                     targetSprite.active = false;
                 }
             }
-            // Same sliding window for cachedObjects, using ballVelX and ballVelY as its indices.
+            // Same sliding window for cachedObjects, using visibleObjectStart and visibleObjectEnd as its indices.
             do {
                 flag = false;
-                if (ballVelX < cachedObjects.length) {
-                    Sprite sprite = cachedObjects[ballVelX];
+                if (visibleObjectStart < cachedObjects.length) {
+                    Sprite sprite = cachedObjects[visibleObjectStart];
                     int width = sprite.width;
                     int left = sprite.getScreenX() - width / 2;
-                    if (left + width < cameraX && ballVelX < cachedObjects.length - 1) {
-                        ballVelX++;
+                    if (left + width < cameraX && visibleObjectStart < cachedObjects.length - 1) {
+                        visibleObjectStart++;
                         flag = true;
                     }
                 }
             } while (flag);
             do {
                 flag = false;
-                if (ballVelY < cachedObjects.length) {
-                    Sprite sprite = cachedObjects[ballVelY];
+                if (visibleObjectEnd < cachedObjects.length) {
+                    Sprite sprite = cachedObjects[visibleObjectEnd];
                     int width = sprite.width;
                     int left = sprite.getScreenX() - width / 2;
-                    if (left < cameraX + GameMIDlet.screenWidth && ballVelY < cachedObjects.length) {
-                        ballVelY++;
+                    if (left < cameraX + GameMIDlet.screenWidth && visibleObjectEnd < cachedObjects.length) {
+                        visibleObjectEnd++;
                         flag = true;
                     }
                 }
             } while (flag);
-            for (int index = ballVelX; index < ballVelY; index++) {
+            for (int index = visibleObjectStart; index < visibleObjectEnd; index++) {
                 Sprite sprite = cachedObjects[index];
-                sprite.update(dt, menuWidth);
+                sprite.update(dt, scrollStep);
                 if (!attractMode && sprite.active) {
                     resolveHit(sprite, index);
                 }
             }
-            if (aimingEnabled) {
+            if (gateArmed) {
                 int playerX = player.getScreenX() - player.width / 2;
                 int playerY = player.getScreenY() - player.height / 2;
                 int playerW = player.width;
                 int playerH = player.height;
-                // The gate hit box is 3 wide and 30 tall, 45 above aimY.
-                if (!attractMode && !crashed && overlaps(playerX, playerY, playerW, playerH, aimX, aimY - 45, 3, 30)) {
+                // The gate hit box is 3 wide and 30 tall, 45 above gateY.
+                if (!attractMode && !gatePassed && overlaps(playerX, playerY, playerW, playerH, gateX, gateY - 45, 3, 30)) {
                     updateMultiplier();
-                    laneWidth += 400 * comboCount;
-                    gearIndex = 400;
-                    bonusDisplay = 1000;
-                    crashed = true;
-                    resetCounters();
-                    bonusTimer2 = 1600;
+                    hitScore += 400 * comboCount;
+                    popupPoints = 400;
+                    popupTimer = 1000;
+                    gatePassed = true;
+                    startSmoke();
+                    refillTimer = 1600;
                     if (Storage.getValue(13) == 0) {
                         bonusEnabled = true;
                     }
@@ -1969,16 +1957,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         sound.play(-1, 1);
                     }
                 }
-                crashTimer += dt;
-                if (crashTimer >= 1000) {
-                    aimingEnabled = false;
+                gateTimer += dt;
+                if (gateTimer >= 1000) {
+                    gateArmed = false;
                 }
             }
-            if (bonusTimer > 0) {
-                bonusTimer -= dt;
+            if (weaveTimer > 0) {
+                weaveTimer -= dt;
             }
-            if (bonusCount > 0) {
-                bonusCount -= dt;
+            if (floatTimer > 0) {
+                floatTimer -= dt;
                 targetSprite.posX = player.posX;
                 targetSprite.posY = player.posY;
                 targetSprite.velX = player.velX / 2;
@@ -1986,8 +1974,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 targetSprite.accelX = 0;
                 targetSprite.accelY = -600;
             }
-            if (bestTime > 0) {
-                bestTime -= dt;
+            if (buttonTimer > 0) {
+                buttonTimer -= dt;
             }
             if (flashTimer > 0) {
                 flashTimer -= dt;
@@ -2000,14 +1988,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 comboCount = 0;
             }
             flashCount = Math.max(flashCount - dt, 0);
-            if (bonusTimer2 > 0) {
-                bonusTimer2 -= dt;
-                // While bonusTimer2 runs, energy refills at a third of dt, up to 4000.
+            if (refillTimer > 0) {
+                refillTimer -= dt;
+                // While refillTimer runs, energy refills at a third of dt, up to 4000.
                 energy = Math.min(energy + dt / 3, 4000);
             }
-            if (explosionsLeft > 0) {
-                explosionDelay -= dt;
-                if (explosionDelay <= 0) {
+            if (particlesLeft > 0) {
+                particleDelay -= dt;
+                if (particleDelay <= 0) {
                     // Every 100 ticks one free particle slot gets a particle, if there is one. Y
                     // is kept with 10 fraction bits and falls 15 per tick after its first tick.
                     for (int index = 0; index < 10; index++) {
@@ -2018,8 +2006,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                             break;
                         }
                     }
-                    explosionsLeft--;
-                    explosionDelay = 100;
+                    particlesLeft--;
+                    particleDelay = 100;
                 }
             }
             for (int index = 0; index < 10; index++) {
@@ -2031,10 +2019,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 }
             }
             for (int index = 0; index < 5; index++) {
-                if (cars[index].active) {
-                    cars[index].update(dt, 0);
-                    if (cars[index].timer >= 1000) {
-                        cars[index].active = false;
+                if (debris[index].active) {
+                    debris[index].update(dt, 0);
+                    if (debris[index].timer >= 1000) {
+                        debris[index].active = false;
                     }
                 }
             }
@@ -2042,148 +2030,145 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 nitroTicks -= dt;
             }
             if (gameState == 5) {
-                cooldown -= dt;
-                if (cooldown <= 0) {
+                endTimer -= dt;
+                if (endTimer <= 0) {
                     showRoundResult();
                 }
             }
-            if (bonusDisplay > 0) {
-                bonusDisplay -= dt;
+            if (popupTimer > 0) {
+                popupTimer -= dt;
             }
-            if (!attractMode && gameState == 3) {
-                cameraAngle += dt;
+            if (!attractMode && gameState == E_PLAY) {
+                segmentTime += dt;
                 // Every 256 ticks the car position is saved into a 256-entry ring, indexed by
-                // cameraZoom & 0xff. cameraTilt counts samples from index 252 on.
-                if (cameraAngle >= 256) {
-                    cameraAngle -= 256;
-                    historyX[cameraZoom & 0xff] = (short) player.getX();
-                    historyY[cameraZoom & 0xff] = (short) player.getY();
-                    cameraZoom++;
-                    if (cameraZoom >= 252) {
-                        cameraTilt++;
+                // historyIndex & 0xff. historyStart counts samples from index 252 on.
+                if (segmentTime >= 256) {
+                    segmentTime -= 256;
+                    historyX[historyIndex & 0xff] = (short) player.getX();
+                    historyY[historyIndex & 0xff] = (short) player.getY();
+                    historyIndex++;
+                    if (historyIndex >= 252) {
+                        historyStart++;
                     }
                 }
             }
             // This reads as (not attract and state 3) or state 5.
-            if (!attractMode && gameState == 3 || gameState == 5) {
-                freezeTimer = altitude + laneWidth + bonus;
+            if (!attractMode && gameState == E_PLAY || gameState == 5) {
+                totalScore = distanceScore + hitScore + bonus;
             }
         } catch (Exception ignored) {
         }
     }
 
-    private void advanceTick(int delta) {
-        if (gameState == 3) {
+    private void replayStep(int delta) {
+        if (gameState == E_PLAY) {
             // Each 256 units of angle make one spline segment. Carrying the overflow into
-            // cameraZoom moves the window of four history points forward by one.
-            cameraAngle += delta;
-            if (cameraAngle >= 256) {
-                cameraAngle -= 256;
-                cameraZoom++;
+            // historyIndex moves the window of four history points forward by one.
+            segmentTime += delta;
+            if (segmentTime >= 256) {
+                segmentTime -= 256;
+                historyIndex++;
             }
 
             // Powers of the spline parameter and their first and second derivatives
-            mp_temp0[3] = 1L;
-            // Fixed-point powers of the parameter t = cameraAngle in [0,255]: before scaling, t^3
+            powers[3] = 1L;
+            // Fixed-point powers of the parameter t = segmentTime in [0,255]: before scaling, t^3
             // reaches 255^3 = 16581375, which still fits in an int, but the long keeps the later
             // matrix products from overflowing.
-            mp_temp0[2] = mp_temp0[3] * (long) cameraAngle;
-            mp_temp0[1] = mp_temp0[2] * (long) cameraAngle;
-            mp_temp0[0] = mp_temp0[1] * (long) cameraAngle;
-            mp_temp1[3] = 0L;
-            mp_temp1[2] = 1L;
-            mp_temp1[1] = 2 * cameraAngle;
-            mp_temp1[0] = 3 * cameraAngle * cameraAngle;
-            mp_temp2[3] = 0L;
-            mp_temp2[2] = 0L;
-            mp_temp2[1] = 2L;
-            mp_temp2[0] = 6 * cameraAngle;
+            powers[2] = powers[3] * segmentTime;
+            powers[1] = powers[2] * segmentTime;
+            powers[0] = powers[1] * segmentTime;
+            powerSlopes[3] = 0L;
+            powerSlopes[2] = 1L;
+            powerSlopes[1] = 2 * segmentTime;
+            powerSlopes[0] = 3 * segmentTime * segmentTime;
+            powerCurves[3] = 0L;
+            powerCurves[2] = 0L;
+            powerCurves[1] = 2L;
+            powerCurves[0] = 6 * segmentTime;
             // Rescale each power to a common 16.16 weight: t^3 >> 8, t^2 unshifted, t << 8, 1 <<
             // 16. At t = 128 this gives 8192, 16384, 32768, 65536, so every term is t/256 raised
             // to its power, times 65536.
-            mp_temp0[0] >>= 8;
-            mp_temp1[0] >>= 8;
-            mp_temp2[0] >>= 8;
-            mp_temp0[1] <<= 0;
-            mp_temp1[1] <<= 0;
-            mp_temp2[1] <<= 0;
-            mp_temp0[2] <<= 8;
-            mp_temp1[2] <<= 8;
-            mp_temp2[2] <<= 8;
-            mp_temp0[3] <<= 16;
-            mp_temp1[3] <<= 16;
-            mp_temp2[3] <<= 16;
+            powers[0] >>= 8;
+            powerSlopes[0] >>= 8;
+            powerCurves[0] >>= 8;
+            powers[2] <<= 8;
+            powerSlopes[2] <<= 8;
+            powerCurves[2] <<= 8;
+            powers[3] <<= 16;
+            powerSlopes[3] <<= 16;
+            powerCurves[3] <<= 16;
 
 
             // Row vector times the basis matrix gives the four blend weights for position (temp3),
             // first derivative (temp4) and second derivative (temp5). Column order matches
-            // mp_bigVec0: p0, p1, tangent at p0, tangent at p1.
+            // controlPoints: p0, p1, tangent at p0, tangent at p1.
             for (int i = 0; i < 4; i++) {
-                mp_temp3[i] = mp_temp0[0] * MATRIX[0][i]
-                        + mp_temp0[1] * MATRIX[1][i]
-                        + mp_temp0[2] * MATRIX[2][i]
-                        + mp_temp0[3] * MATRIX[3][i];
-                mp_temp4[i] = mp_temp1[0] * MATRIX[0][i]
-                        + mp_temp1[1] * MATRIX[1][i]
-                        + mp_temp1[2] * MATRIX[2][i]
-                        + mp_temp1[3] * MATRIX[3][i];
-                mp_temp5[i] = mp_temp2[0] * MATRIX[0][i]
-                        + mp_temp2[1] * MATRIX[1][i]
-                        + mp_temp2[2] * MATRIX[2][i]
-                        + mp_temp2[3] * MATRIX[3][i];
+                positionWeights[i] = powers[0] * HERMITE_BASIS[0][i]
+                        + powers[1] * HERMITE_BASIS[1][i]
+                        + powers[2] * HERMITE_BASIS[2][i]
+                        + powers[3] * HERMITE_BASIS[3][i];
+                velocityWeights[i] = powerSlopes[0] * HERMITE_BASIS[0][i]
+                        + powerSlopes[1] * HERMITE_BASIS[1][i]
+                        + powerSlopes[2] * HERMITE_BASIS[2][i]
+                        + powerSlopes[3] * HERMITE_BASIS[3][i];
+                curveWeights[i] = powerCurves[0] * HERMITE_BASIS[0][i]
+                        + powerCurves[1] * HERMITE_BASIS[1][i]
+                        + powerCurves[2] * HERMITE_BASIS[2][i]
+                        + powerCurves[3] * HERMITE_BASIS[3][i];
             }
 
             // Path points live in a 256-entry ring indexed by segment number; the & 0xFF wraps
-            // cameraZoom so it may grow without bound.
-            short cx0 = historyX[(cameraZoom & 0xFF)];
-            short cy0 = historyY[(cameraZoom & 0xFF)];
-            short cx1 = historyX[(cameraZoom + 1 & 0xFF)];
-            short cy1 = historyY[(cameraZoom + 1 & 0xFF)];
+            // historyIndex so it may grow without bound.
+            short cx0 = historyX[(historyIndex & 0xFF)];
+            short cy0 = historyY[(historyIndex & 0xFF)];
+            short cx1 = historyX[(historyIndex + 1 & 0xFF)];
+            short cy1 = historyY[(historyIndex + 1 & 0xFF)];
             short cxm1 = 0;
             short cym1 = 0;
             // On the first segment there is no earlier sample, so the previous point is taken as 0
             // rather than reading a wrapped slot.
-            if (cameraZoom > 0) {
-                cxm1 = historyX[(cameraZoom - 1 & 0xFF)];
-                cym1 = historyY[(cameraZoom - 1 & 0xFF)];
+            if (historyIndex > 0) {
+                cxm1 = historyX[(historyIndex - 1 & 0xFF)];
+                cym1 = historyY[(historyIndex - 1 & 0xFF)];
             }
-            short cx2 = historyX[(cameraZoom + 2 & 0xFF)];
-            short cy2 = historyY[(cameraZoom + 2 & 0xFF)];
-            mp_bigVec0[0] = (long) cx0;
-            mp_bigVec0[1] = (long) cx1;
+            short cx2 = historyX[(historyIndex + 2 & 0xFF)];
+            short cy2 = historyY[(historyIndex + 2 & 0xFF)];
+            controlPoints[0] = cx0;
+            controlPoints[1] = cx1;
             // Tangents are central differences halved, (next - previous) / 2, as in a Catmull-Rom
             // spline. With cx1 = 40 and cxm1 = 10 the tangent is 15.
-            mp_bigVec0[2] = ((long) cx1 - (long) cxm1 >> 1);
-            mp_bigVec0[3] = ((long) cx2 - (long) cx0 >> 1);
+            controlPoints[2] = cx1 - cxm1 >> 1;
+            controlPoints[3] = cx2 - cx0 >> 1;
             // The position weights carry a 16-bit scale, so the sum is shifted back by 16. The
             // velocity and curvature sums below stay scaled and are only cut down by >> 7 where
             // they are used.
-            int x = (int) (mp_bigVec0[0] * mp_temp3[0]
-                    + mp_bigVec0[1] * mp_temp3[1]
-                    + mp_bigVec0[2] * mp_temp3[2]
-                    + mp_bigVec0[3] * mp_temp3[3] >> 16);
-            int vx = (int) (mp_bigVec0[0] * mp_temp4[0]
-                    + mp_bigVec0[1] * mp_temp4[1]
-                    + mp_bigVec0[2] * mp_temp4[2]
-                    + mp_bigVec0[3] * mp_temp4[3]);
-            mp_bigVec0[0] = (long) cy0;
-            mp_bigVec0[1] = (long) cy1;
-            mp_bigVec0[2] = ((long) cy1 - (long) cym1 >> 1);
-            mp_bigVec0[3] = ((long) cy2 - (long) cy0 >> 1);
-            int y = (int) (mp_bigVec0[0] * mp_temp3[0]
-                    + mp_bigVec0[1] * mp_temp3[1]
-                    + mp_bigVec0[2] * mp_temp3[2]
-                    + mp_bigVec0[3] * mp_temp3[3] >> 16);
-            int vy = (int) (mp_bigVec0[0] * mp_temp4[0]
-                    + mp_bigVec0[1] * mp_temp4[1]
-                    + mp_bigVec0[2] * mp_temp4[2]
-                    + mp_bigVec0[3] * mp_temp4[3]);
+            int x = (int) (controlPoints[0] * positionWeights[0]
+                    + controlPoints[1] * positionWeights[1]
+                    + controlPoints[2] * positionWeights[2]
+                    + controlPoints[3] * positionWeights[3] >> 16);
+            int vx = (int) (controlPoints[0] * velocityWeights[0]
+                    + controlPoints[1] * velocityWeights[1]
+                    + controlPoints[2] * velocityWeights[2]
+                    + controlPoints[3] * velocityWeights[3]);
+            controlPoints[0] = cy0;
+            controlPoints[1] = cy1;
+            controlPoints[2] = cy1 - cym1 >> 1;
+            controlPoints[3] = cy2 - cy0 >> 1;
+            int y = (int) (controlPoints[0] * positionWeights[0]
+                    + controlPoints[1] * positionWeights[1]
+                    + controlPoints[2] * positionWeights[2]
+                    + controlPoints[3] * positionWeights[3] >> 16);
+            int vy = (int) (controlPoints[0] * velocityWeights[0]
+                    + controlPoints[1] * velocityWeights[1]
+                    + controlPoints[2] * velocityWeights[2]
+                    + controlPoints[3] * velocityWeights[3]);
             // The sign of the second derivative of y picks the player pose: negative curvature
             // gives state 2, anything else state 1.
-            int curve = (int) (mp_bigVec0[0] * mp_temp5[0]
-                    + mp_bigVec0[1] * mp_temp5[1]
-                    + mp_bigVec0[2] * mp_temp5[2]
-                    + mp_bigVec0[3] * mp_temp5[3]);
+            int curve = (int) (controlPoints[0] * curveWeights[0]
+                    + controlPoints[1] * curveWeights[1]
+                    + controlPoints[2] * curveWeights[2]
+                    + controlPoints[3] * curveWeights[3]);
 
             player.setPosition(x, y);
             player.velX = vx >> 7;
@@ -2207,38 +2192,38 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     // showRoundResult, so commands must not run after that.
                     lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
-                    beginPhase(0, 0);
-                    bestTime = 2000;
+                    beginStunt(0, 0);
+                    buttonTimer = 2000;
                     break;
                 case 17:
-                    beginPhase(2, 0);
-                    bonusTimer = 3000;
+                    beginStunt(2, 0);
+                    weaveTimer = 3000;
                     player.velY = 1000000;
                     player.velX = 1400000;
                     flashTimer = 2500;
                     break;
 
                 case 7:
-                    resetCounters();
-                    bonusTimer2 = 1600;
+                    startSmoke();
+                    refillTimer = 1600;
                     break;
 
                 case 10:
-                    bonusTimer = 3000;
-                    resetCounters();
-                    beginPhase(4, 0);
+                    weaveTimer = 3000;
+                    startSmoke();
+                    beginStunt(4, 0);
                     break;
 
                 case 2:
                     lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
-                    resetCounters();
+                    startSmoke();
                     player.state = 5;
                     break;
                 case 3:
                     lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
-                    resetCounters();
+                    startSmoke();
                     player.state = 7;
                     break;
                 case 4:
@@ -2267,32 +2252,32 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 case 11:
                     lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
-                    resetCounters();
+                    startSmoke();
                     player.state = 6;
                     break;
                 case 13:
                     lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
-                    resetCounters();
+                    startSmoke();
                     player.state = 6;
                     break;
                 case 14:
                     lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
-                    resetCounters();
+                    startSmoke();
                     break;
 
                 case 16:
                     lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
-                    resetCounters();
+                    startSmoke();
                     player.state = 4;
                     player.setScreenPosition(lc.getScreenX() + lc.width / 3, lc.getScreenY() + 2 * lc.height / 3);
                     break;
                 case 15:
                     lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
-                    resetCounters();
+                    startSmoke();
                     lc.velX = 0;
                     lc.layer = 4;
                     player.state = 5;
@@ -2300,11 +2285,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 case 6:
                     lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
-                    resetCounters();
+                    startSmoke();
                     lc.velX = -128000;
                     lc.velY = -1536000;
                     player.velX += 200000;
-                    beginPhase(3, 0);
+                    beginStunt(3, 0);
                     break;
                 case 12:
                     lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
@@ -2317,16 +2302,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
                     lc.accelY = -1200;
-                    bonusCount = 1500;
+                    floatTimer = 1500;
                     targetSprite.active = true;
-                    resetCounters();
-                    beginPhase(1, 0);
+                    startSmoke();
+                    beginStunt(1, 0);
                     break;
                 case 9:
                     lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
                     lc.active = false;
-                    resetCounters();
-                    beginPhase(5, 0);
+                    startSmoke();
+                    beginStunt(5, 0);
                     // Scale the hit sprite's vertical acceleration by 1.5 and halve its horizontal
                     // one.
                     lc.velY = lc.velY * 3 / 2;
@@ -2357,8 +2342,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     player.accelY = lavy;
                     player.timer = 0;
                     nextState = 5;
-                    // After this command the game moves on to state 5 once the cooldown expires.
-                    cooldown = 4000;
+                    // After this command the game moves on to state 5 once the endTimer expires.
+                    endTimer = 4000;
                     break;
                 case 0:
                 default:
@@ -2382,13 +2367,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         nextState = 10;
         int ri = Storage.getValue(13);
         int pt = ROUND_POINTS[ri];
-        // Integer result bucket: with freezeTimer = 7000 and pt = 5000, 7000 * 3 / 5000 = 4. It is
+        // Integer result bucket: with totalScore = 7000 and pt = 5000, 7000 * 3 / 5000 = 4. It is
         // capped to 3 when picking the image.
-        int resultLevel = freezeTimer * 3 / pt;
+        int resultLevel = totalScore * 3 / pt;
 
         int msgIndex = 0;
 
-        dialogState = 6;
+        lastMessage = 6;
 
         String sb;
         if (Storage.getValue(13) == 12) {
@@ -2407,8 +2392,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 msgResId = 117;
             }
             sb = Resources.getText(msgResId);
-            if (!this.comboUnlocked) {
-                HighScoreStore.submit(0, new int[]{this.freezeTimer});
+            if (!this.codeEntered) {
+                HighScoreStore.submit(0, new int[]{this.totalScore});
             }
         } else {
             // Without the bonus the bucket is capped at 1, so messages 103 and 104 are only
@@ -2450,7 +2435,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             }
             sb = sb2;
             if (bonusEnabled) {
-                pendingAction = 4;
+                musicState = 4;
                 if (Storage.getValue(3) == 0) {
                     sound.stop();
                     sound.play(90, 1);
@@ -2461,8 +2446,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         if (resultLevel > 3) {
             imgIdx = 3;
         }
-        carImage = arrowImages[imgIdx];
-        int imgW = carImage.getWidth();
+        resultImage = resultImages[imgIdx];
+        int imgW = resultImage.getWidth();
         // The panel sits to the right of the result image with a 30-pixel margin. Its width and
         // height are derived from the screen size.
         Util.openBox(30 + imgW,
@@ -2477,24 +2462,24 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 GameMIDlet.screenWidth - 45 - imgW,
                 GameMIDlet.screenHeight - 60);
         Util.setText(sb);
-        carX = 0;
+        firePresses = 0;
         finished2 = false;
         if (Storage.getValue(13) != 12) {
-            // Level is freezeTimer scaled by a round multiplier over the round points, capped by
+            // Level is totalScore scaled by a round multiplier over the round points, capped by
             // another multiplier. Bonus adds 3 on top.
-            int lvl = Math.min(freezeTimer * ROUND_MULTIPLIERS[Storage.getValue(13)] / pt,
+            int lvl = Math.min(totalScore * ROUND_MULTIPLIERS[Storage.getValue(13)] / pt,
                     ROUND_MULTIPLIERS[Storage.getValue(13)]);
             int multiplier = lvl;
             if (bonusEnabled) {
                 multiplier = lvl + 3;
             }
             int best = Math.max(multiplier,
-                    bestScores2[Storage.getValue(13)]);
+                    levelBests[Storage.getValue(13)]);
 
             // The average is taken before and after storing the new best; any rise sets finished2,
             // which marks a score improvement.
             int oldScore = averageScore();
-            bestScores2[Storage.getValue(13)] = best;
+            levelBests[Storage.getValue(13)] = best;
             if (averageScore() > oldScore) {
                 finished2 = true;
             }
@@ -2529,7 +2514,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         int total = 0;
 
         for (int i = 0; i < 12; i++) {
-            total += bestScores2[i];
+            total += levelBests[i];
         }
         return total;
     }
@@ -2541,7 +2526,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     /**
-     * Number of operand words after the opcode. This must match what advanceTick reads for that
+     * Number of operand words after the opcode. This must match what replayStep reads for that
      * opcode.
      */
     private static int commandLength(int cmd) {
@@ -2586,8 +2571,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     private void recordSample() {
-        // Only in state 3, which is the spline-playback state in advanceTick.
-        if (gameState == 3) {
+        // Only in state 3, which is the spline-playback state in replayStep.
+        if (gameState == E_PLAY) {
             // Save player state
             int savedVX = player.posX;
             int savedVY = player.posY;
@@ -2597,12 +2582,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             int savedAngAccel = player.accelY;
 
             // Advance the player to sample the next two path points
-            player.update(256 - cameraAngle, 0);
-            historyX[cameraZoom & 0xFF] = (short) player.getX();
-            historyY[cameraZoom & 0xFF] = (short) player.getY();
+            player.update(256 - segmentTime, 0);
+            historyX[historyIndex & 0xFF] = (short) player.getX();
+            historyY[historyIndex & 0xFF] = (short) player.getY();
             player.update(256, 0);
-            historyX[(cameraZoom + 1) & 0xFF] = (short) player.getX();
-            historyY[(cameraZoom + 1) & 0xFF] = (short) player.getY();
+            historyX[(historyIndex + 1) & 0xFF] = (short) player.getX();
+            historyY[(historyIndex + 1) & 0xFF] = (short) player.getY();
 
             // Restore player state
             player.posX = savedVX;
@@ -2614,14 +2599,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
     }
 
-    private void tickIfRunning() {
+    private void launchIfAiming() {
         if (gameState == 1) {
             initTrajectory();
         }
     }
 
-	private void resolveHit(Sprite sprite, int i) {
-		int overlap = (distance2 - 20) / 20;
+	private void resolveHit(Sprite sprite, int row) {
+		int overlap = (stepTime - 20) / 20;
 		overlap = Math.max(0, overlap);
 		overlap = Math.min(overlap, player.width / 2);
 		int px = player.getScreenX() - (player.width + overlap) / 2;
@@ -2633,13 +2618,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		int sw = sprite.width;
 		int sh = sprite.height;
 		int type = sprite.type;
-		int row = i;
 		// Outside the play state only types 27 and 24 can still collide; every other type falls
 		// through to the default branch and does nothing.
 		if (gameState != E_PLAY && (type != 27) && (type != 24)) {
 			type = 0;
 		}
-		// A pickup's hit zone is grown by overlap, derived from distance2: 120 gives (120 - 20) /
+		// A pickup's hit zone is grown by overlap, derived from stepTime: 120 gives (120 - 20) /
 		// 20 = 5 extra pixels, never below 0 and never more than half the player width. The grown
 		// box stays centred on the player.
 		switch (type) {
@@ -2662,9 +2646,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 				// The score gain scales with the combo set by updateMultiplier just above. For
 				// example, a combo of 3 adds 100 * 3 = 300.
-				laneWidth += (100 * comboCount);
-				gearIndex = 100;
-				bonusDisplay = 1000;
+				hitScore += (100 * comboCount);
+				popupPoints = 100;
+				popupTimer = 1000;
 				if (Storage.getValue(3) == 0) {
 					sound.play(-1, 1);
 				}
@@ -2676,13 +2660,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					/ 4, sh * 3 / 4)) {
 				updateMultiplier();
 				sprite.active = false;
-				// beginPhase takes the same base value that is multiplied into laneWidth, so 800
+				// beginStunt takes the same base value that is multiplied into hitScore, so 800
 				// with a combo of 2 adds 1600.
-				beginPhase(3, 800);
-				laneWidth += (800 * comboCount);
+				beginStunt(3, 800);
+				hitScore += (800 * comboCount);
 				sprite.velX = 2 * -64000;
 				sprite.velY = -1536000;
-				resetCounters();
+				startSmoke();
 				player.velX += 1000 * 200;
 				sprite.timer = 0;
 				skipExpiredCommands();
@@ -2703,11 +2687,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 			overlap = sw * 2 / 3;
 			if (overlaps(px, py, pw, ph, sx - overlap, sy - sh * 2, sw, sh * 3)) {
-				aimX = sprite.getScreenX();
-				aimY = sprite.getScreenY();
-				aimingEnabled = true;
-				crashTimer = 0;
-				crashed = false;
+				gateX = sprite.getScreenX();
+				gateY = sprite.getScreenY();
+				gateArmed = true;
+				gateTimer = 0;
+				gatePassed = false;
 				sprite.active = false;
 			}
 
@@ -2719,10 +2703,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				updateMultiplier();
 				sprite.active = false;
 				sprite.accelY = -1200;
-				bonusCount = 50 * 30;
+				floatTimer = 50 * 30;
 				targetSprite.active = true;
-				beginPhase(1, 600);
-				laneWidth += (600 * comboCount);
+				beginStunt(1, 600);
+				hitScore += (600 * comboCount);
 				// The inner += changes speedY before Math.min runs, so the result is capped at
 				// 150000 however large the boost would make it.
 				player.velY = Math.min(15 * 10000, player.velY += 30 * 10000);
@@ -2747,12 +2731,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					sw * 3 / 4, 3 * sh / 4)) {
 				updateMultiplier();
 				sprite.active = false;
-				beginPhase(5, 1000);
-				laneWidth += (1000 * comboCount);
+				beginStunt(5, 1000);
+				hitScore += (1000 * comboCount);
 				sprite.velY = sprite.velY * 3 / 2;
 				player.timer = 0;
 				sprite.velX = sprite.velX / 2;
-				resetCounters();
+				startSmoke();
 				player.velY += 1000 * 200;
 				skipExpiredCommands();
 				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
@@ -2772,10 +2756,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			if (overlaps(px, py, pw, ph, sx, sy, sw, sh)) {
 				updateMultiplier();
 				sprite.active = false;
-				laneWidth += (900 * comboCount);
-				bonusTimer = 50 * 60;
-				beginPhase(4, 900);
-				resetCounters();
+				hitScore += (900 * comboCount);
+				weaveTimer = 50 * 60;
+				beginStunt(4, 900);
+				startSmoke();
 				player.velY = 50 * 40000;
 				player.velX = 50 * 30000;
 				player.posY = sprite.posY + sh * 150;
@@ -2804,7 +2788,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				sprite.active = false;
 				sprite.timer = 0;
 				player.setScreenPosition(sx + sw / 4, py);
-				launch(350, 6, true);
+				endFlight(350, 6, true);
 				skipExpiredCommands();
 				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
 				commandBuffer[commandReadPos++ & 127] = 11;
@@ -2822,15 +2806,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 						&& (sprite.timer % 2000) < 1600) {
 					updateMultiplier();
 					flashTimer = 50 * 50;
-					laneWidth += (700 * comboCount);
-					bonusTimer = 20 * 150;
-					beginPhase(2, 700);
+					hitScore += (700 * comboCount);
+					weaveTimer = 20 * 150;
+					beginStunt(2, 700);
 					player.velY = 20000 * 50;
 					player.velX = 50 * 28000;
 					// On round 3, before the bonus is unlocked, this hit also opens a message
 					// dialog.
 					if ((bestRound == 3) && !bonusEnabled) {
-						dialogState = 4;
+						lastMessage = 4;
 						showMessage(Resources.getText(125));
 					}
 					skipExpiredCommands();
@@ -2850,15 +2834,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		}
 		case 17:
 			// Type 17 can only be hit while the player is in state 2.
-			if ((player.state == 2) == true) {
+			if (player.state == 2) {
 				if (sprite.active
 						&& overlaps(px, py, pw, ph, sx + sw / 8, sy + sh / 3,
 								3 * sw / 4, sh)) {
 					updateMultiplier();
 					sprite.active = false;
-					laneWidth += (500 * comboCount);
-					bestTime = 50 * 40;
-					beginPhase(0, 500);
+					hitScore += (500 * comboCount);
+					buttonTimer = 50 * 40;
+					beginStunt(0, 500);
 					// speedX is raised to at least 350000 before doubling, so it ends at 700000 or
 					// more. speedY is flipped and halved, then held at no less than 500000.
 					player.velX = Math.max(player.velX, 350000);
@@ -2894,7 +2878,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				sprite.active = false;
 				sprite.timer = 0;
 				player.setScreenPosition(sx - sw / 4, py);
-				launch(250, 6, true);
+				endFlight(250, 6, true);
 				skipExpiredCommands();
 				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
 				commandBuffer[commandReadPos++ & 127] = 13;
@@ -2910,13 +2894,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					sprite.active = false;
 					player.timer = 0;
 					sprite.timer = 0;
-					resetCounters();
+					startSmoke();
 					player.velY = 40000 * 10;
 					player.velX = 40000 * 55;
 					player.setScreenPosition(sx - sw / 8, cy + sh);
-					laneWidth += (50 * 10 * comboCount);
-					gearIndex = 50 * 10;
-					bonusDisplay = 1000;
+					hitScore += (50 * 10 * comboCount);
+					popupPoints = 50 * 10;
+					popupTimer = 1000;
 					skipExpiredCommands();
 					commandBuffer[commandReadPos++ & 127] = elapsedTicks;
 					commandBuffer[commandReadPos++ & 127] = 14;
@@ -2939,7 +2923,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				recordSample();
 				sprite.timer = 0;
 				player.setScreenPosition(sx + sprite.width / 3, sy + 2 * sprite.height / 3);
-				launch(600, 4, true);
+				endFlight(600, 4, true);
 				player.velX = 50 * 30000;
 				skipExpiredCommands();
 				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
@@ -2968,7 +2952,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				sprite.layer = 4;
 
 				player.setScreenPosition(sx + sw / 2, cy + sh);
-				launch(800, 5, true);
+				endFlight(800, 5, true);
 				skipExpiredCommands();
 				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
 				commandBuffer[commandReadPos++ & 127] = 15;
@@ -2995,7 +2979,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 				player.setScreenPosition(sx, cy + sh / 2);
 				sprite.active = false;
-				launch(700, 5, true);
+				endFlight(700, 5, true);
 				skipExpiredCommands();
 				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
 				commandBuffer[commandReadPos++ & 127] = 2;
@@ -3021,7 +3005,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 				player.setScreenPosition(sx + 1, cy + 3 * sh / 4);
 
-				launch(900, 7, true);
+				endFlight(900, 7, true);
 				skipExpiredCommands();
 				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
 				commandBuffer[commandReadPos++ & 127] = 3;
@@ -3052,7 +3036,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				player.velX /= 2;
 				player.velY = Math.min(player.velY, 0);
 				sprite.velX = (5 + nextRandom(10)) * player.velX / 8;
-				launch(100, 2, false);
+				endFlight(100, 2, false);
 				skipExpiredCommands();
 				commandBuffer[commandReadPos++ & 127] = elapsedTicks;
 				commandBuffer[commandReadPos++ & 127] = 5;
@@ -3076,7 +3060,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				player.setScreenPosition(sx + sw / 3, cy + 3 * sh / 4);
 				sprite.velX = 0;
 				sprite.active = false;
-				launch(500, 4, true);
+				endFlight(500, 4, true);
 				// Here the record is written after the sound, unlike the other cases; the order
 				// within commandBuffer is unchanged.
 				sprite.timer = 0;
@@ -3106,15 +3090,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			int y2, int w2, int h2) {
 		// The test uses strict comparisons, so boxes that only touch at an edge do not overlap,
 		// and a box with zero width or height never overlaps anything.
-		return (x1 > (x2 - w1) && x1 < (x2 + w2) && y1 > (y2 - h1) && y1 < (y2 + h2)) == true;
+		return (x1 > (x2 - w1) && x1 < (x2 + w2) && y1 > (y2 - h1) && y1 < (y2 + h2));
 	}
 
 	private void updateMultiplier() {
 		// Combos build only past round 3, or on round 3 once bonusEnabled is set; elsewhere every
 		// hit resets the count to 1.
-		boolean inTestZone = (bestRound > 3 || (bestRound == 3 && bonusEnabled)) == true;
+		boolean combosOpen = bestRound > 3 || (bestRound == 3 && bonusEnabled);
 
-		if (inTestZone) {
+		if (combosOpen) {
 			// The combo is capped at 8, so a single hit multiplies its points by at most 8.
 			comboCount = Math.min(8, comboCount + 1);
 		} else {
@@ -3122,41 +3106,39 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		}
 
 		if (comboCount > 1) {
-			// flashCount is set only while a combo is running, at twice distance2.
-			flashCount = 2 * distance2;
+			// flashCount is set only while a combo is running, at twice stepTime.
+			flashCount = 2 * stepTime;
 		}
 
 		comboTimer = 20 * 50;
 	}
 
 	protected final void handleInput() {
-		int keyA = Storage.getValue(3);
-		sound.setEnabled(keyA == 0);
-		// Option 3 equal to 0 means sound is on. pendingAction 1 marks the menu music as playing;
-		// the music is restarted only when pendingAction holds some value other than -1, 0 or 1.
+		sound.setEnabled(Storage.getValue(3) == 0);
+		// Option 3 equal to 0 means sound is on. musicState 1 marks the menu music as playing;
+		// the music is restarted only when musicState holds some value other than -1, 0 or 1.
 		if (Storage.getValue(3) == 0) {
-			if (pendingAction != 0 && pendingAction != 1
-					&& pendingAction != (-1)) {
+			if (musicState != 0 && musicState != 1
+					&& musicState != (-1)) {
 				sound.stop();
 				sound.play(95, -1);
-				pendingAction = 1;
+				musicState = 1;
 			}
 		}
 		if (Storage.getValue(3) != 0) {
 			sound.stop();
-			pendingAction = 3;
+			musicState = 3;
 		}
-		boolean oldSound = GameMIDlet.fullScreen;
-		keyA = Storage.getValue(12);
+		boolean oldFullScreen = GameMIDlet.fullScreen;
 		// Option 12 equal to 0 selects full screen. The canvas and hudBaseY are updated only when
 		// the flag actually changes.
-		if (keyA == 0) {
+		if (Storage.getValue(12) == 0) {
 			GameMIDlet.fullScreen = true;
 		} else {
 			GameMIDlet.fullScreen = false;
 		}
-		if (oldSound != GameMIDlet.fullScreen) {
-			if (oldSound) {
+		if (oldFullScreen != GameMIDlet.fullScreen) {
+			if (oldFullScreen) {
 				CommandBar.setFullScreen(false);
 			} else {
 				CommandBar.setFullScreen(true);
@@ -3191,7 +3173,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 	}
 
-	private void loadAssets() {
+	private void openLevelList() {
 		try {
 			Resources.collect();
 			int savedState = gameState;
@@ -3226,10 +3208,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					}
 					// A round gets the image only when its stored best equals its difficulty level
 					// plus 3.
-					if (bestScores2[i] == ROUND_MULTIPLIERS[i] + 3) {
-						Util.setItem(i + 1, image, Resources.getText(hintIds[i]), rating);
+					if (levelBests[i] == ROUND_MULTIPLIERS[i] + 3) {
+						Util.setItem(i + 1, image, Resources.getText(levelNameIds[i]), rating);
 					} else {
-						Util.setItem(i + 1, null, Resources.getText(hintIds[i]), rating);
+						Util.setItem(i + 1, null, Resources.getText(levelNameIds[i]), rating);
 					}
 					advanceLoading();
 				} catch (Exception exception) {
@@ -3252,7 +3234,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 		} catch (Exception exception1) {
 			// Any failure restarts the whole load from the top through a recursive call.
-			loadAssets();
+			openLevelList();
 			return;
 		}
 	}
@@ -3264,42 +3246,42 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		String s = null;
 
 		if (i == 1) {
-			fadeStep = 1;
+			resultMode = 1;
 			Storage.setScreen(19);
 			Dialog.prepare(1, 0, null);
 			Util.initText(null, Resources.getText(42), 0, 0, 0, -1, -1, null);
 
-			freezeTimer = altitude + laneWidth + bonus;
+			totalScore = distanceScore + hitScore + bonus;
 			// Option 13 indexes ROUND_POINTS, which has 13 entries, so it must lie between 0 and
 			// 12.
 			int modId = ROUND_POINTS[Storage.getValue(13)];
-			s = Resources.format(86, new String[] { String.valueOf(altitude),
-					String.valueOf(laneWidth), String.valueOf(bonus),
-					String.valueOf(freezeTimer) })
+			s = Resources.format(86, new String[] { String.valueOf(distanceScore),
+					String.valueOf(hitScore), String.valueOf(bonus),
+					String.valueOf(totalScore) })
 					+ "\\n\\n"
 					+ Resources.format(87, new String[] { String.valueOf(modId) });
 
 			Util.setText(s);
 		} else if (i == 2) {
-			fadeStep = 2;
+			resultMode = 2;
 			Storage.setScreen(25);
 			Dialog.prepare(1, 0, null);
 			Util.initText(null, Resources.getText(42), 0, 0, 0, -1, -1, null);
-			freezeTimer = altitude + laneWidth + bonus;
+			totalScore = distanceScore + hitScore + bonus;
 
 			// At most MAX_PLAYERS scores are kept; later attempts are still shown but not stored
 			// or ranked.
 			if (attemptCount < MAX_PLAYERS) {
-				playerSlots[attemptCount] = freezeTimer;
-				if (freezeTimer > bestScore) {
-					bestScore = freezeTimer;
+				playerScores[attemptCount] = totalScore;
+				if (totalScore > bestScore) {
+					bestScore = totalScore;
 					bestIndex = attemptCount;
 				}
 			}
 
-			s = Resources.format(86, new String[] { String.valueOf(altitude),
-					String.valueOf(laneWidth), String.valueOf(bonus),
-					String.valueOf(freezeTimer) });
+			s = Resources.format(86, new String[] { String.valueOf(distanceScore),
+					String.valueOf(hitScore), String.valueOf(bonus),
+					String.valueOf(totalScore) });
 
 			Util.setText(s);
 		} else if (i == 3) {
@@ -3311,14 +3293,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			Storage.setScreen(26);
 			Dialog.prepare(1, 0, null);
 			Util.initText(null, Resources.getText(45), 0, 0, 0, -1, -1, null);
-			int plsId[] = { 0, 1, 2, 3 };
+			int[] ranking = { 0, 1, 2, 3 };
 			// Order the player indices by score, highest first.
 			for (int pos = 1; pos < Storage.getValue(14); pos++) {
 				for (int other = 0; other < pos; other++) {
-					if (playerSlots[plsId[pos]] > playerSlots[plsId[other]]) {
-						plsId[pos] = plsId[pos] ^ plsId[other];
-						plsId[other] = plsId[other] ^ plsId[pos];
-						plsId[pos] = plsId[pos] ^ plsId[other];
+					if (playerScores[ranking[pos]] > playerScores[ranking[other]]) {
+						ranking[pos] = ranking[pos] ^ ranking[other];
+						ranking[other] = ranking[other] ^ ranking[pos];
+						ranking[pos] = ranking[pos] ^ ranking[other];
 					}
 				}
 
@@ -3331,8 +3313,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				if (rank != 0) {
 					s += "\\n";
 				}
-				int slot = plsId[rank];
-				int slotScore = playerSlots[slot];
+				int slot = ranking[rank];
+				int slotScore = playerScores[slot];
 				s = s
 						+ Resources.format(109,
 								new String[] { String.valueOf(slot + 1),
@@ -3351,10 +3333,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		CommandBar.addCommand(continueCommand, null);
 		CommandBar.addCommand(backCommand, null);
 		// The menu music restarts only if sound is on and it is not already marked as playing.
-		if (Storage.getValue(3) == 0 && pendingAction != 1) {
+		if (Storage.getValue(3) == 0 && musicState != 1) {
 			sound.stop();
 			sound.play(95, -1);
-			pendingAction = 1;
+			musicState = 1;
 		}
 	}
 
@@ -3376,18 +3358,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         // together with the ground.
         offset -= this.cameraY;
 
-        // 自下而上按 4 像素一条绘制两段渐变色带
+        // two gradient bands drawn bottom up, 4 pixels a strip
         for (row = 0; row < 100; ++row) {
             offset += 4;
             // A band is only filled when some of its 4 rows fall on screen; offset up to
             // screenHeight + 3 still leaves part of the band visible at the top.
             if (offset > 0 && offset < GameMIDlet.screenHeight + 4) {
                 // Row runs 0..99, so the colour moves from the start colour toward the middle
-                // colour without ever fully reaching it; at row 50 with lapA 0 and groundLevel 200
+                // colour without ever fully reaching it; at row 50 with skyBottomRed 0 and skyTopRed 200
                 // the red is 0 + 50 * 200 / 100 = 100.
-                graphics.setColor(this.lapA + row * (this.groundLevel - this.lapA) / 100,
-                        this.lapB + row * (this.frontOffset - this.lapB) / 100,
-                        this.carHeight + row * (this.lapF - this.carHeight) / 100);
+                graphics.setColor(this.skyBottomRed + row * (this.skyTopRed - this.skyBottomRed) / 100,
+                        this.skyBottomGreen + row * (this.skyTopGreen - this.skyBottomGreen) / 100,
+                        this.skyBottomBlue + row * (this.skyTopBlue - this.skyBottomBlue) / 100);
                 graphics.fillRect(0, GameMIDlet.screenHeight - offset, GameMIDlet.screenWidth, 4);
             }
         }
@@ -3397,9 +3379,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             if (offset > 0 && offset < GameMIDlet.screenHeight + 4) {
                 // The second band fades from the middle colour toward the single gray value
                 // horizonGray, so the sky ends neutral.
-                graphics.setColor(this.groundLevel + row * (this.horizonGray - this.groundLevel) / 100,
-                        this.frontOffset + row * (this.horizonGray - this.frontOffset) / 100,
-                        this.lapF + row * (this.horizonGray - this.lapF) / 100);
+                graphics.setColor(this.skyTopRed + row * (this.horizonGray - this.skyTopRed) / 100,
+                        this.skyTopGreen + row * (this.horizonGray - this.skyTopGreen) / 100,
+                        this.skyTopBlue + row * (this.horizonGray - this.skyTopBlue) / 100);
                 graphics.fillRect(0, GameMIDlet.screenHeight - offset, GameMIDlet.screenWidth, 4);
             }
         }
@@ -3461,18 +3443,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // 4, from 2000 to 7999 the game is moved to state 3 once and the timer jumps to 8000,
             // and from 8000 on the sprite drifts left faster each tick.
             if (this.player.timer > 7999) {
-                // The drift grows with the timer and, once distance2 is above 20, with an extra
-                // 100 per unit of distance2.
-                this.player.posX -= this.player.timer - 8000 + Math.max(0, (this.distance2 - 20) * 100);
+                // The drift grows with the timer and, once stepTime is above 20, with an extra
+                // 100 per unit of stepTime.
+                this.player.posX -= this.player.timer - 8000 + Math.max(0, (this.stepTime - 20) * 100);
                 image = this.explosionImage;
             } else if (this.player.timer > 2000) {
                 // This branch only sets up state 3 and leaves image null, so nothing is drawn for
                 // the car in that frame.
-                this.gameState = 3;
+                this.gameState = E_PLAY;
                 this.player.velY = 500000;
                 this.player.timer = 8000;
-                this.resetCounters();
-                this.cooldown = 1000;
+                this.startSmoke();
+                this.endTimer = 1000;
                 this.nitroTicks = 400;
             } else if (this.player.timer % 500 > 250) {
                 frame = 4;
@@ -3489,12 +3471,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // once it is back above row 16 early, it is pinned to row 15 and the timer is moved to
             // 4500 so this reset only runs once.
             if (this.player.getY() > 15 && this.player.timer > 1000) {
-                this.player.posY -= this.player.timer / 2 + Math.max(0, (this.distance2 - 20) * 100);
+                this.player.posY -= this.player.timer / 2 + Math.max(0, (this.stepTime - 20) * 100);
             } else if (this.player.getY() < 16 && this.player.timer < 4000) {
-                this.resetCounters();
+                this.startSmoke();
                 this.player.setPosition(this.player.getX(), 15);
                 this.player.timer = 4500;
-                this.cooldown = 4000;
+                this.endTimer = 4000;
                 this.nitroTicks = 400;
             }
         }
@@ -3505,7 +3487,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             if (image != this.iconPause) {
                 graphics.drawImage(image, carX - this.cameraX, carY + this.cameraY, 3);
             } else {
-                // 从 25x25 的帧图集中裁出当前帧
+                // cut the current frame out of the 25x25 frame sheet
                 graphics.setClip(carX - this.cameraX - 12, carY - 12 + this.cameraY, 25, 25);
                 // The frame index picks a column by frame / 7 and a row by frame % 7 in the
                 // 25-pixel grid; the clip must be reset afterwards or every later draw would be
@@ -3516,13 +3498,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 frame %= 7;
             }
 
-            // bestTime above 500 draws the button fixed at the frame offset; between 1 and 500 it
-            // slides in from 50 pixels left and 25 pixels down, for example bestTime 250 gives -25
+            // buttonTimer above 500 draws the button fixed at the frame offset; between 1 and 500 it
+            // slides in from 50 pixels left and 25 pixels down, for example buttonTimer 250 gives -25
             // in x and +13 in y.
-            if (this.bestTime > 500) {
+            if (this.buttonTimer > 500) {
                 graphics.drawImage(this.buttonImage, carX - this.cameraX + frameOffsetX[frame], carY + this.cameraY + frameOffsetY[frame], 3);
-            } else if (this.bestTime > 0) {
-                graphics.drawImage(this.buttonImage, carX - this.cameraX + frameOffsetX[frame] - 50 + this.bestTime / 10, carY + this.cameraY + frameOffsetY[frame] + 25 - this.bestTime / 20, 3);
+            } else if (this.buttonTimer > 0) {
+                graphics.drawImage(this.buttonImage, carX - this.cameraX + frameOffsetX[frame] - 50 + this.buttonTimer / 10, carY + this.cameraY + frameOffsetY[frame] + 25 - this.buttonTimer / 20, 3);
             } else if (this.flashTimer > 500) {
                 graphics.drawImage(this.bigCloudImage, carX - this.cameraX + frameOffsetX[frame], carY + this.cameraY + frameOffsetY[frame], 3);
                 // The two small clouds loop every 50 steps of timer / 20 and are half a cycle
@@ -3532,9 +3514,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             } else if (this.flashTimer > 0) {
                 if (image == this.explosionImage) {
                     graphics.drawImage(this.bigCloudImage, carX - this.cameraX, carY + this.cameraY - image.getHeight() / 2, 3);
-                    // Adding half of distance2 while the explosion is shown makes the flash timer
+                    // Adding half of stepTime while the explosion is shown makes the flash timer
                     // count up inside the draw call, so drawing also advances this effect.
-                    this.flashTimer += this.distance2 / 2;
+                    this.flashTimer += this.stepTime / 2;
                 } else {
                     graphics.drawImage(this.bigCloudImage, carX - this.cameraX + frameOffsetX[frame] + this.flashTimer / 10 - 50, carY + this.cameraY + frameOffsetY[frame] - this.flashTimer / 10 + 50, 3);
                 }
@@ -3570,9 +3552,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
 
         if (hasParticles) {
-            // Smoke puffs are only drawn while some particle is alive, one per cooldown2 unit,
+            // Smoke puffs are only drawn while some particle is alive, one per smokeCount unit,
             // each jittered by -10..10 pixels around the car's centre.
-            for (i = 0; i < this.cooldown2; ++i) {
+            for (i = 0; i < this.smokeCount; ++i) {
                 int smokeX = this.player.getScreenX() + this.player.width / 2 + this.nextRandom(21) - 10;
                 int smokeY = this.player.getScreenY() + this.nextRandom(21) - 10;
                 int drawX = smokeX - this.cameraX;
@@ -3582,9 +3564,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
 
         for (i = 0; i < 5; ++i) {
-            if (this.cars[i].active) {
-                int drawX = this.cars[i].getScreenX() - this.cameraX;
-                int drawY = GameMIDlet.screenHeight - this.cars[i].getScreenY() + this.cameraY;
+            if (this.debris[i].active) {
+                int drawX = this.debris[i].getScreenX() - this.cameraX;
+                int drawY = GameMIDlet.screenHeight - this.debris[i].getScreenY() + this.cameraY;
                 graphics.drawImage(this.barrierImage, drawX, drawY, 3);
             }
         }
@@ -3593,17 +3575,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
     private void drawObjects(Graphics graphics, int layer) {
         int index;
-        if (this.aimingEnabled && layer != 3) {
-            // In state 4 displayValue is set to the player's fixedY during the bolt and then put
+        if (this.gateArmed && layer != 3) {
+            // In state 4 randomSeed is set to the player's fixedY during the bolt and then put
             // back, so the value outside this block stays as it was.
-            int savedValue = this.displayValue;
+            int savedValue = this.randomSeed;
             if (this.gameState == 4) {
-                this.displayValue = this.player.posY;
+                this.randomSeed = this.player.posY;
             }
 
-            // 绘制带分叉的闪电
-            int startX = this.aimX - this.cameraX;
-            int startY = GameMIDlet.screenHeight - this.aimY + this.cameraY;
+            // forked lightning
+            int startX = this.gateX - this.cameraX;
+            int startY = GameMIDlet.screenHeight - this.gateY + this.cameraY;
             graphics.setColor(16776960);
             int endX = startX + this.nextRandom(9);
             int endY = startY + 45;
@@ -3620,13 +3602,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             graphics.drawLine(midX + 1, midY, endX + 1, endY);
             graphics.drawLine(forkX + 1, forkY, forkEndX + 1, forkEndY);
             if (this.gameState == 4) {
-                this.displayValue = savedValue;
+                this.randomSeed = savedValue;
             }
         }
 
         // Objects are drawn from the end index down to the start index, so lower indices are drawn
         // last and end up on top; layer 0 draws every layer.
-        for (index = this.cameraY2 - 1; index >= this.cameraX2; --index) {
+        for (index = this.visibleSpriteEnd - 1; index >= this.visibleSpriteStart; --index) {
             Sprite object;
             if ((object = this.cachedSprites[index]).layer == layer || layer == 0) {
                 int x = object.getScreenX() - this.cameraX;
@@ -3752,11 +3734,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         }
 
                         graphics.setColor(7169638);
-                        this.displayValue = object.timer / 200;
+                        this.randomSeed = object.timer / 200;
 
                         for (int k = 0; k < 10; ++k) {
                             // Ten short random strokes are scattered across 1.5 times the width
-                            // and the full height around the object; displayValue is updated from
+                            // and the full height around the object; randomSeed is updated from
                             // this object's timer on every draw.
                             int lineX = x - 3 * width / 4 + this.nextRandom(3 * width / 2);
                             int lineY = y - 3 * height / 4 + this.nextRandom(height);
@@ -3790,7 +3772,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         // The pole falls over 90 degrees during the 1350 timer units after 5000,
                         // one degree every 15 units; after that it lies flat.
                         if (!object.active && this.player.timer > 5000 && (this.player.timer - 5000) / 15 < 90) {
-                            // 倒下中的杆子，角度随时间增加
+                            // the pole falling, its angle growing with time
                             int degrees = (this.player.timer - 5000) / 15;
                             // Degrees are mapped to a 4096-step circle, so 90 degrees gives 1024;
                             // sineValue is then scaled by height and divided by 65536.
@@ -3868,112 +3850,112 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     /**
-     * Draws a looping puff of clouds and birds around (arg1, arg2), with arg4 as the animation
+     * Draws a looping puff of clouds and birds around (x, y), with clock as the animation
      * clock. Each image shows only within its own window of the 2000-tick cycle, and nextRandom
-     * adds a one- or two-pixel jitter every frame. An arg3 of 2 draws the large burst; any other
+     * adds a one- or two-pixel jitter every frame. A size of 2 draws the large burst; any other
      * value draws a small one.
      */
-    private void drawTimedSprites(Graphics arg0, int arg1, int arg2, int arg3, int arg4) {
+    private void drawTimedSprites(Graphics graphics, int x, int y, int size, int clock) {
         // One cycle is 2000 ticks; a clock of 4350 behaves like 350. If the clock is negative, the
         // remainder is negative too, so only the windows that start at 0 (the first cloud) can
         // match.
-        int tick = arg4 % 2000;
+        int tick = clock % 2000;
 
         if (tick < 400) {
-            arg0.drawImage(cloudImage, arg1, arg2 - 3 - this.nextRandom(2) - 1, 0);
+            graphics.drawImage(cloudImage, x, y - 3 - this.nextRandom(2) - 1, 0);
         }
 
         if (tick < 500 && tick > 100) {
-            arg0.drawImage(cloudImage, arg1 - 1 + this.nextRandom(3), arg2 - 10 - this.nextRandom(2) - 1, 0);
+            graphics.drawImage(cloudImage, x - 1 + this.nextRandom(3), y - 10 - this.nextRandom(2) - 1, 0);
         }
 
         if (tick < 600 && tick > 200) {
-            arg0.drawImage(cloudImage, arg1 - 1 + this.nextRandom(3), arg2 - 16 - this.nextRandom(2) - 1, 0);
+            graphics.drawImage(cloudImage, x - 1 + this.nextRandom(3), y - 16 - this.nextRandom(2) - 1, 0);
         }
 
         if (tick < 700 && tick > 300) {
-            arg0.drawImage(cloudImage, arg1 - 1 + this.nextRandom(3), arg2 - 21 - this.nextRandom(2) - 2, 0);
+            graphics.drawImage(cloudImage, x - 1 + this.nextRandom(3), y - 21 - this.nextRandom(2) - 2, 0);
         }
 
         // The large variant adds bigCloudImage puffs climbing up to about 36 pixels high, plus
         // side puffs between ticks 1000 and 1750. Everything the small variant shows is covered
         // from tick 400 to 900.
-        if (arg3 == 2) {
+        if (size == 2) {
             if (tick < 900 && tick > 400) {
-                arg0.drawImage(bigCloudImage, arg1 - 1 + this.nextRandom(3), arg2 - 25 - this.nextRandom(2) - 3,
+                graphics.drawImage(bigCloudImage, x - 1 + this.nextRandom(3), y - 25 - this.nextRandom(2) - 3,
                         0);
             }
 
             if (tick < 1000 && tick > 500) {
-                arg0.drawImage(bigCloudImage, arg1 - 1 + this.nextRandom(3), arg2 - 28 - this.nextRandom(2) - 3,
+                graphics.drawImage(bigCloudImage, x - 1 + this.nextRandom(3), y - 28 - this.nextRandom(2) - 3,
                         0);
             }
 
             if (tick < 1100 && tick > 600) {
-                arg0.drawImage(bigCloudImage, arg1 - 7 + this.nextRandom(3), arg2 - 31 - this.nextRandom(2) - 3,
+                graphics.drawImage(bigCloudImage, x - 7 + this.nextRandom(3), y - 31 - this.nextRandom(2) - 3,
                         0);
             }
 
             if (tick < 1200 && tick > 700) {
-                arg0.drawImage(bigCloudImage, arg1 + 6 + this.nextRandom(3), arg2 - 32 - this.nextRandom(2) - 4,
+                graphics.drawImage(bigCloudImage, x + 6 + this.nextRandom(3), y - 32 - this.nextRandom(2) - 4,
                         0);
             }
 
             if (tick < 1500 && tick > 1000) {
-                arg0.drawImage(cloudImage, arg1 - 10 + this.nextRandom(3), arg2 - 18 - this.nextRandom(2), 0);
+                graphics.drawImage(cloudImage, x - 10 + this.nextRandom(3), y - 18 - this.nextRandom(2), 0);
             }
 
             if (tick < 1750 && tick > 1250) {
-                arg0.drawImage(cloudImage, arg1 - 13 + this.nextRandom(3), arg2 - this.nextRandom(2), 0);
+                graphics.drawImage(cloudImage, x - 13 + this.nextRandom(3), y - this.nextRandom(2), 0);
             }
 
             if (tick < 1500 && tick > 1000) {
-                arg0.drawImage(cloudImage, arg1 + 10 + this.nextRandom(3), arg2 - 18 - this.nextRandom(2), 0);
+                graphics.drawImage(cloudImage, x + 10 + this.nextRandom(3), y - 18 - this.nextRandom(2), 0);
             }
 
             if (tick < 1750 && tick > 1250) {
-                arg0.drawImage(cloudImage, arg1 + 13 + this.nextRandom(3), arg2 - this.nextRandom(2), 0);
+                graphics.drawImage(cloudImage, x + 13 + this.nextRandom(3), y - this.nextRandom(2), 0);
             }
         } else {
             if (tick < 900 && tick > 400) {
-                arg0.drawImage(cloudImage, arg1 - 5 + this.nextRandom(3), arg2 - 15 - this.nextRandom(2), 0);
+                graphics.drawImage(cloudImage, x - 5 + this.nextRandom(3), y - 15 - this.nextRandom(2), 0);
             }
 
             if (tick < 900 && tick > 400) {
-                arg0.drawImage(cloudImage, arg1 + 5 + this.nextRandom(3), arg2 - 16 - this.nextRandom(2), 0);
+                graphics.drawImage(cloudImage, x + 5 + this.nextRandom(3), y - 16 - this.nextRandom(2), 0);
             }
         }
 
         if (tick < 650 && tick > 150) {
-            arg0.drawImage(birdImage, arg1 + 1 + this.nextRandom(3), arg2 - 13 - this.nextRandom(2), 0);
+            graphics.drawImage(birdImage, x + 1 + this.nextRandom(3), y - 13 - this.nextRandom(2), 0);
         }
 
         if (tick < 750 && tick > 250) {
-            arg0.drawImage(birdImage, arg1 - 3 + this.nextRandom(3), arg2 - 18 - this.nextRandom(2), 0);
+            graphics.drawImage(birdImage, x - 3 + this.nextRandom(3), y - 18 - this.nextRandom(2), 0);
         }
 
         if (tick < 1050 && tick > 550) {
-            arg0.drawImage(birdImage, arg1 - 1 + this.nextRandom(3), arg2 - 30 - this.nextRandom(2), 0);
+            graphics.drawImage(birdImage, x - 1 + this.nextRandom(3), y - 30 - this.nextRandom(2), 0);
         }
 
         if (tick < 1400 && tick > 900) {
-            arg0.drawImage(birdImage, arg1 - 10 + this.nextRandom(3), arg2 - 28 - this.nextRandom(2) - 2, 0);
+            graphics.drawImage(birdImage, x - 10 + this.nextRandom(3), y - 28 - this.nextRandom(2) - 2, 0);
         }
 
         if (tick < 1400 && tick > 900) {
-            arg0.drawImage(birdImage, arg1 + 9 + this.nextRandom(3), arg2 - 27 - this.nextRandom(2) - 2, 0);
+            graphics.drawImage(birdImage, x + 9 + this.nextRandom(3), y - 27 - this.nextRandom(2) - 2, 0);
         }
 
     }
 
     /**
-     * Walks the visible slice from back to front, ballVelY - 1 down to ballVelX, so
+     * Walks the visible slice from back to front, visibleObjectEnd - 1 down to visibleObjectStart, so
      * lower-index sprites are painted last and end up on top. A layerOrAll of 0 draws every layer;
      * any other value draws only sprites whose layer matches.
      */
     private void drawObjects2(Graphics graphics, int layerOrAll) {
 
-        for (int x = this.ballVelY - 1; x >= this.ballVelX; --x) {
+        for (int x = this.visibleObjectEnd - 1; x >= this.visibleObjectStart; --x) {
             Sprite sprite = this.cachedObjects[x];
 
             if (sprite.layer == layerOrAll || layerOrAll == 0) {
@@ -4244,7 +4226,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         graphics.setColor(0);
 
                         // The top part sinks one pixel for every 30 timer units until it is 5
-                        // pixels above the base. During that time cooldown is held at 4000, and
+                        // pixels above the base. During that time endTimer is held at 4000, and
                         // the player is stopped once past the right edge.
                         if (sprite.timer / 30 < 3 * height / 4 - 5) {
                             graphics.fillRect(x1 - width / 3, y1 - 3 * height / 4 + sprite.timer / 30,
@@ -4261,7 +4243,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                             drawTimedSprites(graphics, x1 - this.bigCloudImage.getWidth() / 2 + width
                                     / 2, y1, 1, sprite.timer);
 
-                            this.cooldown = 4000;
+                            this.endTimer = 4000;
 
                             if (this.player.getScreenX() > sprite.getScreenX() + width / 2 - 3) {
                                 this.player.velX = 0;
@@ -4300,10 +4282,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                             image = this.bannerImage;
                         }
                     } else {
-                        // While type 24 is not intact, displayValue follows the player's timer at
+                        // While type 24 is not intact, randomSeed follows the player's timer at
                         // one unit for every 200 timer ticks, and the player shakes around the
                         // sprite.
-                        this.displayValue = this.player.timer / 200;
+                        this.randomSeed = this.player.timer / 200;
 
                         graphics.drawImage(this.bannerImage, x1 - 3 + this.nextRandom(10), y1 - 7
                                 + this.nextRandom(10), Graphics.BOTTOM | Graphics.HCENTER);
@@ -4331,7 +4313,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
                         // Counters are reset only once the last particle slot has gone negative.
                         if (this.particleLife[9] < 0) {
-                            this.resetCounters();
+                            this.startSmoke();
                         }
                     }
                     break;
@@ -4348,25 +4330,25 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         }
 
                         if (sprite.timer % 300 <= 150) {
-                            // Slides the image across the screen in step with cooldown: at 4000 it
+                            // Slides the image across the screen in step with endTimer: at 4000 it
                             // is at the right edge, and at 0 it is at x = 0. attractMode raises it
                             // by 35 pixels.
-                            graphics.drawImage(this.frameBImage, GameMIDlet.screenWidth * this.cooldown / 4000,
+                            graphics.drawImage(this.frameBImage, GameMIDlet.screenWidth * this.endTimer / 4000,
                                     GameMIDlet.screenHeight / 2 - 3 - n14, 0);
                         } else {
-                            graphics.drawImage(this.bigCrateImage, GameMIDlet.screenWidth * this.cooldown / 4000,
+                            graphics.drawImage(this.bigCrateImage, GameMIDlet.screenWidth * this.endTimer / 4000,
                                     GameMIDlet.screenHeight / 2 - 3 - n14, 0);
                         }
 
-                        // From cooldown 1900 down to 1000 the bird drops from near screen centre.
-                        // Below 1000, flashTimer follows cooldown / 4, so 800 gives 200. A
-                        // cooldown of exactly 1000 matches neither branch.
-                        if (this.cooldown < 1900 && this.cooldown > 1000) {
+                        // From endTimer 1900 down to 1000 the bird drops from near screen centre.
+                        // Below 1000, flashTimer follows endTimer / 4, so 800 gives 200.
+                        // An endTimer of exactly 1000 matches neither branch.
+                        if (this.endTimer < 1900 && this.endTimer > 1000) {
                             graphics.drawImage(this.birdImage, GameMIDlet.screenWidth / 2 - 2,
-                                    GameMIDlet.screenHeight / 2 + GameMIDlet.screenHeight * (2000 - this.cooldown)
+                                    GameMIDlet.screenHeight / 2 + GameMIDlet.screenHeight * (2000 - this.endTimer)
                                             / 4000 - n14, 0);
-                        } else if (this.cooldown < 1000) {
-                            this.flashTimer = this.cooldown >> 2;
+                        } else if (this.endTimer < 1000) {
+                            this.flashTimer = this.endTimer >> 2;
                         }
                     }
                     break;
@@ -4430,7 +4412,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     // Draws a rotated bar shaded from white to black using 16.16 fixed-point trigonometry
-    private void drawRotatingGradient(Graphics graphics) {
+    private void drawCannon(Graphics graphics) {
         // Maps the angle onto the table index used by cosineValue/sineValue: 262144 / 4096 = 64
         // angle units per index, so an angle of 262144 gives index 4096.
         int n = this.angle * 4096 / 262144;
@@ -4510,29 +4492,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // y. If the far edge points the other way, the point moves away from n12/n13 instead
             // of toward it.
             if (n28 < n29) {
-                int n30 = n16 + 1;
-                int n31 = n18 + 1;
-
-                n16 = n30;
-                n18 = n31;
+                n16++;
+                n18++;
             } else if (n28 > n29) {
-                int n32 = n17 + 1;
-                int n33 = n19 + 1;
-
-                n17 = n32;
-                n19 = n33;
+                n17++;
+                n19++;
             } else if (n26 > n27) {
-                int n34 = n16 + 1;
-                int n35 = n18 + 1;
-
-                n16 = n34;
-                n18 = n35;
+                n16++;
+                n18++;
             } else {
-                int n36 = n17 + 1;
-                int n37 = n19 + 1;
-
-                n17 = n36;
-                n19 = n37;
+                n17++;
+                n19++;
             }
         }
 
@@ -4619,8 +4589,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     private void drawHud(Graphics graphics) {
-        // 24 is TOP | RIGHT, so the freeze timer's last digit ends 7 pixels from the right edge.
-        drawNumber(graphics, freezeTimer, GameMIDlet.screenWidth - 7, 7, 24);
+        // 24 is TOP | RIGHT, so the total score's last digit ends 7 pixels from the right edge.
+        drawNumber(graphics, totalScore, GameMIDlet.screenWidth - 7, 7, 24);
 
         graphics.drawImage(barFrameImage, 7, 7, 0);
 
@@ -4636,33 +4606,33 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         graphics.setClip(9, 9, power, 5);
         graphics.drawImage(barFillImage, 9, 9, 0);
 
-        // While bonusTimer2 runs, the bar alternates between green and yellow every 150 ms of a
+        // While refillTimer runs, the bar alternates between green and yellow every 150 ms of a
         // 300 ms cycle.
-        if (bonusTimer2 > 0 && (bonusTimer2 % 300) > 150) {
+        if (refillTimer > 0 && (refillTimer % 300) > 150) {
             graphics.setColor(0x00ff00);
             graphics.fillRect(9, 9, power, 5);
-        } else if (bonusTimer2 > 0) {
+        } else if (refillTimer > 0) {
             graphics.setColor(0xffff00);
             graphics.fillRect(9, 9, power, 5);
         }
 
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
-        // countdown walks itemIds in ascending order of position, and a 0 entry ends the list.
+        // markerIndex walks markerX in ascending order of position, and a 0 entry ends the list.
         // When the player passes the current entry during state 3, the next one becomes current.
         // The marker is only drawn for entries 26 to 498 units ahead.
-        if (countdown != -1) {
-            if (itemIds[countdown] < player.getX() && gameState == 3) {
-                countdown++;
-                if (itemIds[countdown] == 0) {
-                    countdown = -1;
+        if (markerIndex != -1) {
+            if (markerX[markerIndex] < player.getX() && gameState == E_PLAY) {
+                markerIndex++;
+                if (markerX[markerIndex] == 0) {
+                    markerIndex = -1;
                 }
-            } else if (itemIds[countdown] - player.getX() > 25 && itemIds[countdown] - player.getX() < 499 && itemIds[countdown] > 0 && !bonusEnabled) {
-                int itemX = itemIds[countdown] - player.getX(); // distance ahead of the player
+            } else if (markerX[markerIndex] - player.getX() > 25 && markerX[markerIndex] - player.getX() < 499 && markerX[markerIndex] > 0 && !bonusEnabled) {
+                int itemX = markerX[markerIndex] - player.getX(); // distance ahead of the player
                 // World distance is converted to screen pixels by a factor of 256/170. A distance
                 // of 340 becomes (340<<8)/170 = 512 pixels, before the player's screen x is added.
                 itemX = ((itemX << 8) / 170) + player.getScreenX() - cameraX;
-                int itemY = -((itemCounts[countdown] << 8) / 170) + cameraY + GameMIDlet.screenHeight;
+                int itemY = -((markerY[markerIndex] << 8) / 170) + cameraY + GameMIDlet.screenHeight;
                 // The marker is clamped to stay on screen: at most one marker width (14) from the
                 // right edge, and between 12 and screenHeight-22 vertically.
                 itemX = Math.min(itemX, GameMIDlet.screenWidth - 7 * 2);
@@ -4672,32 +4642,32 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 graphics.setColor(0xff0000);
                 graphics.fillArc(itemX, itemY, 7 * 2, 7 * 2, 0, 360);
                 // The number shown inside the marker is the distance divided by 50.
-                drawNumber(graphics, (itemIds[countdown] - player.getX()) / 50, itemX + 4, itemY + 2, 0);
+                drawNumber(graphics, (markerX[markerIndex] - player.getX()) / 50, itemX + 4, itemY + 2, 0);
 
-                // The hint is shown only once: hasLevelData blocks a repeat, and it appears only
+                // The hint is shown only once: markerHintShown blocks a repeat, and it appears only
                 // at the first item of level setting 0 when bestRound is below 1.
-                if (countdown == 0 && !hasLevelData && Storage.getValue(13) == 0 && bestRound < 1 && gameState == 3) {
-                    hasLevelData = true;
-                    dialogState = 5;
+                if (markerIndex == 0 && !markerHintShown && Storage.getValue(13) == 0 && bestRound < 1 && gameState == E_PLAY) {
+                    markerHintShown = true;
+                    lastMessage = 5;
                     showMessage(Resources.getText(124));
                 }
             }
         }
 
-        if (bonusDisplay > 0) {
+        if (popupTimer > 0) {
             int numX = player.getScreenX() - cameraX;
-            // The popup rises as bonusDisplay counts down from 1000. At 1000 it sits at the
+            // The popup rises as popupTimer counts down from 1000. At 1000 it sits at the
             // player. At 0 it sits half a screen higher.
-            int numY = GameMIDlet.screenHeight - (player.getScreenY() - cameraY + (GameMIDlet.screenHeight * (1000 - bonusDisplay)) / 2000);
+            int numY = GameMIDlet.screenHeight - (player.getScreenY() - cameraY + (GameMIDlet.screenHeight * (1000 - popupTimer)) / 2000);
 
             // Only the gear value is shown for a combo below 2. Otherwise the combo count, an icon
             // and the gear value are shown side by side.
             if (comboCount < 2) {
-                drawNumber(graphics, gearIndex, numX, numY, 36);
+                drawNumber(graphics, popupPoints, numX, numY, 36);
             } else {
                 drawNumber(graphics, comboCount, numX, numY, 36);
                 graphics.drawImage(digitBackground, numX + 7 + 2, numY, 36);
-                drawNumber(graphics, gearIndex, numX + 7 + 9 + 4, numY, 36);
+                drawNumber(graphics, popupPoints, numX + 7 + 9 + 4, numY, 36);
             }
         }
 
@@ -4740,9 +4710,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         graphics.drawLine(GameMIDlet.screenWidth - 3, GameMIDlet.screenHeight - 35 - 2, GameMIDlet.screenWidth - 3, GameMIDlet.screenHeight - 35 - 4);
 
         // Parse time
-        int minutes = cameraShake / 60000;
-        int seconds = (cameraShake % 60000) / 1000;
-        int milliseconds = (cameraShake % 1000) / 10;
+        int minutes = replayClock / 60000;
+        int seconds = (replayClock % 60000) / 1000;
+        int milliseconds = (replayClock % 1000) / 10;
 
         int h1 = minutes / 10;
         int m1 = minutes % 10;
@@ -4777,19 +4747,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
         // The status text blinks. It shows while bit 1024 of the elapsed time is clear, which is
         // about every other 1.024 seconds.
-        if ((cameraShake & 1024) == 0) {
+        if ((replayClock & 1024) == 0) {
             graphics.drawString(appTitle, 3 + 5, 35 + 6, 20);
         }
     }
 
     /**
-     * Linear congruential step on displayValue, with int overflow wrapping on purpose. The low 16
+     * Linear congruential step on randomSeed, with int overflow wrapping on purpose. The low 16
      * bits scale range down, so the result lies in [0, range) as long as range*65535 fits in an
      * int. For range 6 and low bits 32768, the result is 3.
      */
     private int nextRandom(int range) {
-        displayValue = -1644122275 * displayValue - 1644122275;
-        return range * (displayValue & 0xffff) >>> 16;
+        randomSeed = -1644122275 * randomSeed - 1644122275;
+        return range * (randomSeed & 0xffff) >>> 16;
     }
 
     /**
@@ -4845,10 +4815,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     sound.stop();
                     finished = false;
                     // Entry 0 opens a submenu. The other entries pick level selected-1, and the
-                    // level is stored both in setting 13 and in carFuel.
+                    // level is stored both in setting 13 and in currentLevel.
                     Storage.setValue(13, selected - 1);
-                    carFuel = selected - 1;
-                    dragOffset = 1;
+                    currentLevel = selected - 1;
+                    pendingRequest = 1;
                     Storage.setScreen(18);
                     gameState = -1;
                     nextState = 0;
@@ -4856,7 +4826,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 }
             case 19:
                 closeMenu();
-                openHelp();
+                openRoundMenu();
                 return;
             case 20:
                 {
@@ -4922,29 +4892,29 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 // The first press loads the image and shows the text panel. A second press
                 // releases the image and closes the screen.
                 if (!finished2) {
-                    pauseImage = loadImage(-2147483606);
+                    helpPage1Image = loadImage(-2147483606);
                     finished2 = true;
                     Dialog.prepare(1, 0, null);
                     Util.initText(null, Resources.getText(44), 0, 0, 0, -1, -1, null);
                     Util.setText("");
                     return;
                 }
-                pauseImage = null;
+                helpPage1Image = null;
                 closeMenu();
-                closeInfo();
+                openSecondHelpPage();
                 return;
             case 24:
                 if (!finished2) {
-                    loseImage = loadImage(-2147483605);
+                    helpPage2Image = loadImage(-2147483605);
                     finished2 = true;
                     Dialog.prepare(1, 0, null);
                     Util.initText(null, Resources.getText(44), 0, 0, 0, -1, -1, null);
                     Util.setText("");
                     return;
                 }
-                loseImage = null;
+                helpPage2Image = null;
                 closeMenu();
-                dragOffset = 2;
+                pendingRequest = 2;
                 return;
             case 25:
                 closeMenu();
@@ -4993,7 +4963,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 }
             case 29:
                 closeMenu();
-                dragOffset = 3;
+                pendingRequest = 3;
                 return;
             default:
                 handleMenuItem();
@@ -5014,7 +4984,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             case 25:
             case 26:
             case 27:
-                dragOffset = 2;
+                pendingRequest = 2;
                 return;
             case 16:
             case 21:
@@ -5043,9 +5013,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
     }
 
-    public final void pointerPressed(int x, int y) {
-        // One event is swallowed after a flag was set elsewhere. pointerReleased and
-        // pointerDragged check the same flag.
+    public final void keyPressed(int keyCode, int gameAction) {
+        // One event is swallowed after a flag was set elsewhere. keyRepeated and
+        // keyReleased check the same flag.
         if (paused) {
             paused = false;
             return;
@@ -5054,8 +5024,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         // Input is ignored while a state change is pending, that is, while nextState differs from
         // gameState.
         if (gameState == nextState) {
-            // x is passed on as a key code and y as a game action, as expected by mapKeyToAction.
-            final int key = mapKeyToAction(x, y);
+            final int key = mapKeyToAction(keyCode, gameAction);
             if (gameState == 8) {
                 if (key == 1) {
                     boolean canSetHome;
@@ -5075,22 +5044,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     // On the listed text screens, fire first pages the text panel through the
                     // dialog. Only when the text is at its end does fire request an exit.
                     if (canSetHome && !Util.isAtEnd()) {
-                        Dialog.pointerPressed(56, 6);
+                        Dialog.keyPressed(56, 6);
                     } else {
-                        exitRequested = true;
+                        actionRequested = true;
                     }
                 } else {
-                    Dialog.pointerPressed(x, y);
+                    Dialog.keyPressed(keyCode, gameAction);
                 }
                 return;
             }
 
             if (splashState == -1) {
                 if (key == 1) {
-                    carX++;
+                    firePresses++;
 
-                    if (gameState == 4 || gameState == 3) {
-                        airborne = true;
+                    if (gameState == 4 || gameState == E_PLAY) {
+                        fireHeld = true;
 
                         // shift the earlier press times and record this one
                         for (int j = 0; j < tapTimestamps.length - 1; j++) {
@@ -5099,29 +5068,29 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         tapTimestamps[tapTimestamps.length - 1] = System.currentTimeMillis();
                     }
                     if (gameState == 7) {
-                        carAngle++;
+                        downPresses++;
                     }
-                } else if (key == 5 && comboUnlocked && !attractMode && !bonusEnabled && Storage.getValue(13) != 12) {
+                } else if (key == 5 && codeEntered && !attractMode && !bonusEnabled && Storage.getValue(13) != 12) {
                     bonusEnabled = true;
-                    altitude = 8000;
-                    laneWidth = 5 * 4000;
+                    distanceScore = 8000;
+                    hitScore = 5 * 4000;
                     bonus = (1 * 2000);
 
-                    freezeTimer = 15 * 2000;
+                    totalScore = 15 * 2000;
 
-                    launch(0, 4, true);
-                } else if (key == 4 && comboUnlocked && !attractMode && !bonusEnabled && Storage.getValue(13) != 12) {
+                    endFlight(0, 4, true);
+                } else if (key == 4 && codeEntered && !attractMode && !bonusEnabled && Storage.getValue(13) != 12) {
                     bonusEnabled = true;
-                    launch(0, 4, true);
+                    endFlight(0, 4, true);
                 } else if (key > 11 && gameState == 1) {
-                    // for the combo
-                    if (key - 10 == comboSequence[bonusLevel] && Storage.getValue(13) != 12) {
-                        bonusLevel += 1;
-                        comboTimer2 = 3000;
+                    // the secret code
+                    if (key - 10 == secretCode[codeProgress] && Storage.getValue(13) != 12) {
+                        codeProgress += 1;
+                        codeTimer = 3000;
                     }
-                    if (bonusLevel == 10) {
-                        comboUnlocked = true;
-                        bonusLevel = 0;
+                    if (codeProgress == 10) {
+                        codeEntered = true;
+                        codeProgress = 0;
 
                         // tell the player
                         nextState = 9;
@@ -5130,14 +5099,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         setArea(15, 30, GameMIDlet.screenWidth - 30, GameMIDlet.screenHeight - 60);
                         Util.setText(text);
                     }
-                } else if (key == 11 && comboUnlocked && !attractMode && !bonusEnabled && Storage.getValue(13) != 12 && altitude < 10000) {
+                } else if (key == 11 && codeEntered && !attractMode && !bonusEnabled && Storage.getValue(13) != 12 && distanceScore < 10000) {
                     energy = 4000;
                 }
 
                 if (key == 2) {
-                    carY++;
+                    upPresses++;
                 } else if (key == 3) {
-                    carAngle++;
+                    downPresses++;
                 }
             } else {
                 splashSkipped = true;
@@ -5145,30 +5114,30 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void keyRepeated(int keyCode, int gameAction) {
         if (gameState == 8) {
-            Dialog.pointerReleased(x, y);
+            Dialog.keyRepeated(keyCode, gameAction);
             return;
         }
         if (!paused) {
             if (gameState == 8) {
-                Dialog.pointerReleased(x, y);
+                Dialog.keyRepeated(keyCode, gameAction);
             }
             return;
         }
         paused = false;
     }
 
-    public final void pointerDragged(int x, int y) {
+    public final void keyReleased(int keyCode, int gameAction) {
         if (paused) {
             return;
         }
-        int key = mapKeyToAction(x, y);
+        int key = mapKeyToAction(keyCode, gameAction);
 
         if (gameState == 8) {
-            Dialog.pointerDragged(x, y);
+            Dialog.keyReleased(keyCode, gameAction);
         } else if (key == 1) {
-            airborne = false;
+            fireHeld = false;
         }
     }
 
@@ -5184,15 +5153,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         } else if (command == menuCommand) {
             handleBackKey();
         } else if (command == backCommand) {
-            airborne = false;
-            dragOffset = 2;
+            fireHeld = false;
+            pendingRequest = 2;
         } else if (command == okCommand) {
             handleBackKey();
         } else if (command == cancelCommand) {
-            exitRequested = true;
+            actionRequested = true;
         } else if (command == continueCommand) {
             handleActionKey();
-        } else if (command.getCommandType() == 2) { // Command.BACK
+        } else if (command.getCommandType() == Command.BACK) {
             if (gameState != -1 && gameState != 8 && gameState != 7) {
                 handleCommand(backCommand);
                 return;
@@ -5232,27 +5201,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         if (GameMIDlet.verticalKeys) {
             if (keyCode == Canvas.KEY_NUM5) {
                 action = 1; // fire
-            } else if (keyCode == 50 && gameState != 1) { // up
+            } else if (keyCode == Canvas.KEY_NUM2 && gameState != 1) { // up
                 action = 2;
-            } else if (keyCode == 56 && gameState != 1) { // down
+            } else if (keyCode == Canvas.KEY_NUM8 && gameState != 1) { // down
                 action = 3;
-            } else if (keyCode == 48) {
+            } else if (keyCode == Canvas.KEY_NUM0) {
                 action = 10;
-            } else if (keyCode == 49) {
+            } else if (keyCode == Canvas.KEY_NUM1) {
                 action = 11;
-            } else if (keyCode == 50) {
+            } else if (keyCode == Canvas.KEY_NUM2) {
                 action = 12;
-            } else if (keyCode == 51) {
+            } else if (keyCode == Canvas.KEY_NUM3) {
                 action = 13;
-            } else if (keyCode == 52) {
+            } else if (keyCode == Canvas.KEY_NUM4) {
                 action = 14;
-            } else if (keyCode == 54) {
+            } else if (keyCode == Canvas.KEY_NUM6) {
                 action = 16;
-            } else if (keyCode == 55) {
+            } else if (keyCode == Canvas.KEY_NUM7) {
                 action = 17;
-            } else if (keyCode == 56) {
+            } else if (keyCode == Canvas.KEY_NUM8) {
                 action = 18;
-            } else if (keyCode == 57) {
+            } else if (keyCode == Canvas.KEY_NUM9) {
                 action = 19;
             } else if (keyCode == Canvas.KEY_STAR) {
                 action = 4;
@@ -5307,7 +5276,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         return action;
     }
 
-    // 背景绘图
+    // background drawing
     protected final void updateBackground(int j) {
         if (bgImage == null) {
             bgImage = Resources.getImage(-2147483643);
@@ -5319,8 +5288,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // Offsets wrap at one image width, scaled by 64 and by 16, so the shifted values used
             // in paint stay within 0 to width-1. The offsets are only updated while screen 18 is
             // not shown.
-            cannonX = j % (backgroundImage.getWidth() << 6);
-            cannonY = j % (groundImage.getWidth() << 4);
+            backgroundScroll = j % (backgroundImage.getWidth() << 6);
+            groundScroll = j % (groundImage.getWidth() << 4);
             Storage.showBackground = true;
         }
     }
@@ -5335,7 +5304,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         g.setColor(0x8e0606);
         g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
-        // 截剪
+        // clip
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
         // 36 is BOTTOM | LEFT. The three layers are stacked from the screen bottom: ground at the
@@ -5344,13 +5313,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
         // The layers scroll at different rates: backgroundImage by 1/64 of j and groundImage by
         // 1/16 of j.
-        g.drawImage(backgroundImage, -(cannonX >> 6), GameMIDlet.screenHeight - groundImage.getHeight(), 36);
-        g.drawImage(groundImage, -(cannonY >> 4), GameMIDlet.screenHeight, 36);
+        g.drawImage(backgroundImage, -(backgroundScroll >> 6), GameMIDlet.screenHeight - groundImage.getHeight(), 36);
+        g.drawImage(groundImage, -(groundScroll >> 4), GameMIDlet.screenHeight, 36);
 
         // A second copy fills the gap left by the scrolled-away part of the first copy. Any
         // further copies start at twice the width minus the offset.
-        g.drawImage(backgroundImage, backgroundImage.getWidth() - (cannonX >> 6), GameMIDlet.screenHeight - groundImage.getHeight(), 36);
-        g.drawImage(groundImage, groundImage.getWidth() - (cannonY >> 4), GameMIDlet.screenHeight, 36);
+        g.drawImage(backgroundImage, backgroundImage.getWidth() - (backgroundScroll >> 6), GameMIDlet.screenHeight - groundImage.getHeight(), 36);
+        g.drawImage(groundImage, groundImage.getWidth() - (groundScroll >> 4), GameMIDlet.screenHeight, 36);
 
         // tile the remaining width
         int bgWidth = bgImage.getWidth();
@@ -5359,12 +5328,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
 
         backgroundWidth = backgroundImage.getWidth();
-        for (int i = (backgroundWidth << 1) - (cannonX >> 6); i <= GameMIDlet.screenWidth; i += backgroundWidth) {
+        for (int i = (backgroundWidth << 1) - (backgroundScroll >> 6); i <= GameMIDlet.screenWidth; i += backgroundWidth) {
             g.drawImage(backgroundImage, i, GameMIDlet.screenHeight - groundImage.getHeight(), 36);
         }
 
         backgroundWidth = groundImage.getWidth();
-        for (int i = (backgroundWidth << 1) - (cannonY >> 4); i <= GameMIDlet.screenWidth; i += backgroundWidth) {
+        for (int i = (backgroundWidth << 1) - (groundScroll >> 4); i <= GameMIDlet.screenWidth; i += backgroundWidth) {
             g.drawImage(groundImage, i, GameMIDlet.screenHeight, 36);
         }
     }
@@ -5382,30 +5351,30 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
     }
 
-    private void enqueue(int itemId, int count) {
-        // countdown is both the next free slot and the entry count. The arrays hold 8 entries, so
+    private void addMarker(int x, int y) {
+        // markerIndex is both the next free slot and the entry count. The arrays hold 8 entries, so
         // a ninth call before the count is reset throws ArrayIndexOutOfBoundsException.
-        itemIds[countdown] = itemId;
-        itemCounts[countdown] = count;
-        countdown++;
+        markerX[markerIndex] = x;
+        markerY[markerIndex] = y;
+        markerIndex++;
     }
 
     private void showMessage(String message) {
         // Only opens the message box in state 3 and when the flag is not set.
-        if (gameState != 3 || attractMode) {
+        if (gameState != E_PLAY || attractMode) {
             return;
         }
         nextState = 11;
         Util.openBox(15, 30, screenWidth - 30, screenHeight - 60, 255, 0, null);
         setArea(15, 30, screenWidth - 30, screenHeight - 60);
         Util.setText(message);
-        carX = 0;
+        firePresses = 0;
         lastInputTime = System.currentTimeMillis();
     }
 
-    private void dealCard() {
+    private void playLevelMusic() {
         int soundId = -1;
-        // Sounds 92, 93 and 91 each take 4 of the 13 outcomes, and sound 94 takes 1.
+        // Each terrain's four levels share a tune (92, 93, 91); the party level 12 has 94.
         switch (Storage.getValue(13)) {
             case 0:
             case 1:
@@ -5429,7 +5398,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 soundId = 94;
                 break;
         }
-        // Plays the chosen sound about one time in three.
+        // Plays it when sound is on.
         if (Storage.getValue(3) == 0) {
             sound.play(soundId, -1);
         }
@@ -5450,17 +5419,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     private void updateState() {
-        if (fadeStep == 0) {
+        if (resultMode == 0) {
             return;
         }
         // Steps 1 and 2 differ only in the event set before the shared action-key handling. Step 0
         // does nothing.
-        if (fadeStep == 1) {
+        if (resultMode == 1) {
             Storage.setScreen(19);
             handleActionKey();
             return;
         }
-        if (fadeStep == 2) {
+        if (resultMode == 2) {
             Storage.setScreen(25);
             handleActionKey();
         }
@@ -5492,20 +5461,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             graphics.setColor(16777215);
             int top = 30;
             if (menuPage == 0) {
-                for (int i = 0; i < selectHintItems[menuLine].length; i++) {
-                    graphics.drawString(selectHintItems[menuLine][i], 7, top + i * smallFont.getHeight(), 20);
+                for (int i = 0; i < recordPages[menuLine].length; i++) {
+                    graphics.drawString(recordPages[menuLine][i], 7, top + i * smallFont.getHeight(), 20);
                 }
             } else {
-                int iconWidth = cloakImage.getWidth() / 6;
-                for (int index = menuLine == 0 ? 0 : bestScores[menuLine - 1] + 1; index <= bestScores[menuLine]; index++) {
-                    String[] lines = unlockedLevels[index] ? labelsOn[index] : hintLines;
-                    graphics.setClip(14, top, iconWidth, cloakImage.getHeight());
-                    graphics.drawImage(cloakImage, 14 - index * iconWidth, top, 20);
+                int iconWidth = stuntIcons.getWidth() / 6;
+                for (int index = menuLine == 0 ? 0 : pageLastEntry[menuLine - 1] + 1; index <= pageLastEntry[menuLine]; index++) {
+                    String[] lines = stuntsFound[index] ? stuntLines[index] : unknownStuntLines;
+                    graphics.setClip(14, top, iconWidth, stuntIcons.getHeight());
+                    graphics.drawImage(stuntIcons, 14 - index * iconWidth, top, 20);
                     graphics.setClip(0, 0, width, height);
                     for (int i = 0; i < lines.length; i++) {
                         graphics.drawString(lines[i], 18 + iconWidth, top + 5 + i * smallFont.getHeight(), 20);
                     }
-                    top += Math.max(cloakImage.getHeight() + 7, 10 + smallFont.getHeight() * lines.length) + 5;
+                    top += Math.max(stuntIcons.getHeight() + 7, 10 + smallFont.getHeight() * lines.length) + 5;
                 }
                 graphics.drawString(driverText, width / 2, height - 20, 33);
             }
@@ -5517,11 +5486,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             }
             return;
         }
-        if (gameState == 10 && carImage != null) {
+        if (gameState == 10 && resultImage != null) {
             // the picture of the result, left of its text
-            graphics.drawImage(carImage, 15, 30, 20);
+            graphics.drawImage(resultImage, 15, 30, 20);
         }
-        Image picture = Storage.currentScreen() == 23 ? pauseImage : Storage.currentScreen() == 24 ? loseImage : null;
+        Image picture = Storage.currentScreen() == 23 ? helpPage1Image : Storage.currentScreen() == 24 ? helpPage2Image : null;
         if (picture != null) {
             graphics.drawImage(picture, width / 2, height / 2, 3);
         }
@@ -5546,7 +5515,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         drawObjects2(graphics, 3);
         drawObjects(graphics, 3);
         if (gameState == 1 || gameState == 9) {
-            drawRotatingGradient(graphics);
+            drawCannon(graphics);
         }
         drawPlayerScene(graphics);
         drawObjects2(graphics, 4);
@@ -5558,15 +5527,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
         if (gameState == 4) {
             // the stunt: its icon from the cloak strip and its points; once shown, advance times it
-            if (damage > 0 && cloakImage != null) {
-                int iconWidth = cloakImage.getWidth() / 6;
+            if (stuntStep > 0 && stuntIcons != null) {
+                int iconWidth = stuntIcons.getWidth() / 6;
                 int left = (width - iconWidth) / 2;
-                graphics.setClip(left, height / 3, iconWidth, cloakImage.getHeight());
-                graphics.drawImage(cloakImage, left - frameIndex * iconWidth, height / 3, 20);
+                graphics.setClip(left, height / 3, iconWidth, stuntIcons.getHeight());
+                graphics.drawImage(stuntIcons, left - stunt * iconWidth, height / 3, 20);
                 graphics.setClip(0, 0, width, height);
-                drawNumber(graphics, distance, width / 2, height / 3 + cloakImage.getHeight() + 3, 17);
+                drawNumber(graphics, stuntPoints, width / 2, height / 3 + stuntIcons.getHeight() + 3, 17);
             }
-            aimLocked = true;
+            stuntShown = true;
         }
     }
 
@@ -5582,10 +5551,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     /** What a round left behind that startRound does not set again. */
     private void prepareNewRound() {
         Util.close();
-        bonusCount = 0;
+        floatTimer = 0;
         nitroTicks = 0;
-        cooldown = 0;
-        crashed = false;
+        endTimer = 0;
+        gatePassed = false;
         player.timer = 0;
     }
 
@@ -5623,11 +5592,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
     /** Opens the level list of the screen set by Dialog.setMode. */
     private void openDialog() {
-        loadAssets();
+        openLevelList();
     }
 
     /** Opens the menu after a round's result: next level, retry, replay, next player, level list. */
-    private void openHelp() {
+    private void openRoundMenu() {
         int level = Storage.getValue(13);
         int first = level == 11 ? 1 : 0;
         int count = 5 - first;
@@ -5650,7 +5619,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private void stopGame() {
         Util.close();
         sound.stop();
-        pendingAction = 3;
+        musicState = 3;
         handleInput();
     }
 
@@ -5672,8 +5641,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         if (screen == 2) {
             items = new String[] {Resources.getText(150), Resources.getText(151), Resources.getText(152), Resources.getText(153)};
         } else if (screen == 3) {
-            items = new String[4];
-            for (int i = 0; i < 4; i++) {
+            items = new String[MAX_PLAYERS];
+            for (int i = 0; i < MAX_PLAYERS; i++) {
                 items[i] = Resources.format(158, new String[] {intToString(i + 1)});
             }
         } else {
@@ -5694,7 +5663,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     /** Leaves the first help page (23) for the second (24). */
-    private void closeInfo() {
+    private void openSecondHelpPage() {
         Storage.setScreen(24);
         finished2 = false;
         handleActionKey();
@@ -5711,7 +5680,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             if (selected == 0 && Storage.getValue(14) > 1) {
                 // several players take turns on the party level 12
                 Storage.setValue(13, 12);
-                dragOffset = 1;
+                pendingRequest = 1;
                 Storage.setScreen(18);
                 gameState = -1;
                 nextState = 0;

@@ -51,7 +51,7 @@ public class MenuTest {
         assertTrue(phone.waitFor(5, () -> phone.screen() == 15 && phone.state() == 8));
         phone.key(Phone.FIRE);
         assertTrue("the records page", phone.waitFor(5, () -> phone.state() == 7));
-        int pages = ((String[][]) phone.get("selectHintItems")).length + (Integer) phone.get("pageCount");
+        int pages = ((String[][]) phone.get("recordPages")).length + (Integer) phone.get("pageCount");
         for (int i = 1; i < pages; i++) {
             phone.key(Phone.DOWN);
         }

@@ -25,18 +25,18 @@ public class ProgressTest {
     @Test
     public void theReplayEndsAtTheSameResultWithoutSaving() throws Exception {
         Phone phone = RoundTest.playLevelZero();
-        int score = (Integer) phone.get("freezeTimer");
+        int score = (Integer) phone.get("totalScore");
         phone.key(Phone.FIRE);
         assertTrue(phone.waitFor(5, () -> phone.screen() == 19));
         byte[] saved = record("Car");
-        int[] bests = ((int[]) phone.get("bestScores2")).clone();
+        int[] bests = ((int[]) phone.get("levelBests")).clone();
         phone.key(Phone.FIRE);
         assertTrue(phone.waitFor(5, () -> phone.screen() == 20));
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertTrue("the replay", phone.waitFor(10, () -> (Boolean) phone.get("attractMode") && phone.screen() == 18));
         assertTrue("its result page", phone.waitFor(40, () -> phone.screen() == 19 && phone.state() == 8));
-        assertEquals(score, phone.get("freezeTimer"));
-        assertArrayEquals(bests, (int[]) phone.get("bestScores2"));
+        assertEquals(score, phone.get("totalScore"));
+        assertArrayEquals(bests, (int[]) phone.get("levelBests"));
         assertArrayEquals(saved, record("Car"));
         phone.close();
     }
@@ -46,7 +46,7 @@ public class ProgressTest {
         Phone phone = new Phone();
         synchronized (phone.game) {
             Storage.setValue(14, 2);
-            phone.set("playerSlots", new int[] {100, 300, 0, 0});
+            phone.set("playerScores", new int[] {100, 300, 0, 0});
             phone.set("bestScore", 300);
             phone.set("bestIndex", 1);
             phone.call("showResultScreen", 3);
@@ -65,10 +65,10 @@ public class ProgressTest {
         phone.call("saveData");
         byte[] saved = record("Car");
         phone.keys('8', '3', '9', '2', '7', '2', '7', '2', '7', '4');
-        assertTrue(phone.waitFor(3, () -> (Boolean) phone.get("comboUnlocked")));
+        assertTrue(phone.waitFor(3, () -> (Boolean) phone.get("codeEntered")));
         assertEquals("its message", 9, phone.state());
         synchronized (phone.game) {
-            ((int[]) phone.get("bestScores2"))[0] = 9;
+            ((int[]) phone.get("levelBests"))[0] = 9;
             phone.call("saveData");
             assertArrayEquals(saved, record("Car"));
         }
@@ -79,27 +79,27 @@ public class ProgressTest {
     public void progressComesBackFromTheRecordStoreAndAMissingOneGivesTheDefaults() throws Exception {
         Phone phone = new Phone();
         synchronized (phone.game) {
-            ((boolean[]) phone.get("unlockedLevels"))[2] = true;
+            ((boolean[]) phone.get("stuntsFound"))[2] = true;
             ((boolean[]) phone.get("achievements"))[1] = true;
-            ((int[]) phone.get("bestScores2"))[3] = 5;
+            ((int[]) phone.get("levelBests"))[3] = 5;
             phone.set("bestRound", 4);
             Storage.setValue(7, 0);
             phone.call("saveData");
-            phone.set("unlockedLevels", new boolean[6]);
+            phone.set("stuntsFound", new boolean[6]);
             phone.set("achievements", new boolean[6]);
-            phone.set("bestScores2", new int[12]);
+            phone.set("levelBests", new int[12]);
             phone.set("bestRound", 0);
             phone.call("loadSaveData");
-            assertTrue(((boolean[]) phone.get("unlockedLevels"))[2]);
+            assertTrue(((boolean[]) phone.get("stuntsFound"))[2]);
             assertTrue(((boolean[]) phone.get("achievements"))[1]);
-            assertEquals(5, ((int[]) phone.get("bestScores2"))[3]);
+            assertEquals(5, ((int[]) phone.get("levelBests"))[3]);
             assertEquals(4, phone.get("bestRound"));
 
             RecordStore.deleteRecordStore("Gen");
             phone.call("resetSaveData");
-            assertFalse(((boolean[]) phone.get("unlockedLevels"))[2]);
+            assertFalse(((boolean[]) phone.get("stuntsFound"))[2]);
             assertFalse(((boolean[]) phone.get("achievements"))[1]);
-            assertEquals(0, ((int[]) phone.get("bestScores2"))[3]);
+            assertEquals(0, ((int[]) phone.get("levelBests"))[3]);
             assertEquals("saving goes on", 0, Storage.getValue(7));
 
             HighScoreStore.submit(0, new int[] {500});

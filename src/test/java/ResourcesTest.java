@@ -23,7 +23,7 @@ public class ResourcesTest {
             for (int level = 0; level < 12; level++) {
                 Storage.setValue(13, level);
                 phone.call("loadLevel", 1 + level / 4, level);
-                assertTrue("level " + level + " has a goal", ((int[]) phone.get("itemIds"))[0] > 0);
+                assertTrue("level " + level + " has a goal", ((int[]) phone.get("markerX"))[0] > 0);
                 boolean found = false;
                 for (Sprite sprite : (Sprite[]) phone.get("cachedSprites")) {
                     found |= sprite.type == goalTypes[level];

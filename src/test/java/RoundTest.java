@@ -57,10 +57,10 @@ public class RoundTest {
     @Test
     public void aLevelChosenInTheListPlaysToTheAfterRoundMenu() throws Exception {
         Phone phone = playLevelZero();
-        int distance = (Integer) phone.get("altitude");
-        int score = (Integer) phone.get("freezeTimer");
+        int distance = (Integer) phone.get("distanceScore");
+        int score = (Integer) phone.get("totalScore");
         assertTrue("the car flew", distance > 0);
-        assertEquals(distance + (Integer) phone.get("laneWidth") + (Integer) phone.get("bonus"), score);
+        assertEquals(distance + (Integer) phone.get("hitScore") + (Integer) phone.get("bonus"), score);
         phone.key(Phone.FIRE);
         assertTrue("the result page", phone.waitFor(5, () -> phone.screen() == 19 && phone.state() == 8));
         phone.key(Phone.FIRE);
@@ -104,15 +104,15 @@ public class RoundTest {
             Sprite crate = besidePlayer(phone, 3);
             phone.call("resolveHit", crate, 4);
             assertFalse("a hit crate is used up", crate.active);
-            assertEquals(100, phone.get("laneWidth"));
+            assertEquals(100, phone.get("hitScore"));
             int[] commands = (int[]) phone.get("commandBuffer");
             int at = (Integer) phone.get("commandReadPos");
             assertEquals("the hit is recorded for the replay", 4, commands[at - 1 & 127]);
 
             Sprite barrel = besidePlayer(phone, 12);
             phone.call("resolveHit", barrel, 5);
-            assertTrue("a barrel opens the gate", (Boolean) phone.get("aimingEnabled"));
-            assertEquals(barrel.getScreenY(), phone.get("aimY"));
+            assertTrue("a barrel opens the gate", (Boolean) phone.get("gateArmed"));
+            assertEquals(barrel.getScreenY(), phone.get("gateY"));
 
             Sprite bomb = besidePlayer(phone, 24);
             phone.call("resolveHit", bomb, 7);
@@ -130,7 +130,7 @@ public class RoundTest {
     public void combosBuildPastRoundThreeAndStopAtEight() throws Exception {
         Phone phone = new Phone();
         synchronized (phone.game) {
-            phone.set("distance2", 30);
+            phone.set("stepTime", 30);
             phone.set("bestRound", 2);
             phone.set("comboCount", 5);
             phone.call("updateMultiplier");
