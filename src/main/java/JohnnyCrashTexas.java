@@ -168,7 +168,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private int[] pageLastEntry = new int[6];
     private int[] pageHeights = new int[6];
     private int pageCount;
-    private int hudBaseY = GameMIDlet.screenHeight - 66;
+    private int recordsPageHeight = GameMIDlet.screenHeight - 66;
     private Image arrowImage;
     private Image barFrameImage; // energy bar frame
     private Image barFillImage; // energy bar
@@ -206,22 +206,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private boolean attractMode;
     private int loadProgress;
     private int loadTotal;
-    private boolean[] checkpointHit;
-    private boolean bonusEnabled;
+    private boolean[] lockedItems;
+    private boolean targetFound;
     private boolean vibraEnabled = false;
     private boolean tutorialSeen = false;
-    private static final int[] optionKeysAfter = {80, 81, 82, 83, 84, 85};
-    private static final int[] optionKeysBefore = {139, 140, 141, 142, 143, 144};
+    private static final int[] rankRemarkIds = {80, 81, 82, 83, 84, 85};
+    private static final int[] rankNameIds = {139, 140, 141, 142, 143, 144};
     private static final int[] levelHintIds = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99};
     private static final int[] levelNameIds = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 31};
     private static final int[] ROUND_POINTS = {3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000, 13000, 14000,
             20000};
-    private static final int[] ROUND_MULTIPLIERS = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1};
-    private int[] levelBests = new int[12];
-    private int bestRound;
+    private static final int[] LEVEL_STARS = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1};
+    private int[] levelStars = new int[12];
+    private int lastOpenLevel;
     private int currentLevel;
     private int musicState = -1;
-    private int attemptCount;
+    private int currentPlayer;
     private int[] playerScores = new int[MAX_PLAYERS];
     private int bestScore;
     private int bestIndex;
@@ -341,9 +341,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 // DataInputStream.read returns a single unsigned byte from 0 to 255, or -1 at the
                 // end of the stream. A truncated record leaves -1 values here rather than
                 // throwing, so a short file yields scores of -1.
-                levelBests[i1] = stream.read();
+                levelStars[i1] = stream.read();
             }
-            bestRound = stream.read();
+            lastOpenLevel = stream.read();
             vibraEnabled = stream.read() == 1;
             tutorialSeen = stream.read() == 1;
             Storage.close();
@@ -361,9 +361,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // next save writes them anew.
             Storage.setValue(7, 0);
             for (int i1 = 0; i1 < 12; i1++) {
-                levelBests[i1] = 0;
+                levelStars[i1] = 0;
             }
-            bestRound = 0;
+            lastOpenLevel = 0;
             for (int i1 = 0; i1 < 6; i1++) {
                 stuntsFound[i1] = false;
             }
@@ -402,9 +402,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         // DataOutputStream.write keeps only the low 8 bits, so a score above 255
                         // wraps (300 is stored as 44). Scores must stay within 0 to 255 to survive
                         // a save.
-                        stream.write(levelBests[i2]);
+                        stream.write(levelStars[i2]);
                     }
-                    stream.write(bestRound);
+                    stream.write(lastOpenLevel);
                     stream.write(vibraEnabled ? 1 : 0);
                     stream.write(tutorialSeen ? 1 : 0);
                     Storage.close();
@@ -689,12 +689,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 		currentLevel = level;
 		// the special object of a level is left out while that level is not in play
-		boolean hideLevel1Object = (bestRound < 2 && level == 12 || level < 1);
-		boolean hideLevel2Object = (bestRound < 3 && level == 12 || level < 2);
-		boolean hideLevel3Object = (bestRound < 4 && level == 12 || level < 3);
-		boolean hideLevel4Object = (bestRound < 5 && level == 12 || level < 4);
-		boolean hideLevel6Object = (bestRound < 7 && level == 12 || level < 6);
-		boolean hideLevel9Object = (bestRound < 10 && level == 12 || level < 9);
+		boolean hideLevel1Object = (lastOpenLevel < 2 && level == 12 || level < 1);
+		boolean hideLevel2Object = (lastOpenLevel < 3 && level == 12 || level < 2);
+		boolean hideLevel3Object = (lastOpenLevel < 4 && level == 12 || level < 3);
+		boolean hideLevel4Object = (lastOpenLevel < 5 && level == 12 || level < 4);
+		boolean hideLevel6Object = (lastOpenLevel < 7 && level == 12 || level < 6);
+		boolean hideLevel9Object = (lastOpenLevel < 10 && level == 12 || level < 9);
 
 		for (int r = 0; r < 8; r++) {
 			markerX[r] = 0;
@@ -1093,7 +1093,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 		} else if (!attractMode) {
 			nextState = 9;
-			String[] params={String.valueOf(attemptCount + 1)};
+			String[] params={String.valueOf(currentPlayer + 1)};
 			lastMessage = 1;
 			String text=Resources.getText(49).toUpperCase()+"\\n"+"\\n"+ Resources.format(108,params);
 
@@ -1137,7 +1137,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		cameraX = 0;
 		cameraY = 0;
 
-		bonusEnabled = false;
+		targetFound = false;
 
 		if (attractMode) {
 			angle = launchAngle;
@@ -1351,7 +1351,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     public final void advance(int dt, int dy) {
         // pendingRequest asks for 1 a new party of the level started, 2 the main menu, 3 the end
         if (pendingRequest == 1) {
-            attemptCount = 0;
+            currentPlayer = 0;
             bestScore = 0;
         } else if (pendingRequest == 2) {
             stopGame();
@@ -1498,10 +1498,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 driverText = Resources.getText(78);
                 // Page text height is the screen minus 10, 20 and 36 pixels of fixed chrome.
                 int textHeight = GameMIDlet.screenHeight - 10 - 20 - 36;
-                // averageScore() picks the same slot in both key tables, so it must stay in 0..5.
-                String string = Resources.getText(optionKeysBefore[averageScore()]);
-                String scoreText = String.valueOf(sumScores());
-                String string2 = Resources.getText(optionKeysAfter[averageScore()]);
+                // currentRank() picks the same slot in both key tables, so it must stay in 0..5.
+                String string = Resources.getText(rankNameIds[currentRank()]);
+                String scoreText = String.valueOf(countStars());
+                String string2 = Resources.getText(rankRemarkIds[currentRank()]);
                 String formatted = Resources.format(79, new String[] { string, scoreText, string2 });
                 recordPages = Util.splitPages(formatted, textHeight, GameMIDlet.screenWidth - 14, smallFont);
                 menuPage = 0;
@@ -1518,8 +1518,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     }
                     int entryHeight = Math.max(iconHeight + 7, 10 + smallFont.getHeight() * lines.length);
                     fontHeight += entryHeight;
-                    // An entry taller than hudBaseY by itself gets a page of its own.
-                    if (fontHeight <= hudBaseY || fontHeight == entryHeight) {
+                    // An entry taller than recordsPageHeight by itself gets a page of its own.
+                    if (fontHeight <= recordsPageHeight || fontHeight == entryHeight) {
                         pageLastEntry[pageCount] = index;
                         pageHeights[pageCount] = fontHeight;
                         fontHeight += 5;
@@ -1683,7 +1683,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     player.state = 2;
                     fireHeld = false;
                     // Early rounds, except the party level, show a hint when the boost ends with fire held.
-                    if (bestRound < 3 && Storage.getValue(13) != 12) {
+                    if (lastOpenLevel < 3 && Storage.getValue(13) != 12) {
                         lastMessage = 2;
                         String string = Resources.getText(112);
                         showMessage(string);
@@ -1763,7 +1763,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             if (!attractMode) {
                 // Three taps within 1000 ticks in the first round show a hint, except on the party level.
                 // The tap history is then cleared so the hint shows once per burst.
-                if (bestRound == 0 && tapTimestamps[0] != 0L && tapTimestamps[2] - tapTimestamps[0] < 1000L
+                if (lastOpenLevel == 0 && tapTimestamps[0] != 0L && tapTimestamps[2] - tapTimestamps[0] < 1000L
                         && Storage.getValue(13) != 12) {
                     for (int index = 0; index < 3; index++) {
                         tapTimestamps[index] = 0L;
@@ -1945,7 +1945,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     startSmoke();
                     refillTimer = 1600;
                     if (Storage.getValue(13) == 0) {
-                        bonusEnabled = true;
+                        targetFound = true;
                     }
                     skipExpiredCommands();
                     // Each event in the 128-slot ring buffer is written as a time and a code of 7,
@@ -2396,9 +2396,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 HighScoreStore.submit(0, new int[]{this.totalScore});
             }
         } else {
-            // Without the bonus the bucket is capped at 1, so messages 103 and 104 are only
-            // reachable with bonus enabled.
-            if (resultLevel > 1 && !bonusEnabled) {
+            // Without the special target the bucket is capped at 1, so messages 103 and 104 are only
+            // reachable once it is found.
+            if (resultLevel > 1 && !targetFound) {
                 resultLevel = 1;
             }
             int msgResId;
@@ -2415,12 +2415,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 
             String sb2;
-            if (!bonusEnabled) {
+            if (!targetFound) {
                 sb2 = new StringBuffer().append(sb0).append("\\n")
                         .append(Resources.getText(107))
                         .toString();
-            } else if (Storage.getValue(13) == bestRound
-                    && bestRound < 11) {
+            } else if (Storage.getValue(13) == lastOpenLevel
+                    && lastOpenLevel < 11) {
                 String sb3 = new StringBuffer().append(sb0).append("\\n")
                         .append(Resources.getText(105))
                         .toString();
@@ -2434,7 +2434,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         .toString();
             }
             sb = sb2;
-            if (bonusEnabled) {
+            if (targetFound) {
                 musicState = 4;
                 if (Storage.getValue(3) == 0) {
                     sound.stop();
@@ -2465,28 +2465,28 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         firePresses = 0;
         finished2 = false;
         if (Storage.getValue(13) != 12) {
-            // Level is totalScore scaled by a round multiplier over the round points, capped by
-            // another multiplier. Bonus adds 3 on top.
-            int lvl = Math.min(totalScore * ROUND_MULTIPLIERS[Storage.getValue(13)] / pt,
-                    ROUND_MULTIPLIERS[Storage.getValue(13)]);
-            int multiplier = lvl;
-            if (bonusEnabled) {
-                multiplier = lvl + 3;
+            // The stars are the level's share of LEVEL_STARS for totalScore over the round points,
+            // capped at all of them. Finding the special target adds 3 on top.
+            int stars = Math.min(totalScore * LEVEL_STARS[Storage.getValue(13)] / pt,
+                    LEVEL_STARS[Storage.getValue(13)]);
+            int earned = stars;
+            if (targetFound) {
+                earned = stars + 3;
             }
-            int best = Math.max(multiplier,
-                    levelBests[Storage.getValue(13)]);
+            int best = Math.max(earned,
+                    levelStars[Storage.getValue(13)]);
 
-            // The average is taken before and after storing the new best; any rise sets finished2,
-            // which marks a score improvement.
-            int oldScore = averageScore();
-            levelBests[Storage.getValue(13)] = best;
-            if (averageScore() > oldScore) {
+            // The rank is taken before and after storing the new best; any rise sets finished2,
+            // which marks a rank improvement.
+            int oldRank = currentRank();
+            levelStars[Storage.getValue(13)] = best;
+            if (currentRank() > oldRank) {
                 finished2 = true;
             }
-            // bestRound advances at most once per result and never past 12.
-            if (bonusEnabled && Storage.getValue(13) == bestRound
-                    && bestRound < 12) {
-                bestRound++;
+            // lastOpenLevel advances at most once per result and never past 12.
+            if (targetFound && Storage.getValue(13) == lastOpenLevel
+                    && lastOpenLevel < 12) {
+                lastOpenLevel++;
                 if (Storage.getValue(13) == 1) {
                     finished2 = true;
                 }
@@ -2510,19 +2510,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         showResultScreen(1);
     }
 
-    private int sumScores() {
+    private int countStars() {
         int total = 0;
 
         for (int i = 0; i < 12; i++) {
-            total += levelBests[i];
+            total += levelStars[i];
         }
         return total;
     }
 
-    private int averageScore() {
-        // The sum covers 12 entries but is divided by 17, so this value is the sum scaled down,
-        // not a true mean.
-        return sumScores() / 17;
+    private int currentRank() {
+        // 100 stars in all, 17 to a rank: 0 to 5.
+        return countStars() / 17;
     }
 
     /**
@@ -2675,7 +2674,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				commandBuffer[commandReadPos++ & 127] = row;
 				commandBuffer[commandReadPos & 127] = 0;
 				if ((Storage.getValue(13) == 4) && (comboCount > 1)) {
-					bonusEnabled = true;
+					targetFound = true;
 				}
 				if (Storage.getValue(3) == 0) {
 					sound.play(-1, 1);
@@ -2718,7 +2717,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				commandBuffer[commandReadPos++ & 127] = row;
 				commandBuffer[commandReadPos & 127] = 0;
 				if (Storage.getValue(13) == 2) {
-					bonusEnabled = true;
+					targetFound = true;
 				}
 				if (Storage.getValue(3) == 0) {
 					sound.play(-1, 1);
@@ -2744,7 +2743,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				commandBuffer[commandReadPos++ & 127] = row;
 				commandBuffer[commandReadPos & 127] = 0;
 				if (Storage.getValue(13) == 9) {
-					bonusEnabled = true;
+					targetFound = true;
 				}
 				if (Storage.getValue(3) == 0) {
 					sound.play(-1, 1);
@@ -2770,7 +2769,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				// row and no 0 terminator.
 				commandBuffer[commandReadPos++ & 127] = 10;
 				if (Storage.getValue(13) == 6) {
-					bonusEnabled = true;
+					targetFound = true;
 				}
 				if (Storage.getValue(3) == 0) {
 					sound.play(-1, 1);
@@ -2811,9 +2810,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					beginStunt(2, 700);
 					player.velY = 20000 * 50;
 					player.velX = 50 * 28000;
-					// On round 3, before the bonus is unlocked, this hit also opens a message
+					// On round 3, before the special target is found, this hit also opens a message
 					// dialog.
-					if ((bestRound == 3) && !bonusEnabled) {
+					if ((lastOpenLevel == 3) && !targetFound) {
 						lastMessage = 4;
 						showMessage(Resources.getText(125));
 					}
@@ -2822,7 +2821,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					commandBuffer[commandReadPos++ & 127] = 17;
 
 					if (Storage.getValue(13) == 3) {
-						bonusEnabled = true;
+						targetFound = true;
 					}
 					if (Storage.getValue(3) == 0) {
 						sound.play(-1, 1);
@@ -2856,7 +2855,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					commandBuffer[commandReadPos++ & 127] = row;
 					commandBuffer[commandReadPos & 127] = 0;
 					if (Storage.getValue(13) == 1) {
-						bonusEnabled = true;
+						targetFound = true;
 					}
 					if (Storage.getValue(3) == 0) {
 						sound.play(-1, 1);
@@ -2936,7 +2935,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				sprite.active = false;
 
 				if (Storage.getValue(13) == 7) {
-					bonusEnabled = true;
+					targetFound = true;
 				}
 			}
 
@@ -2959,7 +2958,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				commandBuffer[commandReadPos++ & 127] = row;
 				commandBuffer[commandReadPos & 127] = 0;
 				if (Storage.getValue(13) == 10) {
-					bonusEnabled = true;
+					targetFound = true;
 				}
 				if (Storage.getValue(3) == 0) {
 					sound.play(-1, 1);
@@ -2986,7 +2985,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				commandBuffer[commandReadPos++ & 127] = row;
 				commandBuffer[commandReadPos & 127] = 0;
 				if (Storage.getValue(13) == 8) {
-					bonusEnabled = true;
+					targetFound = true;
 				}
 				if (Storage.getValue(3) == 0) {
 					sound.play(-1, 1);
@@ -3012,7 +3011,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				commandBuffer[commandReadPos++ & 127] = row;
 				commandBuffer[commandReadPos & 127] = 0;
 				if (Storage.getValue(13) == 11) {
-					bonusEnabled = true;
+					targetFound = true;
 				}
 				if (Storage.getValue(3) == 0) {
 					sound.play(-1, 1);
@@ -3065,7 +3064,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				// within commandBuffer is unchanged.
 				sprite.timer = 0;
 				if (Storage.getValue(13) == 5) {
-					bonusEnabled = true;
+					targetFound = true;
 				}
 				if (Storage.getValue(3) == 0) {
 					sound.play(-1, 1);
@@ -3094,9 +3093,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 	}
 
 	private void updateMultiplier() {
-		// Combos build only past round 3, or on round 3 once bonusEnabled is set; elsewhere every
+		// Combos build only past round 3, or on round 3 once targetFound is set; elsewhere every
 		// hit resets the count to 1.
-		boolean combosOpen = bestRound > 3 || (bestRound == 3 && bonusEnabled);
+		boolean combosOpen = lastOpenLevel > 3 || (lastOpenLevel == 3 && targetFound);
 
 		if (combosOpen) {
 			// The combo is capped at 8, so a single hit multiplies its points by at most 8.
@@ -3130,7 +3129,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			musicState = 3;
 		}
 		boolean oldFullScreen = GameMIDlet.fullScreen;
-		// Option 12 equal to 0 selects full screen. The canvas and hudBaseY are updated only when
+		// Option 12 equal to 0 selects full screen. The canvas and recordsPageHeight are updated only when
 		// the flag actually changes.
 		if (Storage.getValue(12) == 0) {
 			GameMIDlet.fullScreen = true;
@@ -3143,7 +3142,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			} else {
 				CommandBar.setFullScreen(true);
 			}
-			hudBaseY = GameMIDlet.screenHeight - 66;
+			recordsPageHeight = GameMIDlet.screenHeight - 66;
 			if (Util.shown) {
 				// The menu rectangle is swapped with the stored area rather than copied, so
 				// switching the mode back swaps the first layout back in.
@@ -3186,7 +3185,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 			// Entry 0 is the first menu item, and entries 1 to 12 match the twelve rounds, so the
 			// array has 13 slots.
-			checkpointHit = new boolean[13];
+			lockedItems = new boolean[13];
 			advanceLoading();
 			if (barrierImage == null) {
 				barrierImage = Resources.getImage(-2147483588);
@@ -3196,19 +3195,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			Util.setItem(0, null, Resources.getText(65), 0);
 			advanceLoading();
 
-			checkpointHit[0] = false;
+			lockedItems[0] = false;
 			for (int i = 0; i < 12; i++) {
 				try {
 					int rating = 0;
-					checkpointHit[i + 1] = false;
-					// A round beyond bestRound is marked as hit and given rating 2.
-					if (i > bestRound) {
+					lockedItems[i + 1] = false;
+					// A round beyond lastOpenLevel is locked and shown grey (rating 2).
+					if (i > lastOpenLevel) {
 						rating = 2;
-						checkpointHit[i + 1] = true;
+						lockedItems[i + 1] = true;
 					}
-					// A round gets the image only when its stored best equals its difficulty level
-					// plus 3.
-					if (levelBests[i] == ROUND_MULTIPLIERS[i] + 3) {
+					// A level gets the image only when it has all its stars, plus the 3 for its
+					// special target.
+					if (levelStars[i] == LEVEL_STARS[i] + 3) {
 						Util.setItem(i + 1, image, Resources.getText(levelNameIds[i]), rating);
 					} else {
 						Util.setItem(i + 1, null, Resources.getText(levelNameIds[i]), rating);
@@ -3271,11 +3270,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 			// At most MAX_PLAYERS scores are kept; later attempts are still shown but not stored
 			// or ranked.
-			if (attemptCount < MAX_PLAYERS) {
-				playerScores[attemptCount] = totalScore;
+			if (currentPlayer < MAX_PLAYERS) {
+				playerScores[currentPlayer] = totalScore;
 				if (totalScore > bestScore) {
 					bestScore = totalScore;
-					bestIndex = attemptCount;
+					bestIndex = currentPlayer;
 				}
 			}
 
@@ -4627,7 +4626,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 if (markerX[markerIndex] == 0) {
                     markerIndex = -1;
                 }
-            } else if (markerX[markerIndex] - player.getX() > 25 && markerX[markerIndex] - player.getX() < 499 && markerX[markerIndex] > 0 && !bonusEnabled) {
+            } else if (markerX[markerIndex] - player.getX() > 25 && markerX[markerIndex] - player.getX() < 499 && markerX[markerIndex] > 0 && !targetFound) {
                 int itemX = markerX[markerIndex] - player.getX(); // distance ahead of the player
                 // World distance is converted to screen pixels by a factor of 256/170. A distance
                 // of 340 becomes (340<<8)/170 = 512 pixels, before the player's screen x is added.
@@ -4645,8 +4644,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 drawNumber(graphics, (markerX[markerIndex] - player.getX()) / 50, itemX + 4, itemY + 2, 0);
 
                 // The hint is shown only once: markerHintShown blocks a repeat, and it appears only
-                // at the first item of level setting 0 when bestRound is below 1.
-                if (markerIndex == 0 && !markerHintShown && Storage.getValue(13) == 0 && bestRound < 1 && gameState == E_PLAY) {
+                // at the first item of level setting 0 when lastOpenLevel is below 1.
+                if (markerIndex == 0 && !markerHintShown && Storage.getValue(13) == 0 && lastOpenLevel < 1 && gameState == E_PLAY) {
                     markerHintShown = true;
                     lastMessage = 5;
                     showMessage(Resources.getText(124));
@@ -4798,9 +4797,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             case 16:
                 {
                     int selected = Storage.selectedIndex;
-                    // Entries flagged in checkpointHit cannot be chosen. The key press is ignored
+                    // Entries flagged in lockedItems cannot be chosen. The key press is ignored
                     // and the menu stays open.
-                    if (checkpointHit[selected]) {
+                    if (lockedItems[selected]) {
                         return;
                     }
                     closeMenu();
@@ -4831,7 +4830,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             case 20:
                 {
                     int selected = Storage.selectedIndex;
-                    if (checkpointHit[selected]) {
+                    if (lockedItems[selected]) {
                         return;
                     }
                     closeMenu();
@@ -4919,7 +4918,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             case 25:
                 closeMenu();
                 if (!attractMode) {
-                    attemptCount++;
+                    currentPlayer++;
                 }
                 if (Storage.getValue(14) == 1) {
                     showResultScreen(2);
@@ -4942,10 +4941,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         // reaching the limit shows prompt 3 and resets the count instead of
                         // restarting.
                         if (Storage.getValue(14) == 1) {
-                            attemptCount = 0;
-                        } else if (attemptCount >= Storage.getValue(14)) {
+                            currentPlayer = 0;
+                        } else if (currentPlayer >= Storage.getValue(14)) {
                             showPrompt(3);
-                            attemptCount = 0;
+                            currentPlayer = 0;
                             return;
                         }
                         startRound(false);
@@ -5070,8 +5069,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     if (gameState == 7) {
                         downPresses++;
                     }
-                } else if (key == 5 && codeEntered && !attractMode && !bonusEnabled && Storage.getValue(13) != 12) {
-                    bonusEnabled = true;
+                } else if (key == 5 && codeEntered && !attractMode && !targetFound && Storage.getValue(13) != 12) {
+                    targetFound = true;
                     distanceScore = 8000;
                     hitScore = 5 * 4000;
                     bonus = (1 * 2000);
@@ -5079,8 +5078,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     totalScore = 15 * 2000;
 
                     endFlight(0, 4, true);
-                } else if (key == 4 && codeEntered && !attractMode && !bonusEnabled && Storage.getValue(13) != 12) {
-                    bonusEnabled = true;
+                } else if (key == 4 && codeEntered && !attractMode && !targetFound && Storage.getValue(13) != 12) {
+                    targetFound = true;
                     endFlight(0, 4, true);
                 } else if (key > 11 && gameState == 1) {
                     // the secret code
@@ -5099,7 +5098,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         setArea(15, 30, GameMIDlet.screenWidth - 30, GameMIDlet.screenHeight - 60);
                         Util.setText(text);
                     }
-                } else if (key == 11 && codeEntered && !attractMode && !bonusEnabled && Storage.getValue(13) != 12 && distanceScore < 10000) {
+                } else if (key == 11 && codeEntered && !attractMode && !targetFound && Storage.getValue(13) != 12 && distanceScore < 10000) {
                     energy = 4000;
                 }
 
@@ -5600,15 +5599,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         int level = Storage.getValue(13);
         int first = level == 11 ? 1 : 0;
         int count = 5 - first;
-        checkpointHit = new boolean[count];
+        lockedItems = new boolean[count];
         // the next level can be chosen once it is unlocked
-        checkpointHit[0] = first == 0 && level + 1 > bestRound;
+        lockedItems[0] = first == 0 && level + 1 > lastOpenLevel;
         nextState = 8;
         Dialog.setMode(20);
         Dialog.prepare(0, count, null);
         Util.openPopup(count, null, Resources.getText(167), 0, 0, 0, -1, -1, null);
         for (int i = 0; i < count; i++) {
-            Util.setItem(i, null, Resources.getText(162 + first + i), checkpointHit[i] ? 2 : 0);
+            Util.setItem(i, null, Resources.getText(162 + first + i), lockedItems[i] ? 2 : 0);
         }
         Util.select(0);
         CommandBar.addCommand(cancelCommand, null);

@@ -20,7 +20,7 @@ public class MenuTest {
         assertTrue("full screen off", phone.waitFor(3, () -> Storage.getValue(12) == 1));
         assertFalse(GameMIDlet.fullScreen);
         assertTrue("the screen shrinks", GameMIDlet.screenHeight < fullHeight);
-        assertEquals(GameMIDlet.screenHeight - 66, phone.get("hudBaseY"));
+        assertEquals(GameMIDlet.screenHeight - 66, phone.get("recordsPageHeight"));
         phone.keys(Phone.DOWN, Phone.FIRE);
         assertTrue("the number of players", phone.waitFor(3, () -> phone.screen() == 3));
         phone.keys(Phone.DOWN, Phone.FIRE);
@@ -33,7 +33,7 @@ public class MenuTest {
         Phone phone = Phone.atMainMenu();
         phone.key(Phone.FIRE);
         assertTrue(phone.waitFor(5, () -> phone.screen() == 15 && phone.state() == 8));
-        boolean[] locked = (boolean[]) phone.get("checkpointHit");
+        boolean[] locked = (boolean[]) phone.get("lockedItems");
         assertFalse(locked[1]);
         assertTrue(locked[2]);
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -61,7 +61,7 @@ public class MenuTest {
         assertTrue("up goes back a page", phone.waitFor(2, () -> (Integer) phone.get("menuLine") == (Integer) phone.get("pageCount") - 2 || (Integer) phone.get("menuPage") == 0));
         phone.key(Phone.RIGHT_SOFT);
         assertTrue("back to the level list", phone.waitFor(5, () -> phone.screen() == 15 && phone.state() == 8));
-        phone.set("hudBaseY", 20);
+        phone.set("recordsPageHeight", 20);
         phone.key(Phone.FIRE);
         assertTrue("a short screen", phone.waitFor(5, () -> phone.state() == 7));
         assertEquals("gives each entry a page", 6, phone.get("pageCount"));

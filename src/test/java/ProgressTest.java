@@ -29,14 +29,14 @@ public class ProgressTest {
         phone.key(Phone.FIRE);
         assertTrue(phone.waitFor(5, () -> phone.screen() == 19));
         byte[] saved = record("Car");
-        int[] bests = ((int[]) phone.get("levelBests")).clone();
+        int[] bests = ((int[]) phone.get("levelStars")).clone();
         phone.key(Phone.FIRE);
         assertTrue(phone.waitFor(5, () -> phone.screen() == 20));
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertTrue("the replay", phone.waitFor(10, () -> (Boolean) phone.get("attractMode") && phone.screen() == 18));
         assertTrue("its result page", phone.waitFor(40, () -> phone.screen() == 19 && phone.state() == 8));
         assertEquals(score, phone.get("totalScore"));
-        assertArrayEquals(bests, (int[]) phone.get("levelBests"));
+        assertArrayEquals(bests, (int[]) phone.get("levelStars"));
         assertArrayEquals(saved, record("Car"));
         phone.close();
     }
@@ -68,7 +68,7 @@ public class ProgressTest {
         assertTrue(phone.waitFor(3, () -> (Boolean) phone.get("codeEntered")));
         assertEquals("its message", 9, phone.state());
         synchronized (phone.game) {
-            ((int[]) phone.get("levelBests"))[0] = 9;
+            ((int[]) phone.get("levelStars"))[0] = 9;
             phone.call("saveData");
             assertArrayEquals(saved, record("Car"));
         }
@@ -81,25 +81,25 @@ public class ProgressTest {
         synchronized (phone.game) {
             ((boolean[]) phone.get("stuntsFound"))[2] = true;
             ((boolean[]) phone.get("achievements"))[1] = true;
-            ((int[]) phone.get("levelBests"))[3] = 5;
-            phone.set("bestRound", 4);
+            ((int[]) phone.get("levelStars"))[3] = 5;
+            phone.set("lastOpenLevel", 4);
             Storage.setValue(7, 0);
             phone.call("saveData");
             phone.set("stuntsFound", new boolean[6]);
             phone.set("achievements", new boolean[6]);
-            phone.set("levelBests", new int[12]);
-            phone.set("bestRound", 0);
+            phone.set("levelStars", new int[12]);
+            phone.set("lastOpenLevel", 0);
             phone.call("loadSaveData");
             assertTrue(((boolean[]) phone.get("stuntsFound"))[2]);
             assertTrue(((boolean[]) phone.get("achievements"))[1]);
-            assertEquals(5, ((int[]) phone.get("levelBests"))[3]);
-            assertEquals(4, phone.get("bestRound"));
+            assertEquals(5, ((int[]) phone.get("levelStars"))[3]);
+            assertEquals(4, phone.get("lastOpenLevel"));
 
             RecordStore.deleteRecordStore("Gen");
             phone.call("resetSaveData");
             assertFalse(((boolean[]) phone.get("stuntsFound"))[2]);
             assertFalse(((boolean[]) phone.get("achievements"))[1]);
-            assertEquals(0, ((int[]) phone.get("levelBests"))[3]);
+            assertEquals(0, ((int[]) phone.get("levelStars"))[3]);
             assertEquals("saving goes on", 0, Storage.getValue(7));
 
             HighScoreStore.submit(0, new int[] {500});

@@ -33,7 +33,7 @@ public class ResourcesTest {
                 }
                 assertTrue("level " + level + " shows its goal", found);
             }
-            phone.set("bestRound", 0);
+            phone.set("lastOpenLevel", 0);
             Storage.setValue(13, 12);
             phone.call("loadLevel", 0, 12);
             for (Sprite sprite : (Sprite[]) phone.get("cachedSprites")) {

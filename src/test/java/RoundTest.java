@@ -99,7 +99,7 @@ public class RoundTest {
     public void hitsScoreOnlyInFlightAndBarrelsArmTheGate() throws Exception {
         Phone phone = new Phone();
         synchronized (phone.game) {
-            phone.set("bestRound", 0);
+            phone.set("lastOpenLevel", 0);
             phone.set("gameState", 3);
             Sprite crate = besidePlayer(phone, 3);
             phone.call("resolveHit", crate, 4);
@@ -131,19 +131,19 @@ public class RoundTest {
         Phone phone = new Phone();
         synchronized (phone.game) {
             phone.set("stepTime", 30);
-            phone.set("bestRound", 2);
+            phone.set("lastOpenLevel", 2);
             phone.set("comboCount", 5);
             phone.call("updateMultiplier");
             assertEquals("early rounds have no combo", 1, phone.get("comboCount"));
-            phone.set("bestRound", 4);
+            phone.set("lastOpenLevel", 4);
             for (int i = 0; i < 10; i++) {
                 phone.call("updateMultiplier");
             }
             assertEquals(8, phone.get("comboCount"));
             assertEquals("the combo window", 1000, phone.get("comboTimer"));
             assertEquals("the combo flash", 60, phone.get("flashCount"));
-            phone.set("bestRound", 3);
-            phone.set("bonusEnabled", true);
+            phone.set("lastOpenLevel", 3);
+            phone.set("targetFound", true);
             phone.call("updateMultiplier");
             assertEquals("round 3 combos with the bonus", 8, phone.get("comboCount"));
         }
