@@ -37,13 +37,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private int groundScroll; // scroll offset of groundImage, in 1/16 pixels
     private int scrollStep;
     private int pendingRequest = 0;
-    private Command backCommand = null;
+    private Command menuCommand = null;
     private Image cursorImage = null;
-    private Command okCommand;
-    private Command cancelCommand;
+    private Command backCommand;
+    private Command selectCommand;
     private Command continueCommand;
-    private Command exitCommand;
-    private Command menuCommand;
+    private Command yesCommand;
+    private Command noCommand;
     private boolean imagesLoaded;
     private boolean finished;
     /**
@@ -244,7 +244,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private boolean cleanedUp = false;
     private int accumulator;
     private int frameTicks = 0;
-    private boolean skipOkCommand;
+    private boolean skipBackCommand;
     private String digitChars = "0123456789:";
     private int randomSeed = 0;
     private boolean actionRequested = false;
@@ -289,12 +289,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         codeProgress = 0;
         codeTimer = 0;
         codeEntered = false;
-        okCommand = new Command(Resources.getText(171), Command.BACK, 1);
-        cancelCommand = new Command(Resources.getText(170), Command.OK, 1);
+        backCommand = new Command(Resources.getText(171), Command.BACK, 1);
+        selectCommand = new Command(Resources.getText(170), Command.OK, 1);
         continueCommand = new Command(Resources.getText(172), Command.OK, 1);
-        exitCommand = new Command(Resources.getText(174), Command.OK, 1);
-        menuCommand = new Command(Resources.getText(175), Command.BACK, 1);
-        backCommand = new Command(Resources.getText(173), Command.BACK, 1);
+        yesCommand = new Command(Resources.getText(174), Command.OK, 1);
+        noCommand = new Command(Resources.getText(175), Command.BACK, 1);
+        menuCommand = new Command(Resources.getText(173), Command.BACK, 1);
         addCommands();
         pendingRequest = 2;
     }
@@ -305,7 +305,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         musicState = 3;
         sound.stop();
         if (gameState != -1 && gameState != 8 && gameState != 7) {
-            CommandBar.setCommand(backCommand);
+            CommandBar.setCommand(menuCommand);
         }
         if (gameState == 0) {
             restoreGameScreen();
@@ -317,7 +317,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         musicState = -1;
         sound.stop();
         if (gameState != -1 && gameState != 8 && gameState != 7) {
-            CommandBar.setCommand(backCommand);
+            CommandBar.setCommand(menuCommand);
         }
     }
 
@@ -1414,7 +1414,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 }
                 releaseTexts();
                 startRound(false);
-                CommandBar.addCommand(backCommand, cursorImage);
+                CommandBar.addCommand(menuCommand, cursorImage);
                 return;
 
             case 1:
@@ -1508,7 +1508,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 menuLine = 0;
                 pageCount = 0;
                 // Split the six item entries into pages that fit the available height
-                int fontHeight = 0;
+                int usedHeight = 0;
                 for (int index = 0; index < 6; index++) {
                     String[] lines;
                     if (stuntsFound[index]) {
@@ -1517,27 +1517,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         lines = unknownStuntLines;
                     }
                     int entryHeight = Math.max(iconHeight + 7, 10 + smallFont.getHeight() * lines.length);
-                    fontHeight += entryHeight;
+                    usedHeight += entryHeight;
                     // An entry taller than recordsPageHeight by itself gets a page of its own.
-                    if (fontHeight <= recordsPageHeight || fontHeight == entryHeight) {
+                    if (usedHeight <= recordsPageHeight || usedHeight == entryHeight) {
                         pageLastEntry[pageCount] = index;
-                        pageHeights[pageCount] = fontHeight;
-                        fontHeight += 5;
+                        pageHeights[pageCount] = usedHeight;
+                        usedHeight += 5;
                     } else {
                         pageCount++;
                         index--;
-                        fontHeight = 0;
+                        usedHeight = 0;
                     }
                 }
                 // The last page always ends at entry 5. The trailing 5-pixel gap is taken off its
                 // height.
                 pageLastEntry[pageCount] = 5;
-                pageHeights[pageCount] = fontHeight - 5;
+                pageHeights[pageCount] = usedHeight - 5;
                 pageCount++;
-                if (!skipOkCommand) {
-                    CommandBar.addCommand(okCommand, null);
+                if (!skipBackCommand) {
+                    CommandBar.addCommand(backCommand, null);
                 }
-                skipOkCommand = false;
+                skipBackCommand = false;
                 return;
             }
 
@@ -1646,7 +1646,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 return;
 
             case 13:
-                CommandBar.setCommand(backCommand);
+                CommandBar.setCommand(menuCommand);
                 Dialog.setMode(15);
                 openLevelList();
                 return;
@@ -3227,8 +3227,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 			Storage.setValue(6, 1);
 			Storage.selectedIndex = 0;
-			CommandBar.addCommand(cancelCommand, null);
-			CommandBar.addCommand(okCommand, null);
+			CommandBar.addCommand(selectCommand, null);
+			CommandBar.addCommand(backCommand, null);
 			Util.select(0);
 
 		} catch (Exception exception1) {
@@ -3239,8 +3239,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 	}
 
 	private void showResultScreen(int i) {
+		CommandBar.removeCommand(menuCommand);
 		CommandBar.removeCommand(backCommand);
-		CommandBar.removeCommand(okCommand);
 
 		String s = null;
 
@@ -3330,7 +3330,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		nextState = 8;
 
 		CommandBar.addCommand(continueCommand, null);
-		CommandBar.addCommand(backCommand, null);
+		CommandBar.addCommand(menuCommand, null);
 		// The menu music restarts only if sound is on and it is not already marked as playing.
 		if (Storage.getValue(3) == 0 && musicState != 1) {
 			sound.stop();
@@ -4849,19 +4849,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         gameState = -1;
                         startRound(false);
                         Storage.setScreen(18);
-                        CommandBar.addCommand(backCommand, cursorImage);
+                        CommandBar.addCommand(menuCommand, cursorImage);
                         return;
                     }
                     if (selected == 1) {
                         startRound(false);
                         Storage.setScreen(18);
-                        CommandBar.addCommand(backCommand, cursorImage);
+                        CommandBar.addCommand(menuCommand, cursorImage);
                         return;
                     }
                     if (selected == 3) {
                         startRound(true);
                         Storage.setScreen(18);
-                        CommandBar.addCommand(backCommand, cursorImage);
+                        CommandBar.addCommand(menuCommand, cursorImage);
                         return;
                     }
                     if (selected == 4) {
@@ -4930,7 +4930,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 closeMenu();
                 startRound(false);
                 Storage.setScreen(18);
-                CommandBar.addCommand(backCommand, cursorImage);
+                CommandBar.addCommand(menuCommand, cursorImage);
                 return;
             case 27:
                 {
@@ -4949,13 +4949,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         }
                         startRound(false);
                         Storage.setScreen(18);
-                        CommandBar.addCommand(backCommand, cursorImage);
+                        CommandBar.addCommand(menuCommand, cursorImage);
                         return;
                     }
                     if (selected == 1) {
                         startRound(true);
                         Storage.setScreen(18);
-                        CommandBar.addCommand(backCommand, cursorImage);
+                        CommandBar.addCommand(menuCommand, cursorImage);
                         return;
                     }
                     break;
@@ -5147,30 +5147,30 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             return;
         }
 
-        if (command == exitCommand) {
+        if (command == yesCommand) {
             handleActionKey();
-        } else if (command == menuCommand) {
+        } else if (command == noCommand) {
             handleBackKey();
-        } else if (command == backCommand) {
+        } else if (command == menuCommand) {
             fireHeld = false;
             pendingRequest = 2;
-        } else if (command == okCommand) {
+        } else if (command == backCommand) {
             handleBackKey();
-        } else if (command == cancelCommand) {
+        } else if (command == selectCommand) {
             actionRequested = true;
         } else if (command == continueCommand) {
             handleActionKey();
         } else if (command.getCommandType() == Command.BACK) {
             if (gameState != -1 && gameState != 8 && gameState != 7) {
-                handleCommand(backCommand);
+                handleCommand(menuCommand);
                 return;
             }
             if (gameState == 8 || gameState == 7) {
-                handleCommand(okCommand);
+                handleCommand(backCommand);
                 return;
             }
             if (Storage.currentScreen() == 29) {
-                handleCommand(menuCommand);
+                handleCommand(noCommand);
                 return;
             }
         }
@@ -5409,12 +5409,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     private void addCommands() {
-        CommandBar.add(okCommand);
-        CommandBar.add(cancelCommand);
-        CommandBar.add(continueCommand);
-        CommandBar.add(menuCommand);
-        CommandBar.add(exitCommand);
         CommandBar.add(backCommand);
+        CommandBar.add(selectCommand);
+        CommandBar.add(continueCommand);
+        CommandBar.add(noCommand);
+        CommandBar.add(yesCommand);
+        CommandBar.add(menuCommand);
     }
 
     private void updateState() {
@@ -5581,8 +5581,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             Util.setItem(0, null, Resources.getText(165), 0);
             Util.setItem(1, null, Resources.getText(164), 0);
             Util.select(0);
-            CommandBar.addCommand(cancelCommand, null);
-            CommandBar.addCommand(okCommand, null);
+            CommandBar.addCommand(selectCommand, null);
+            CommandBar.addCommand(backCommand, null);
             return;
         }
         Storage.setScreen(menu == 1 ? 17 : 22);
@@ -5610,8 +5610,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             Util.setItem(i, null, Resources.getText(162 + first + i), lockedItems[i] ? 2 : 0);
         }
         Util.select(0);
-        CommandBar.addCommand(cancelCommand, null);
-        CommandBar.addCommand(okCommand, null);
+        CommandBar.addCommand(selectCommand, null);
+        CommandBar.addCommand(backCommand, null);
     }
 
     /** Ends the round in play: its sound and panel go, and the menu music comes back. */
@@ -5632,8 +5632,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             Dialog.prepare(1, 0, null);
             Util.initText(null, Resources.getText(153), 0, 0, 0, -1, -1, null);
             Util.setText(Resources.getText(160));
-            CommandBar.addCommand(exitCommand, null);
-            CommandBar.addCommand(menuCommand, null);
+            CommandBar.addCommand(yesCommand, null);
+            CommandBar.addCommand(noCommand, null);
             return;
         }
         String[] items;
@@ -5655,9 +5655,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             Util.setItem(i, null, items[i], 0);
         }
         Util.select(0);
-        CommandBar.addCommand(cancelCommand, null);
+        CommandBar.addCommand(selectCommand, null);
         if (screen != 2) {
-            CommandBar.addCommand(okCommand, null);
+            CommandBar.addCommand(backCommand, null);
         }
     }
 
@@ -5667,7 +5667,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         finished2 = false;
         handleActionKey();
         CommandBar.addCommand(continueCommand, null);
-        CommandBar.addCommand(okCommand, null);
+        CommandBar.addCommand(backCommand, null);
     }
 
     /** The entries of the main menu (2), the number of players (3) and the options (4). */
@@ -5692,7 +5692,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 finished2 = false;
                 handleActionKey();
                 CommandBar.addCommand(continueCommand, null);
-                CommandBar.addCommand(okCommand, null);
+                CommandBar.addCommand(backCommand, null);
             } else {
                 showPrompt(29);
             }

@@ -94,7 +94,7 @@ public class MenuTest {
         Thread.sleep(300);
         assertTrue("and swings again", angle != (Integer) phone.get("angle"));
         assertFalse((Boolean) phone.get("paused"));
-        assertEquals("the soft key is back", phone.get("backCommand"), CommandBar.commandFor(Phone.RIGHT_SOFT));
+        assertEquals("the soft key is Menu", phone.get("menuCommand"), CommandBar.commandFor(Phone.RIGHT_SOFT));
         phone.close();
     }
 }
