@@ -69,7 +69,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private Image ridgeImageTwo;
     private Image ridgeImageZero;
     private Image groundImage2;
-    private Image cloudTile;
+    private Image groundBand;
     private Image bushImage;
     private Image cliffImage;
     private Image bridgeImage3;
@@ -81,8 +81,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private Image[] carFrames = new Image[7]; // car frames by slope
     private Image[] wheelFrames = new Image[7]; // car frames by slope
     private Image iconPause;
-    private Image skyImage;
-    private Image bgImage4;
+    private Image cannonCarImage;
+    private Image landedCarImage;
     private Image explosionImage;
     private int weaveTimer;
     private int floatTimer = 0;
@@ -591,19 +591,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     private void loadGameImages() {
-        // cloudTile acts as the marker that this first group is already loaded. Since it is
+        // groundBand acts as the marker that this first group is already loaded. Since it is
         // assigned partway through the group, the images after it are assumed present whenever it
         // is non-null.
-        if (cloudTile == null) {
-            bgImage4 = loadImage(-2147483608);
+        if (groundBand == null) {
+            landedCarImage = loadImage(-2147483608);
             explosionImage = loadImage(-2147483607);
             bushImage = loadImage(-2147483632);
             hazardImage = loadImage(-2147483640);
             barrelImage = loadImage(-2147483639);
             groundImage2 = loadImage(-2147483634);
-            cloudTile = loadImage(-2147483633);
+            groundBand = loadImage(-2147483633);
             advanceLoading();
-            skyImage = loadImage(-2147483609);
+            cannonCarImage = loadImage(-2147483609);
             fenceGateImage = loadImage(-2147483577);
             buttonImage = loadImage(-2147483576);
             finishLineImage = loadImage(-2147483581);
@@ -923,27 +923,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				case 19:
 					width = bushImage.getWidth();
 					height = bushImage.getHeight();
-					// Scenery heights are scaled by 170/256, about two thirds; a 72-pixel cloud
-					// tile puts type 19 at (72 - 8) * 170 >> 8 = 42.
-					worldY = (cloudTile.getHeight() - 8) * 170 >> 8;
+					// Scenery heights are scaled by 170/256, about two thirds; a 72-pixel ground
+					// band puts type 19 at (72 - 8) * 170 >> 8 = 42.
+					worldY = (groundBand.getHeight() - 8) * 170 >> 8;
 					frame = 2;
 					break;
 				case 20:
 					width = bridgeImage3.getWidth();
 					height = bridgeImage3.getHeight();
-					worldY = (cloudTile.getHeight() - 7) * 170 >> 8;
+					worldY = (groundBand.getHeight() - 7) * 170 >> 8;
 					frame = 2;
 					break;
 				case 21:
 					width = cliffImage.getWidth();
 					height = cliffImage.getHeight();
-					worldY = (cloudTile.getHeight() - 9) * 170 >> 8;
+					worldY = (groundBand.getHeight() - 9) * 170 >> 8;
 					frame = 2;
 					break;
 				case 22:
 					width = fenceImage.getWidth();
 					height = fenceImage.getHeight();
-					worldY = (cloudTile.getHeight() + 12) * 170 >> 8;
+					worldY = (groundBand.getHeight() + 12) * 170 >> 8;
 					frame = 1;
 					break;
 				case 23:
@@ -1048,7 +1048,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
 		// gameState is forced to 0 while assets load, so no frame logic runs against half-loaded
 		// data, and it is put back afterwards.
-		int s = gameState;
+		int savedState = gameState;
 
 		gameState = 0;
 		if (!imagesLoaded) {
@@ -1074,7 +1074,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 		Resources.collect();
 		chooseTerrain();
 
-		gameState = s;
+		gameState = savedState;
 
 		attractMode = attract;
 
@@ -2185,13 +2185,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // Skip the time word. Each case below must then consume exactly as many operands as
             // commandLength reports for it, or skipExpiredCommands will drift out of step.
             commandReadPos++;
-            Sprite lc;
+            Sprite hit;
             switch (commandBuffer[commandReadPos++ & 0x7F]) {
                 case 18:
                     // The operand indexes cachedSprites or cachedObjects. Both are nulled in
                     // showRoundResult, so commands must not run after that.
-                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
+                    hit = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
                     beginStunt(0, 0);
                     buttonTimer = 2000;
                     break;
@@ -2215,32 +2215,32 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     break;
 
                 case 2:
-                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
+                    hit = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
                     startSmoke();
                     player.state = 5;
                     break;
                 case 3:
-                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
+                    hit = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
                     startSmoke();
                     player.state = 7;
                     break;
                 case 4:
-                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.velX = 0;
-                    lc.active = false;
-                    player.setScreenPosition(lc.getScreenX()
-                            - lc.width / 6, lc.getScreenY()
-                            + 3 * lc.height / 4);
+                    hit = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.velX = 0;
+                    hit.active = false;
+                    player.setScreenPosition(hit.getScreenX()
+                            - hit.width / 6, hit.getScreenY()
+                            + 3 * hit.height / 4);
                     player.state = 4;
                     break;
                 case 5:
-                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.velX = commandBuffer[commandReadPos++ & 0x7F];
-                    lc.velY = commandBuffer[commandReadPos++ & 0x7F];
-                    lc.accelY = -1200;
-                    lc.active = false;
+                    hit = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.velX = commandBuffer[commandReadPos++ & 0x7F];
+                    hit.velY = commandBuffer[commandReadPos++ & 0x7F];
+                    hit.accelY = -1200;
+                    hit.active = false;
                     // Halve horizontal speed and pin the player at y = 10 with no vertical motion
                     // or spin.
                     player.velX /= 2;
@@ -2250,96 +2250,96 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     player.state = 4;
                     break;
                 case 11:
-                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
+                    hit = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
                     startSmoke();
                     player.state = 6;
                     break;
                 case 13:
-                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
+                    hit = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
                     startSmoke();
                     player.state = 6;
                     break;
                 case 14:
-                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
+                    hit = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
                     startSmoke();
                     break;
 
                 case 16:
-                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
+                    hit = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
                     startSmoke();
                     player.state = 4;
-                    player.setScreenPosition(lc.getScreenX() + lc.width / 3, lc.getScreenY() + 2 * lc.height / 3);
+                    player.setScreenPosition(hit.getScreenX() + hit.width / 3, hit.getScreenY() + 2 * hit.height / 3);
                     break;
                 case 15:
-                    lc = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
+                    hit = cachedObjects[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
                     startSmoke();
-                    lc.velX = 0;
-                    lc.layer = 4;
+                    hit.velX = 0;
+                    hit.layer = 4;
                     player.state = 5;
                     break;
                 case 6:
-                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
+                    hit = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
                     startSmoke();
-                    lc.velX = -128000;
-                    lc.velY = -1536000;
+                    hit.velX = -128000;
+                    hit.velY = -1536000;
                     player.velX += 200000;
                     beginStunt(3, 0);
                     break;
                 case 12:
-                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
-                    lc.velX = 1000000;
-                    lc.accelY = -685;
+                    hit = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
+                    hit.velX = 1000000;
+                    hit.accelY = -685;
                     player.velX += 100000;
                     break;
                 case 8:
-                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
-                    lc.accelY = -1200;
+                    hit = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
+                    hit.accelY = -1200;
                     floatTimer = 1500;
                     targetSprite.active = true;
                     startSmoke();
                     beginStunt(1, 0);
                     break;
                 case 9:
-                    lc = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
-                    lc.active = false;
+                    hit = cachedSprites[commandBuffer[commandReadPos++ & 0x7F]];
+                    hit.active = false;
                     startSmoke();
                     beginStunt(5, 0);
                     // Scale the hit sprite's vertical acceleration by 1.5 and halve its horizontal
                     // one.
-                    lc.velY = lc.velY * 3 / 2;
-                    lc.velX /= 2;
+                    hit.velY = hit.velY * 3 / 2;
+                    hit.velX /= 2;
                     player.timer = 0;
                     break;
                 case 1:
-                    // Seven operands in order: state, velocity x/y, accel x/y, angle, spin. They
-                    // are copied straight onto the player.
-                    int st = commandBuffer[commandReadPos++ & 0x7F];
-                    int lx = commandBuffer[commandReadPos++ & 0x7F];
-                    int ly = commandBuffer[commandReadPos++ & 0x7F];
-                    int vx1 = commandBuffer[commandReadPos++ & 0x7F];
-                    int vy = commandBuffer[commandReadPos++ & 0x7F];
-                    int la = commandBuffer[commandReadPos++ & 0x7F];
-                    int lavy = commandBuffer[commandReadPos++ & 0x7F];
+                    // Seven operands in order: state, position x/y, velocity x/y, acceleration x/y.
+                    // They are copied straight onto the player.
+                    int state = commandBuffer[commandReadPos++ & 0x7F];
+                    int posX = commandBuffer[commandReadPos++ & 0x7F];
+                    int posY = commandBuffer[commandReadPos++ & 0x7F];
+                    int velX = commandBuffer[commandReadPos++ & 0x7F];
+                    int velY = commandBuffer[commandReadPos++ & 0x7F];
+                    int accelX = commandBuffer[commandReadPos++ & 0x7F];
+                    int accelY = commandBuffer[commandReadPos++ & 0x7F];
 
-                    player.state = st;
+                    player.state = state;
 
-                    player.posX = lx;
-                    player.posY = ly;
+                    player.posX = posX;
+                    player.posY = posY;
 
-                    player.velX = vx1;
-                    player.velY = vy;
+                    player.velX = velX;
+                    player.velY = velY;
 
-                    player.accelX = la;
+                    player.accelX = accelX;
 
-                    player.accelY = lavy;
+                    player.accelY = accelY;
                     player.timer = 0;
                     nextState = 5;
                     // After this command the game moves on to state 5 once the endTimer expires.
@@ -2365,21 +2365,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             return;
         }
         nextState = 10;
-        int ri = Storage.getValue(13);
-        int pt = ROUND_POINTS[ri];
-        // Integer result bucket: with totalScore = 7000 and pt = 5000, 7000 * 3 / 5000 = 4. It is
+        int level = Storage.getValue(13);
+        int roundPoints = ROUND_POINTS[level];
+        // Integer result bucket: with totalScore = 7000 and roundPoints = 5000, 7000 * 3 / 5000 = 4. It is
         // capped to 3 when picking the image.
-        int resultLevel = totalScore * 3 / pt;
-
-        int msgIndex = 0;
+        int resultLevel = totalScore * 3 / roundPoints;
 
         lastMessage = 6;
 
-        String sb;
+        String text;
         if (Storage.getValue(13) == 12) {
             int msgResId;
-            // In this branch the message depends on whether level index 5 is cleared, then on the
-            // bucket. A score is submitted only when not paused.
+            // In this branch the message depends on whether stunt 5 was ever pulled off, then on
+            // the bucket. A score is submitted only when the secret code was not entered.
             if (!achievements[5]) {
                 msgResId = 118;
             } else if (resultLevel == 0) {
@@ -2391,7 +2389,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             } else {
                 msgResId = 117;
             }
-            sb = Resources.getText(msgResId);
+            text = Resources.getText(msgResId);
             if (!this.codeEntered) {
                 HighScoreStore.submit(0, new int[]{this.totalScore});
             }
@@ -2411,29 +2409,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             } else {
                 msgResId = 104;
             }
-            String sb0 = Resources.getText(msgResId);
+            String message = Resources.getText(msgResId);
 
 
-            String sb2;
             if (!targetFound) {
-                sb2 = new StringBuffer().append(sb0).append("\\n")
+                text = new StringBuffer().append(message).append("\\n")
                         .append(Resources.getText(107))
                         .toString();
             } else if (Storage.getValue(13) == lastOpenLevel
                     && lastOpenLevel < 11) {
-                String sb3 = new StringBuffer().append(sb0).append("\\n")
+                String firstLines = new StringBuffer().append(message).append("\\n")
                         .append(Resources.getText(105))
                         .toString();
 
-                sb2 = new StringBuffer().append(sb3).append("\\n")
+                text = new StringBuffer().append(firstLines).append("\\n")
                         .append(Resources.getText(106))
                         .toString();
             } else {
-                sb2 = new StringBuffer().append(sb0).append("\\n")
+                text = new StringBuffer().append(message).append("\\n")
                         .append(Resources.getText(105))
                         .toString();
             }
-            sb = sb2;
             if (targetFound) {
                 musicState = 4;
                 if (Storage.getValue(3) == 0) {
@@ -2461,13 +2457,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 30,
                 GameMIDlet.screenWidth - 45 - imgW,
                 GameMIDlet.screenHeight - 60);
-        Util.setText(sb);
+        Util.setText(text);
         firePresses = 0;
         finished2 = false;
         if (Storage.getValue(13) != 12) {
             // The stars are the level's share of LEVEL_STARS for totalScore over the round points,
             // capped at all of them. Finding the special target adds 3 on top.
-            int stars = Math.min(totalScore * LEVEL_STARS[Storage.getValue(13)] / pt,
+            int stars = Math.min(totalScore * LEVEL_STARS[Storage.getValue(13)] / roundPoints,
                     LEVEL_STARS[Storage.getValue(13)]);
             int earned = stars;
             if (targetFound) {
@@ -3341,10 +3337,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
     private void drawHorizon(Graphics graphics, int terrain) {
         int row;
-        // The gradient starts above the stacked heights of the cloud tile, the second ground image
+        // The gradient starts above the stacked heights of the ground band, the second ground image
         // and one terrain-specific ridge or grass image, so it sits directly on top of those
         // layers.
-        int offset = (row = this.cloudTile.getHeight()) + this.groundImage2.getHeight();
+        int offset = (row = this.groundBand.getHeight()) + this.groundImage2.getHeight();
         if (terrain == 0) {
             offset += this.ridgeImageZero.getHeight();
         } else if (terrain == 1) {
@@ -3434,9 +3430,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         }
 
         if (this.player.state == 3) {
-            image = this.skyImage;
+            image = this.cannonCarImage;
         } else if (this.player.state == 4) {
-            image = this.bgImage4;
+            image = this.landedCarImage;
         } else if (this.player.state == 7) {
             // In state 7 the timer goes through three phases: under 2000 the car blinks on frame
             // 4, from 2000 to 7999 the game is moved to state 3 once and the timer jumps to 8000,
@@ -4026,31 +4022,31 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         // with a period of 3 * (height / 3) timer units; for height 60 it runs
                         // from 10 down to -9. If height is below 3, height / 3 is 0 and the modulo
                         // throws.
-                        int n9 = height / 6 - sprite.timer / 3 % (height / 3);
+                        int wave = height / 6 - sprite.timer / 3 % (height / 3);
 
                         if (sprite.active) {
                             graphics.setColor(0);
 
                             graphics.drawLine(x1 - 7 + 1, y1 - 120 + 12 - 1, x1 - 7 + 1, y1 - 120
-                                    + 12 - 1 - Math.abs(n9));
+                                    + 12 - 1 - Math.abs(wave));
                             graphics.drawLine(x1 - 7 + 1, y1 - 120 + 12 + 1, x1 - 7 + 1, y1 - 120
-                                    + 12 + 1 + Math.abs(n9));
+                                    + 12 + 1 + Math.abs(wave));
 
                             graphics.setColor(3158064);
 
                             graphics.drawLine(x1, y1 - 120, x1 + 7, y1 - 120 + 12 - 1);
                             graphics.drawLine(x1, y1 - 94, x1 + 7, y1 - 120 + 12 + 1);
 
-                            if (n9 < 0) {
+                            if (wave < 0) {
                                 graphics.drawLine(x1 - 7, y1 - 120 + 12 - 4, x1 - 7, y1 - 120 + 12
-                                        - 1 - Math.abs(n9));
+                                        - 1 - Math.abs(wave));
                                 graphics.drawLine(x1 - 7 + 2, y1 - 120 + 12 + 4, x1 - 7 + 2, y1
-                                        - 120 + 12 + 1 + Math.abs(n9));
+                                        - 120 + 12 + 1 + Math.abs(wave));
                             } else {
                                 graphics.drawLine(x1 - 7 + 2, y1 - 120 + 12 - 4, x1 - 7 + 2, y1
-                                        - 120 + 12 - 1 - Math.abs(n9));
+                                        - 120 + 12 - 1 - Math.abs(wave));
                                 graphics.drawLine(x1 - 7, y1 - 120 + 12 + 4, x1 - 7, y1 - 120 + 12
-                                        + 1 + Math.abs(n9));
+                                        + 1 + Math.abs(wave));
                             }
 
                             graphics.setColor(11291207);
@@ -4065,50 +4061,50 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     }
 
                     if (!sprite.active) {
-                        // The same wave as n9, worked out again here because n9 exists only inside
-                        // the branch above.
-                        int n10 = height / 6 - sprite.timer / 3 % (height / 3);
+                        // The same wave as above, worked out again here because that one exists only
+                        // inside its branch.
+                        int wave = height / 6 - sprite.timer / 3 % (height / 3);
 
                         graphics.drawLine(x1 - 7 + (sprite.timer >> 3), y1 - 120 + 12 - 1
-                                - Math.abs(n10) + sprite.timer / 20, x1 - 7 + (sprite.timer >> 3), y1
-                                - 120 + 12 + 2 * Math.abs(n10) + sprite.timer / 20);
+                                - Math.abs(wave) + sprite.timer / 20, x1 - 7 + (sprite.timer >> 3), y1
+                                - 120 + 12 + 2 * Math.abs(wave) + sprite.timer / 20);
 
                         // Falling offset once the player's timer passes 5000
-                        int n11 = 0;
+                        int drop = 0;
                         // After the player's timer passes 5000, the head drops one pixel for every
                         // 5 timer units, up to height pixels. At a timer of 5150 the offset is 30.
                         if (this.player.timer > 5000 && (this.player.timer - 5000) / 5 < height) {
-                            n11 = (this.player.timer - 5000) / 5;
+                            drop = (this.player.timer - 5000) / 5;
                         } else if (this.player.timer > 5000) {
-                            n11 = height;
+                            drop = height;
                         }
 
                         graphics.setColor(3158064);
 
-                        graphics.fillRect(x1 - 1, y1 - 120 + n11, 3, 36);
+                        graphics.fillRect(x1 - 1, y1 - 120 + drop, 3, 36);
 
-                        graphics.fillArc(x1 - 4, y1 - 120 + 36 - 4 + n11, 8, 8, 180, 180);
+                        graphics.fillArc(x1 - 4, y1 - 120 + 36 - 4 + drop, 8, 8, 180, 180);
 
-                        graphics.fillRect(x1 - 7, y1 - 120 + 12 + n11, 14, 2);
-                        graphics.fillRect(x1 - 7, y1 - 120 + 12 - 1 + n11, 2, 4);
-                        graphics.fillRect(x1 + 7, y1 - 120 + 12 - 1 + n11, 2, 4);
+                        graphics.fillRect(x1 - 7, y1 - 120 + 12 + drop, 14, 2);
+                        graphics.fillRect(x1 - 7, y1 - 120 + 12 - 1 + drop, 2, 4);
+                        graphics.fillRect(x1 + 7, y1 - 120 + 12 - 1 + drop, 2, 4);
 
                         graphics.setColor(3158064);
 
-                        graphics.drawLine(x1, y1 - 120 + n11, x1 + 7, y1 - 120 + 12 - 1 + n11);
-                        graphics.drawLine(x1, y1 - 94 + n11, x1 + 7, y1 - 120 + 12 + 1
-                                + n11);
+                        graphics.drawLine(x1, y1 - 120 + drop, x1 + 7, y1 - 120 + 12 - 1 + drop);
+                        graphics.drawLine(x1, y1 - 94 + drop, x1 + 7, y1 - 120 + 12 + 1
+                                + drop);
 
                         graphics.setColor(11291207);
 
-                        graphics.drawLine(x1 + 7 + 1, y1 - 120 + 12 + 1 + n11, x1 + 7 + 1, y1
-                                - 120 + 12 + 14 + 1 + n11);
+                        graphics.drawLine(x1 + 7 + 1, y1 - 120 + 12 + 1 + drop, x1 + 7 + 1, y1
+                                - 120 + 12 + 14 + 1 + drop);
 
-                        graphics.drawLine(x1 + 7 + 1, y1 - 120 + 12 + 1 + n11, x1 + 7, y1
-                                - 120 + 12 + 14 + 1 + n11);
+                        graphics.drawLine(x1 + 7 + 1, y1 - 120 + 12 + 1 + drop, x1 + 7, y1
+                                - 120 + 12 + 14 + 1 + drop);
 
-                        graphics.drawLine(x1 + 7 + 1, y1 - 120 + 12 + 1 + n11, x1 + 7 + 2, y1
-                                - 120 + 12 + 14 + 1 + n11);
+                        graphics.drawLine(x1 + 7 + 1, y1 - 120 + 12 + 1 + drop, x1 + 7 + 2, y1
+                                - 120 + 12 + 14 + 1 + drop);
                     }
                     break;
 
@@ -4186,14 +4182,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         // Swing offset. The precedence is (timer / 50 % height) / 2, so the result
                         // is abs(height/4 - a value in [0, height/2)), which lies between 0 and
                         // height/4. If height is 0, the modulo throws.
-                        int n12 = Math.abs(height / 4 - sprite.timer / 50 % height / 2);
+                        int swing = Math.abs(height / 4 - sprite.timer / 50 % height / 2);
 
                         // This draws height/13 parallel lines to give the arm some thickness; a
                         // height below 13 draws none.
-                        for (int n13 = 0; n13 < height / 13; ++n13) {
-                            graphics.drawLine(x1 - width / 3 + Math.abs(n12) / 2, y1 - 3 * height
-                                    / 4 + n12 - 1 - n13, x1 + 5 * width / 12 - Math.abs(n12) / 4
-                                    + 2, y1 - 3 * height / 5 - n12 / 2 - 1 - n13);
+                        for (int line = 0; line < height / 13; ++line) {
+                            graphics.drawLine(x1 - width / 3 + Math.abs(swing) / 2, y1 - 3 * height
+                                    / 4 + swing - 1 - line, x1 + 5 * width / 12 - Math.abs(swing) / 4
+                                    + 2, y1 - 3 * height / 5 - swing / 2 - 1 - line);
                         }
 
                         graphics.drawImage(this.bigCloudImage, x1 - this.bigCloudImage.getWidth()
@@ -4202,21 +4198,21 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 
                         graphics.setColor(4210752);
 
-                        graphics.drawLine(x1 + 5 * width / 12 - Math.abs(n12) / 4
-                                + this.finishLineImage.getWidth(), y1 - 3 * height / 5 - n12 / 2
+                        graphics.drawLine(x1 + 5 * width / 12 - Math.abs(swing) / 4
+                                + this.finishLineImage.getWidth(), y1 - 3 * height / 5 - swing / 2
                                 - 2, x1 + width / 2, y1);
 
-                        graphics.fillRect(x1 - width / 6, y1 - 3 * height / 4 + n12 / 2, 2, height
-                                / 2 - n12 / 2 + 2);
-                        graphics.fillArc(x1 - width / 6 - 2, y1 - 3 * height / 4 + n12 / 2 - 2, 6,
+                        graphics.fillRect(x1 - width / 6, y1 - 3 * height / 4 + swing / 2, 2, height
+                                / 2 - swing / 2 + 2);
+                        graphics.fillArc(x1 - width / 6 - 2, y1 - 3 * height / 4 + swing / 2 - 2, 6,
                                 6, 0, 360);
 
-                        graphics.drawImage(this.roadMarkImage, x1 - width / 3 + Math.abs(n12) / 2
-                                - this.roadMarkImage.getWidth() / 2, y1 - 3 * height / 4 + n12 - 2
+                        graphics.drawImage(this.roadMarkImage, x1 - width / 3 + Math.abs(swing) / 2
+                                - this.roadMarkImage.getWidth() / 2, y1 - 3 * height / 4 + swing - 2
                                 - this.roadMarkImage.getHeight() / 2, 0);
 
                         graphics.drawImage(this.finishLineImage, x1 + 5 * width / 12
-                                - Math.abs(n12) / 4, y1 - 3 * height / 5 - n12 / 2 - 2
+                                - Math.abs(swing) / 4, y1 - 3 * height / 5 - swing / 2 - 2
                                 - this.finishLineImage.getHeight() / 2, 0);
 
                         drawTimedSprites(graphics, x1 - this.bigCloudImage.getWidth() / 2 + width
@@ -4322,10 +4318,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     image = this.mirrorImage;
 
                     if (!sprite.active) {
-                        int n14 = 0;
+                        int lift = 0;
 
                         if (this.attractMode) {
-                            n14 = 35;
+                            lift = 35;
                         }
 
                         if (sprite.timer % 300 <= 150) {
@@ -4333,10 +4329,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                             // is at the right edge, and at 0 it is at x = 0. attractMode raises it
                             // by 35 pixels.
                             graphics.drawImage(this.frameBImage, GameMIDlet.screenWidth * this.endTimer / 4000,
-                                    GameMIDlet.screenHeight / 2 - 3 - n14, 0);
+                                    GameMIDlet.screenHeight / 2 - 3 - lift, 0);
                         } else {
                             graphics.drawImage(this.bigCrateImage, GameMIDlet.screenWidth * this.endTimer / 4000,
-                                    GameMIDlet.screenHeight / 2 - 3 - n14, 0);
+                                    GameMIDlet.screenHeight / 2 - 3 - lift, 0);
                         }
 
                         // From endTimer 1900 down to 1000 the bird drops from near screen centre.
@@ -4345,7 +4341,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         if (this.endTimer < 1900 && this.endTimer > 1000) {
                             graphics.drawImage(this.birdImage, GameMIDlet.screenWidth / 2 - 2,
                                     GameMIDlet.screenHeight / 2 + GameMIDlet.screenHeight * (2000 - this.endTimer)
-                                            / 4000 - n14, 0);
+                                            / 4000 - lift, 0);
                         } else if (this.endTimer < 1000) {
                             this.flashTimer = this.endTimer >> 2;
                         }
@@ -4414,100 +4410,100 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private void drawCannon(Graphics graphics) {
         // Maps the angle onto the table index used by cosineValue/sineValue: 262144 / 4096 = 64
         // angle units per index, so an angle of 262144 gives index 4096.
-        int n = this.angle * 4096 / 262144;
+        int phase = this.angle * 4096 / 262144;
 
         // cosineValue and sineValue results are scaled by 65536 further down, so they are taken as
         // 16.16 fixed point; 45 is the bar length and 7 its half-thickness, in pixels.
-        int n2 = cosineValue(n) * 45;
-        int n3 = sineValue(n) * 45;
+        int alongX = cosineValue(phase) * 45;
+        int alongY = sineValue(phase) * 45;
 
-        int n4 = sineValue(n) * 7;
-        int n5 = cosineValue(n) * 7;
+        int acrossX = sineValue(phase) * 7;
+        int acrossY = cosineValue(phase) * 7;
 
-        int n6 = 22 - this.cameraX;
-        int n7 = GameMIDlet.screenHeight - 25 + this.cameraY;
+        int pivotX = 22 - this.cameraX;
+        int pivotY = GameMIDlet.screenHeight - 25 + this.cameraY;
 
-        // (n8, n9) sits one half-thickness off the pivot (n6, n7), at right angles to the bar's
+        // (nearX, nearY) sits one half-thickness off the pivot (pivotX, pivotY), at right angles to the bar's
         // direction, which gives the first corner of the near edge.
-        int n8 = n6 - n4 / 65536;
-        int n9 = n7 - n5 / 65536;
+        int nearX = pivotX - acrossX / 65536;
+        int nearY = pivotY - acrossY / 65536;
 
-        // (n10, n11) and (n12, n13) are the two corners at the far end, 45 pixels along the bar
+        // (farX1, farY1) and (farX2, farY2) are the two corners at the far end, 45 pixels along the bar
         // and 7 pixels to either side of its axis.
-        int n10 = n6 + (n2 - n4) / 65536;
-        int n11 = n7 - (n3 + n5) / 65536;
+        int farX1 = pivotX + (alongX - acrossX) / 65536;
+        int farY1 = pivotY - (alongY + acrossY) / 65536;
 
-        int n12 = n6 + (n2 + n4) / 65536;
-        int n13 = n7 - (n3 - n5) / 65536;
+        int farX2 = pivotX + (alongX + acrossX) / 65536;
+        int farY2 = pivotY - (alongY - acrossY) / 65536;
 
-        // (n14, n15) is the width vector of the far edge; the loop walks it from n10/n11 toward
-        // n12/n13.
-        int n14 = n12 - n10;
-        int n15 = n13 - n11;
+        // (edgeX, edgeY) is the width vector of the far edge; the loop walks it from farX1/farY1 toward
+        // farX2/farY2.
+        int edgeX = farX2 - farX1;
+        int edgeY = farY2 - farY1;
 
-        int n16 = n10;
-        int n17 = n11;
-        int n18 = n8;
-        int n19 = n9;
+        int sweepFarX = farX1;
+        int sweepFarY = farY1;
+        int sweepNearX = nearX;
+        int sweepNearY = nearY;
 
-        int n20 = 255;
-        int n21 = 255;
-        int n22 = 255;
+        int red = 255;
+        int green = 255;
+        int blue = 255;
 
         // The step count is the Manhattan length of the far edge, because each step moves one
-        // pixel in x or in y. If both corners round to the same pixel, abs is 0 and the divisions
+        // pixel in x or in y. If both corners round to the same pixel, steps is 0 and the divisions
         // below throw ArithmeticException.
-        int abs = Math.abs(n14) + Math.abs(n15);
+        int steps = Math.abs(edgeX) + Math.abs(edgeY);
 
         // Colour step per line: a 14-pixel edge gives -255 / 14 = -18, so white fades to 255 - 14
-        // * 18 = 3 rather than pure black. When abs is larger than 255 the step is 0 and the whole
+        // * 18 = 3 rather than pure black. When steps is larger than 255 the step is 0 and the whole
         // bar stays white.
-        int n23 = -255 / abs;
-        int n24 = -255 / abs;
-        int n25 = -255 / abs;
+        int redStep = -255 / steps;
+        int greenStep = -255 / steps;
+        int blueStep = -255 / steps;
 
         // Each pass draws one line from the moving far-edge point back to the moving near-edge
         // point, and both points shift by the same pixel, so the lines sweep across the bar's
         // width like a fill.
-        for (int i = 0; i < abs; ++i) {
-            graphics.setColor(n20, n21, n22);
+        for (int i = 0; i < steps; ++i) {
+            graphics.setColor(red, green, blue);
 
-            n20 += n23;
-            n21 += n24;
-            n22 += n25;
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
 
-            graphics.drawLine(n16, n17, n18, n19);
+            graphics.drawLine(sweepFarX, sweepFarY, sweepNearX, sweepNearY);
 
-            int n26 = n12 - n16;
-            int n27 = n13 - n17;
+            int leftX = farX2 - sweepFarX;
+            int leftY = farY2 - sweepFarY;
 
             // Cross product of the edge vector with the vector still left to go. Its sign tells
             // whether the walk has fallen behind in x or in y, so the step stays close to the
             // straight edge; this is a Bresenham-style choice.
-            int n28 = n14 * n27;
-            int n29 = n26 * n15;
+            int crossA = edgeX * leftY;
+            int crossB = leftX * edgeY;
 
             // Both ends only ever step by +1, so the sweep can only head toward increasing x and
-            // y. If the far edge points the other way, the point moves away from n12/n13 instead
+            // y. If the far edge points the other way, the point moves away from farX2/farY2 instead
             // of toward it.
-            if (n28 < n29) {
-                n16++;
-                n18++;
-            } else if (n28 > n29) {
-                n17++;
-                n19++;
-            } else if (n26 > n27) {
-                n16++;
-                n18++;
+            if (crossA < crossB) {
+                sweepFarX++;
+                sweepNearX++;
+            } else if (crossA > crossB) {
+                sweepFarY++;
+                sweepNearY++;
+            } else if (leftX > leftY) {
+                sweepFarX++;
+                sweepNearX++;
             } else {
-                n17++;
-                n19++;
+                sweepFarY++;
+                sweepNearY++;
             }
         }
 
         // The horizon image is centred 8 pixels below the pivot and is drawn after the gradient,
         // so it covers the bar's base.
-        graphics.drawImage(this.groundImage2, n6, n7 + 8, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(this.groundImage2, pivotX, pivotY + 8, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -5500,7 +5496,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         drawHorizon(graphics, terrain);
         // the ground, bottom up: the ground band, the second ground image, the terrain, each
         // farther one scrolling slower
-        Image[] ground = {cloudTile, groundImage2, terrain == 0 ? ridgeImageZero : terrain == 1 ? grassTile : ridgeImageTwo};
+        Image[] ground = {groundBand, groundImage2, terrain == 0 ? ridgeImageZero : terrain == 1 ? grassTile : ridgeImageTwo};
         int bottom = height + cameraY;
         for (int i = 0; i < 3; i++) {
             int tile = ground[i].getWidth();
