@@ -1176,8 +1176,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			player.velX = 0;
 			player.velY = 0;
 
-			// A fixed random state makes every player round repeatable, so the recorded commands
-			// replay the same way in attract mode.
+			// Setting 6 is 0 while a round is played and 1 outside one.
 			Storage.setValue(6,0);
 			musicState = 2;
 
@@ -2242,7 +2241,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     hit.accelY = -1200;
                     hit.active = false;
                     // Halve horizontal speed and pin the player at y = 10 with no vertical motion
-                    // or spin.
+                    // or vertical acceleration.
                     player.velX /= 2;
                     player.setScreenPosition(player.getScreenX(), 10);
                     player.velY = 0;
@@ -2494,7 +2493,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     private void showEndScreen() {
-        // Fixed seed, so the end-screen choice is the same for a given setup.
+        // the round is over: setting 6 back to 1
         Storage.setValue(6, 1);
         gameState = -1;
 
@@ -2702,7 +2701,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				targetSprite.active = true;
 				beginStunt(1, 600);
 				hitScore += (600 * comboCount);
-				// The inner += changes speedY before Math.min runs, so the result is capped at
+				// The inner += changes velY before Math.min runs, so the result is capped at
 				// 150000 however large the boost would make it.
 				player.velY = Math.min(15 * 10000, player.velY += 30 * 10000);
 				player.velX += 1000 * 200;
@@ -2838,8 +2837,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 					hitScore += (500 * comboCount);
 					buttonTimer = 50 * 40;
 					beginStunt(0, 500);
-					// speedX is raised to at least 350000 before doubling, so it ends at 700000 or
-					// more. speedY is flipped and halved, then held at no less than 500000.
+					// velX is raised to at least 350000 before doubling, so it ends at 700000 or
+					// more. velY is flipped and halved, then held at no less than 500000.
 					player.velX = Math.max(player.velX, 350000);
 					player.velX = player.velX * 2;
 					player.velY = player.velY / -2;
@@ -3023,7 +3022,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				sprite.accelY = -1200;
 				// The knocked sprite's vertical speed is the smaller of a randomised value based
 				// on its y and the player's forward or upward speed. It then loses a fifth of the
-				// player's speedY.
+				// player's velY.
 				sprite.velY = Math.min((4 + nextRandom(4) + sy) * 1024 * 50,
 						Math.max(player.velX, -player.velY));
 				sprite.velY -= player.velY / 5;
@@ -3395,11 +3394,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         int carX = this.player.getScreenX();
         int carY = GameMIDlet.screenHeight - this.player.getScreenY();
         int frame = 0;
-        // speedX is clamped to at least 1 on the sprite itself, so this draw call changes player
+        // velX is clamped to at least 1 on the sprite itself, so this draw call changes player
         // state; it also keeps the slope division below from ever dividing by zero.
         this.player.velX = Math.max(1, this.player.velX);
         int slope;
-        // Slope is speedY per speedX scaled by 100, for example speedY 50 with speedX 99 gives 100
+        // Slope is velY per velX scaled by 100, for example velY 50 with velX 99 gives 100
         // * 50 / 100 = 50, which selects frame 2; steeper climbs pick lower frame indices and
         // steeper descents higher ones, from 0 to 6.
         if ((slope = 100 * this.player.velY / (this.player.velX + 1)) > 200) {
@@ -3462,8 +3461,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             image = this.explosionImage;
         } else if (this.player.state == 6) {
             image = this.explosionImage;
-            // In state 6 the sprite falls while it is below cell row 15 and past 1000 timer units;
-            // once it is back above row 16 early, it is pinned to row 15 and the timer is moved to
+            // In state 6 the sprite falls while it is above height 15 and past 1000 timer units;
+            // once it is below height 16 early, it is pinned at 15 and the timer is moved to
             // 4500 so this reset only runs once.
             if (this.player.getY() > 15 && this.player.timer > 1000) {
                 this.player.posY -= this.player.timer / 2 + Math.max(0, (this.stepTime - 20) * 100);
@@ -3571,7 +3570,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private void drawObjects(Graphics graphics, int layer) {
         int index;
         if (this.gateArmed && layer != 3) {
-            // In state 4 randomSeed is set to the player's fixedY during the bolt and then put
+            // In state 4 randomSeed is set to the player's posY during the bolt and then put
             // back, so the value outside this block stays as it was.
             int savedValue = this.randomSeed;
             if (this.gameState == 4) {
@@ -3634,7 +3633,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         y = y - 1 + this.nextRandom(3);
                         graphics.setColor(0);
                         if (object.active) {
-                            // The four sparks follow a 15000-unit cycle of fixedX; each opens a
+                            // The four sparks follow a 15000-unit cycle of posX; each opens a
                             // window shifted 1500 later, so they light up one after another along
                             // the object's width.
                             if (15000 - object.posX % 15000 < 6000) {
@@ -5009,7 +5008,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
-        // One event is swallowed after a flag was set elsewhere. keyRepeated and
+        // One key event is swallowed after the game was paused. keyRepeated and
         // keyReleased check the same flag.
         if (paused) {
             paused = false;
@@ -5355,7 +5354,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     private void showMessage(String message) {
-        // Only opens the message box in state 3 and when the flag is not set.
+        // Only opens the message box in state 3 and not in a replay.
         if (gameState != E_PLAY || attractMode) {
             return;
         }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules of the merged class that the rounds rest on. */
+/** The rules that the rounds rest on. */
 public class RulesTest {
     @Test
     public void sineAndCosineFollowTheTableInitGameBuilds() throws Exception {
