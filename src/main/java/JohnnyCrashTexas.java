@@ -494,7 +494,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (logoImage != null) {
-                graphics.drawImage(logoImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage(logoImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (splashState == 1) {
@@ -505,7 +505,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             graphics.setFont(boldFont);
             int i1 = 15;
             for (int i2 = 0; i2 < splashTitleLines.length; i2++) {
-                graphics.drawString(splashTitleLines[i2], GameMIDlet.screenWidth / 2, i1, 17);
+                graphics.drawString(splashTitleLines[i2], GameMIDlet.screenWidth / 2, i1, Graphics.TOP | Graphics.HCENTER);
                 i1 += boldFont.getHeight();
             }
             i1 += 15;
@@ -514,7 +514,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // splashPage stays below splashPages.length while the state is 1, because updateSplash
             // switches to state 2 as soon as the page index reaches the end.
             for (int i2 = 0; i2 < splashPages[splashPage].length; i2++) {
-                graphics.drawString(splashPages[splashPage][i2], GameMIDlet.screenWidth / 2, i1, 17);
+                graphics.drawString(splashPages[splashPage][i2], GameMIDlet.screenWidth / 2, i1, Graphics.TOP | Graphics.HCENTER);
                 i1 += smallFont.getHeight();
             }
         }
@@ -523,7 +523,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             graphics.setColor(4064256);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -3479,7 +3479,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // Only the iconPause sheet is treated as an atlas; every other image is drawn centred
             // (anchor 3) at the car position.
             if (image != this.iconPause) {
-                graphics.drawImage(image, carX - this.cameraX, carY + this.cameraY, 3);
+                graphics.drawImage(image, carX - this.cameraX, carY + this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 // cut the current frame out of the 25x25 frame sheet
                 graphics.setClip(carX - this.cameraX - 12, carY - 12 + this.cameraY, 25, 25);
@@ -3496,23 +3496,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // slides in from 50 pixels left and 25 pixels down, for example buttonTimer 250 gives -25
             // in x and +13 in y.
             if (this.buttonTimer > 500) {
-                graphics.drawImage(this.buttonImage, carX - this.cameraX + frameOffsetX[frame], carY + this.cameraY + frameOffsetY[frame], 3);
+                graphics.drawImage(this.buttonImage, carX - this.cameraX + frameOffsetX[frame], carY + this.cameraY + frameOffsetY[frame], Graphics.HCENTER | Graphics.VCENTER);
             } else if (this.buttonTimer > 0) {
-                graphics.drawImage(this.buttonImage, carX - this.cameraX + frameOffsetX[frame] - 50 + this.buttonTimer / 10, carY + this.cameraY + frameOffsetY[frame] + 25 - this.buttonTimer / 20, 3);
+                graphics.drawImage(this.buttonImage, carX - this.cameraX + frameOffsetX[frame] - 50 + this.buttonTimer / 10, carY + this.cameraY + frameOffsetY[frame] + 25 - this.buttonTimer / 20, Graphics.HCENTER | Graphics.VCENTER);
             } else if (this.flashTimer > 500) {
-                graphics.drawImage(this.bigCloudImage, carX - this.cameraX + frameOffsetX[frame], carY + this.cameraY + frameOffsetY[frame], 3);
+                graphics.drawImage(this.bigCloudImage, carX - this.cameraX + frameOffsetX[frame], carY + this.cameraY + frameOffsetY[frame], Graphics.HCENTER | Graphics.VCENTER);
                 // The two small clouds loop every 50 steps of timer / 20 and are half a cycle
                 // apart through the +500 shift, moving 2 pixels down for each pixel left.
-                graphics.drawImage(this.cloudImage, carX - this.cameraX + frameOffsetX[frame] - this.player.timer / 20 % 50, carY + this.cameraY + frameOffsetY[frame] + 2 * (this.player.timer / 20 % 50), 3);
-                graphics.drawImage(this.cloudImage, carX - this.cameraX + frameOffsetX[frame] - (this.player.timer + 500) / 20 % 50, carY + this.cameraY + frameOffsetY[frame] + 2 * ((this.player.timer + 500) / 20 % 50), 3);
+                graphics.drawImage(this.cloudImage, carX - this.cameraX + frameOffsetX[frame] - this.player.timer / 20 % 50, carY + this.cameraY + frameOffsetY[frame] + 2 * (this.player.timer / 20 % 50), Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(this.cloudImage, carX - this.cameraX + frameOffsetX[frame] - (this.player.timer + 500) / 20 % 50, carY + this.cameraY + frameOffsetY[frame] + 2 * ((this.player.timer + 500) / 20 % 50), Graphics.HCENTER | Graphics.VCENTER);
             } else if (this.flashTimer > 0) {
                 if (image == this.explosionImage) {
-                    graphics.drawImage(this.bigCloudImage, carX - this.cameraX, carY + this.cameraY - image.getHeight() / 2, 3);
+                    graphics.drawImage(this.bigCloudImage, carX - this.cameraX, carY + this.cameraY - image.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     // Adding half of stepTime while the explosion is shown makes the flash timer
                     // count up inside the draw call, so drawing also advances this effect.
                     this.flashTimer += this.stepTime / 2;
                 } else {
-                    graphics.drawImage(this.bigCloudImage, carX - this.cameraX + frameOffsetX[frame] + this.flashTimer / 10 - 50, carY + this.cameraY + frameOffsetY[frame] - this.flashTimer / 10 + 50, 3);
+                    graphics.drawImage(this.bigCloudImage, carX - this.cameraX + frameOffsetX[frame] + this.flashTimer / 10 - 50, carY + this.cameraY + frameOffsetY[frame] - this.flashTimer / 10 + 50, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -3538,7 +3538,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 if (particle != null) {
                     // Particle y is stored shifted left by 10 bits and is scaled back to pixels
                     // here.
-                    graphics.drawImage(particle, this.particleX[i] - this.cameraX, GameMIDlet.screenHeight - (this.particleY[i] >> 10) + this.cameraY, 3);
+                    graphics.drawImage(particle, this.particleX[i] - this.cameraX, GameMIDlet.screenHeight - (this.particleY[i] >> 10) + this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 hasParticles = true;
@@ -3553,7 +3553,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 int smokeY = this.player.getScreenY() + this.nextRandom(21) - 10;
                 int drawX = smokeX - this.cameraX;
                 int drawY = GameMIDlet.screenHeight - smokeY + this.cameraY;
-                graphics.drawImage(this.barrierImage, drawX, drawY, 3);
+                graphics.drawImage(this.barrierImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -3561,7 +3561,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             if (this.debris[i].active) {
                 int drawX = this.debris[i].getScreenX() - this.cameraX;
                 int drawY = GameMIDlet.screenHeight - this.debris[i].getScreenY() + this.cameraY;
-                graphics.drawImage(this.barrierImage, drawX, drawY, 3);
+                graphics.drawImage(this.barrierImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -3616,7 +3616,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         // The alert marker is pinned 3 pixels above the bottom of the screen and
                         // shows only when the hazard's y mod 10 is below 5.
                         if (object.getScreenY() % 10 < 5) {
-                            graphics.drawImage(this.alertImage, x, GameMIDlet.screenHeight - 3 + this.cameraY, 33);
+                            graphics.drawImage(this.alertImage, x, GameMIDlet.screenHeight - 3 + this.cameraY, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         break;
                     case 3:
@@ -3677,7 +3677,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                                     x - width / 2 + object.timer / 50 + 16, y - height / 2 + object.timer / 40 - 1 + this.nextRandom(3));
                         }
 
-                        graphics.drawImage(this.gearImage, x, y, 3);
+                        graphics.drawImage(this.gearImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 12:
                         image = this.barrelImage;
@@ -3688,11 +3688,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                             // middle slice shows the explosion image, the two outer slices the
                             // brake pedal image, and the rest the block image.
                             if (object.timer % 800 > 320 && object.timer % 800 < 480) {
-                                graphics.drawImage(this.explosionImageA, x, y, 3);
+                                graphics.drawImage(this.explosionImageA, x, y, Graphics.HCENTER | Graphics.VCENTER);
                             } else if (object.timer % 800 > 640 || object.timer % 800 < 160) {
-                                graphics.drawImage(this.brakeImage, x, y, 3);
+                                graphics.drawImage(this.brakeImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                             } else {
-                                graphics.drawImage(this.blockImage, x, y, 3);
+                                graphics.drawImage(this.blockImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         break;
@@ -3706,8 +3706,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                             // timer, so they fall away from the gate.
                             graphics.fillRect(x - 1 + this.player.timer / 30, y + (height >> 1) + this.player.timer / 15, 3, height / 10);
                             graphics.fillRect(x - (width >> 3) + this.player.timer / 15, y + height * 7 / 10 + this.player.timer / 10, width >> 2, 2);
-                            graphics.drawImage(this.frameImage, x, y + (height << 3) / 10 + this.player.timer / 15, 17);
-                            graphics.drawImage(this.fenceGateImage, x, y, 3);
+                            graphics.drawImage(this.frameImage, x, y + (height << 3) / 10 + this.player.timer / 15, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawImage(this.fenceGateImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             graphics.drawLine(x - (width >> 2), y + (height >> 1), x - (width >> 3), y + height * 7 / 10);
                             graphics.drawLine(x + (width >> 2), y + (height >> 1), x + (width >> 3), y + height * 7 / 10);
@@ -3716,15 +3716,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                             graphics.setColor(0);
                             graphics.fillRect(x - 1, y + 3 * height / 5, 3, height / 10);
                             graphics.fillRect(x - (width >> 3), y + 7 * height / 10, width >> 2, 2);
-                            graphics.drawImage(this.frameImage, x, y + (height << 3) / 10, 17);
-                            graphics.drawImage(this.fenceGateImage, x, y, 3);
+                            graphics.drawImage(this.frameImage, x, y + (height << 3) / 10, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawImage(this.fenceGateImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 15:
                         if (object.timer % 200 > 100) {
-                            graphics.drawImage(this.rageImage, x - 1 + this.nextRandom(3), y, 3);
+                            graphics.drawImage(this.rageImage, x - 1 + this.nextRandom(3), y, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
-                            graphics.drawImage(this.crashImage, x - 1 + this.nextRandom(3), y, 3);
+                            graphics.drawImage(this.crashImage, x - 1 + this.nextRandom(3), y, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         graphics.setColor(7169638);
@@ -3824,7 +3824,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 }
 
                 if (image != null) {
-                    graphics.drawImage(image, x, y, 3);
+                    graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -3835,9 +3835,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             int drawX = this.targetSprite.getScreenX() - this.cameraX;
             int drawY = GameMIDlet.screenHeight - this.targetSprite.getScreenY() + this.cameraY;
             if (this.targetSprite.timer % 200 > 100) {
-                graphics.drawImage(this.explosionImageA, drawX, drawY - this.explosionImageA.getHeight() / 2, 3);
+                graphics.drawImage(this.explosionImageA, drawX, drawY - this.explosionImageA.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(this.blockImage, drawX, drawY - this.blockImage.getHeight() / 2, 3);
+                graphics.drawImage(this.blockImage, drawX, drawY - this.blockImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -4517,7 +4517,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         // The width is only needed when the number is right or centre aligned. Each digit counts
         // as 8 pixels here, while drawing advances by the image width plus 1, so the two agree
         // only when digit images are 7 pixels wide.
-        if ((align & 4) == 0) {  // Not left aligned: measure the width first
+        if ((align & Graphics.LEFT) == 0) {  // Not left aligned: measure the width first
             int temp = 0;
             int d = 1;
             int rest = number;
@@ -4543,20 +4543,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 d /= 10;
             }
             
-            if ((align & 8) > 0) {  // Right aligned
+            if ((align & Graphics.RIGHT) > 0) {  // Right aligned
                 x -= temp;
             }
-            if ((align & 1) > 0) {  // Center aligned horizontally
+            if ((align & Graphics.HCENTER) > 0) {  // Center aligned horizontally
                 x -= temp / 2;
             }
         }
         
         // The digit images are taken to be 9 pixels tall for the vertical alignments: bottom moves
         // up by 9, and centre moves up by 4.
-        if ((align & 32) > 0) {  // Bottom aligned
+        if ((align & Graphics.BOTTOM) > 0) {  // Bottom aligned
             y -= 9;
         }
-        if ((align & 2) > 0) {  // Center aligned vertically
+        if ((align & Graphics.VCENTER) > 0) {  // Center aligned vertically
             y -= 4;
         }
         
@@ -4572,8 +4572,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 canDraw = true;
             }
             if (canDraw) {
-                // 20 is Graphics.TOP | Graphics.LEFT, so x is the left edge of each digit.
-                graphics.drawImage(digitImages[digit], x, y, 20);
+                // x is the left edge of each digit.
+                graphics.drawImage(digitImages[digit], x, y, Graphics.TOP | Graphics.LEFT);
                 x += digitImages[digit].getWidth() + 1;
                 number -= digit * divisor;
             }
@@ -4583,8 +4583,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     }
 
     private void drawHud(Graphics graphics) {
-        // 24 is TOP | RIGHT, so the total score's last digit ends 7 pixels from the right edge.
-        drawNumber(graphics, totalScore, GameMIDlet.screenWidth - 7, 7, 24);
+        // The total score's last digit ends 7 pixels from the right edge.
+        drawNumber(graphics, totalScore, GameMIDlet.screenWidth - 7, 7, Graphics.TOP | Graphics.RIGHT);
 
         graphics.drawImage(barFrameImage, 7, 7, 0);
 
@@ -4657,11 +4657,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             // Only the gear value is shown for a combo below 2. Otherwise the combo count, an icon
             // and the gear value are shown side by side.
             if (comboCount < 2) {
-                drawNumber(graphics, popupPoints, numX, numY, 36);
+                drawNumber(graphics, popupPoints, numX, numY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                drawNumber(graphics, comboCount, numX, numY, 36);
-                graphics.drawImage(digitBackground, numX + 7 + 2, numY, 36);
-                drawNumber(graphics, popupPoints, numX + 7 + 9 + 4, numY, 36);
+                drawNumber(graphics, comboCount, numX, numY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(digitBackground, numX + 7 + 2, numY, Graphics.BOTTOM | Graphics.LEFT);
+                drawNumber(graphics, popupPoints, numX + 7 + 9 + 4, numY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -4723,26 +4723,26 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         // The clock is right-aligned inside the frame by subtracting six digit widths and two
         // colon widths from the right margin.
         int timeX = (GameMIDlet.screenWidth - 2) - 3 * 2 - (digitW * 6 + colonW * 2);
-        graphics.drawSubstring(digitChars, h1, 1, timeX, 35 + 6, 20);
+        graphics.drawSubstring(digitChars, h1, 1, timeX, 35 + 6, Graphics.TOP | Graphics.LEFT);
         timeX += digitW;
-        graphics.drawSubstring(digitChars, m1, 1, timeX, 35 + 6, 20);
+        graphics.drawSubstring(digitChars, m1, 1, timeX, 35 + 6, Graphics.TOP | Graphics.LEFT);
         timeX += digitW;
-        graphics.drawSubstring(digitChars, 10, 1, timeX, 35 + 6, 20); // colon
+        graphics.drawSubstring(digitChars, 10, 1, timeX, 35 + 6, Graphics.TOP | Graphics.LEFT); // colon
         timeX += colonW;
-        graphics.drawSubstring(digitChars, s1, 1, timeX, 35 + 6, 20);
+        graphics.drawSubstring(digitChars, s1, 1, timeX, 35 + 6, Graphics.TOP | Graphics.LEFT);
         timeX += digitW;
-        graphics.drawSubstring(digitChars, s2, 1, timeX, 35 + 6, 20);
+        graphics.drawSubstring(digitChars, s2, 1, timeX, 35 + 6, Graphics.TOP | Graphics.LEFT);
         timeX += digitW;
-        graphics.drawSubstring(digitChars, 10, 1, timeX, 35 + 6, 20); // colon
+        graphics.drawSubstring(digitChars, 10, 1, timeX, 35 + 6, Graphics.TOP | Graphics.LEFT); // colon
         timeX += colonW;
-        graphics.drawSubstring(digitChars, ms1, 1, timeX, 35 + 6, 20);
+        graphics.drawSubstring(digitChars, ms1, 1, timeX, 35 + 6, Graphics.TOP | Graphics.LEFT);
         timeX += digitW;
-        graphics.drawSubstring(digitChars, ms2, 1, timeX, 35 + 6, 20);
+        graphics.drawSubstring(digitChars, ms2, 1, timeX, 35 + 6, Graphics.TOP | Graphics.LEFT);
 
         // The status text blinks. It shows while bit 1024 of the elapsed time is clear, which is
         // about every other 1.024 seconds.
         if ((replayClock & 1024) == 0) {
-            graphics.drawString(appTitle, 3 + 5, 35 + 6, 20);
+            graphics.drawString(appTitle, 3 + 5, 35 + 6, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5301,34 +5301,34 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         // clip
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
-        // 36 is BOTTOM | LEFT. The three layers are stacked from the screen bottom: ground at the
+        // The three layers are stacked from the screen bottom: ground at the
         // bottom, backgroundImage above it, and bgImage above both.
-        g.drawImage(bgImage, 0, (GameMIDlet.screenHeight - backgroundImage.getHeight()) - groundImage.getHeight(), 36);
+        g.drawImage(bgImage, 0, (GameMIDlet.screenHeight - backgroundImage.getHeight()) - groundImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
         // The layers scroll at different rates: backgroundImage by 1/64 of j and groundImage by
         // 1/16 of j.
-        g.drawImage(backgroundImage, -(backgroundScroll >> 6), GameMIDlet.screenHeight - groundImage.getHeight(), 36);
-        g.drawImage(groundImage, -(groundScroll >> 4), GameMIDlet.screenHeight, 36);
+        g.drawImage(backgroundImage, -(backgroundScroll >> 6), GameMIDlet.screenHeight - groundImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(groundImage, -(groundScroll >> 4), GameMIDlet.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         // A second copy fills the gap left by the scrolled-away part of the first copy. Any
         // further copies start at twice the width minus the offset.
-        g.drawImage(backgroundImage, backgroundImage.getWidth() - (backgroundScroll >> 6), GameMIDlet.screenHeight - groundImage.getHeight(), 36);
-        g.drawImage(groundImage, groundImage.getWidth() - (groundScroll >> 4), GameMIDlet.screenHeight, 36);
+        g.drawImage(backgroundImage, backgroundImage.getWidth() - (backgroundScroll >> 6), GameMIDlet.screenHeight - groundImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(groundImage, groundImage.getWidth() - (groundScroll >> 4), GameMIDlet.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         // tile the remaining width
         int bgWidth = bgImage.getWidth();
         for (int i = bgWidth; i <= GameMIDlet.screenWidth; i += bgWidth) {
-            g.drawImage(bgImage, i, (GameMIDlet.screenHeight - backgroundImage.getHeight()) - groundImage.getHeight(), 36);
+            g.drawImage(bgImage, i, (GameMIDlet.screenHeight - backgroundImage.getHeight()) - groundImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
 
         backgroundWidth = backgroundImage.getWidth();
         for (int i = (backgroundWidth << 1) - (backgroundScroll >> 6); i <= GameMIDlet.screenWidth; i += backgroundWidth) {
-            g.drawImage(backgroundImage, i, GameMIDlet.screenHeight - groundImage.getHeight(), 36);
+            g.drawImage(backgroundImage, i, GameMIDlet.screenHeight - groundImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
 
         backgroundWidth = groundImage.getWidth();
         for (int i = (backgroundWidth << 1) - (groundScroll >> 4); i <= GameMIDlet.screenWidth; i += backgroundWidth) {
-            g.drawImage(groundImage, i, GameMIDlet.screenHeight, 36);
+            g.drawImage(groundImage, i, GameMIDlet.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -5456,37 +5456,37 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             int top = 30;
             if (menuPage == 0) {
                 for (int i = 0; i < recordPages[menuLine].length; i++) {
-                    graphics.drawString(recordPages[menuLine][i], 7, top + i * smallFont.getHeight(), 20);
+                    graphics.drawString(recordPages[menuLine][i], 7, top + i * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 int iconWidth = stuntIcons.getWidth() / 6;
                 for (int index = menuLine == 0 ? 0 : pageLastEntry[menuLine - 1] + 1; index <= pageLastEntry[menuLine]; index++) {
                     String[] lines = stuntsFound[index] ? stuntLines[index] : unknownStuntLines;
                     graphics.setClip(14, top, iconWidth, stuntIcons.getHeight());
-                    graphics.drawImage(stuntIcons, 14 - index * iconWidth, top, 20);
+                    graphics.drawImage(stuntIcons, 14 - index * iconWidth, top, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, width, height);
                     for (int i = 0; i < lines.length; i++) {
-                        graphics.drawString(lines[i], 18 + iconWidth, top + 5 + i * smallFont.getHeight(), 20);
+                        graphics.drawString(lines[i], 18 + iconWidth, top + 5 + i * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     top += Math.max(stuntIcons.getHeight() + 7, 10 + smallFont.getHeight() * lines.length) + 5;
                 }
-                graphics.drawString(driverText, width / 2, height - 20, 33);
+                graphics.drawString(driverText, width / 2, height - 20, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (canMovePrev) {
-                graphics.drawImage(arrowImage, width - 10, 30, 20);
+                graphics.drawImage(arrowImage, width - 10, 30, Graphics.TOP | Graphics.LEFT);
             }
             if (canMoveNext) {
-                graphics.drawImage(arrowImage, width - 10, height - 40, 20);
+                graphics.drawImage(arrowImage, width - 10, height - 40, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
         if (gameState == 10 && resultImage != null) {
             // the picture of the result, left of its text
-            graphics.drawImage(resultImage, 15, 30, 20);
+            graphics.drawImage(resultImage, 15, 30, Graphics.TOP | Graphics.LEFT);
         }
         Image picture = Storage.currentScreen() == 23 ? helpPage1Image : Storage.currentScreen() == 24 ? helpPage2Image : null;
         if (picture != null) {
-            graphics.drawImage(picture, width / 2, height / 2, 3);
+            graphics.drawImage(picture, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (Storage.currentScreen() != 18 || cachedSprites == null || cachedObjects == null) {
             return;
@@ -5500,7 +5500,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
         for (int i = 0; i < 3; i++) {
             int tile = ground[i].getWidth();
             for (int x = -(cameraX / (i + 1) % tile); x < width; x += tile) {
-                graphics.drawImage(ground[i], x, bottom, 36);
+                graphics.drawImage(ground[i], x, bottom, Graphics.BOTTOM | Graphics.LEFT);
             }
             bottom -= ground[i].getHeight();
         }
@@ -5525,9 +5525,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 int iconWidth = stuntIcons.getWidth() / 6;
                 int left = (width - iconWidth) / 2;
                 graphics.setClip(left, height / 3, iconWidth, stuntIcons.getHeight());
-                graphics.drawImage(stuntIcons, left - stunt * iconWidth, height / 3, 20);
+                graphics.drawImage(stuntIcons, left - stunt * iconWidth, height / 3, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, width, height);
-                drawNumber(graphics, stuntPoints, width / 2, height / 3 + stuntIcons.getHeight() + 3, 17);
+                drawNumber(graphics, stuntPoints, width / 2, height / 3 + stuntIcons.getHeight() + 3, Graphics.TOP | Graphics.HCENTER);
             }
             stuntShown = true;
         }
