@@ -45,7 +45,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private Command yesCommand;
     private Command noCommand;
     private boolean imagesLoaded;
-    private boolean finished;
+    private boolean levelLoaded;
     /**
 	 * Current state.
 	 */
@@ -86,7 +86,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
     private Image explosionImage;
     private int weaveTimer;
     private int floatTimer = 0;
-    private Sprite targetSprite;
+    private Sprite carriedSprite;
     private int buttonTimer = 0;
     private int flashTimer = 0;
     private int refillTimer = 0;
@@ -1028,12 +1028,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 			advanceLoading();
 		} catch (IOException e) {}
 
-		targetSprite = new Sprite(13);
-		targetSprite.active = false;
-		targetSprite.width = blockImage.getWidth();
-		// The target and finished flag are set even when loading failed, so callers always see a
+		carriedSprite = new Sprite(13);
+		carriedSprite.active = false;
+		carriedSprite.width = blockImage.getWidth();
+		// The carried sprite and levelLoaded are set even when loading failed, so callers always see a
 		// loaded state.
-		finished = true;
+		levelLoaded = true;
 	}
 
 	/**
@@ -1891,10 +1891,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     resolveHit(sprite, index);
                 }
             }
-            if (targetSprite.active) {
-                targetSprite.update(dt, 0);
-                if (floatTimer <= 0 && targetSprite.getScreenX() - cameraX + targetSprite.width / 2 < 0) {
-                    targetSprite.active = false;
+            if (carriedSprite.active) {
+                carriedSprite.update(dt, 0);
+                if (floatTimer <= 0 && carriedSprite.getScreenX() - cameraX + carriedSprite.width / 2 < 0) {
+                    carriedSprite.active = false;
                 }
             }
             // Same sliding window for cachedObjects, using visibleObjectStart and visibleObjectEnd as its indices.
@@ -1966,12 +1966,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             }
             if (floatTimer > 0) {
                 floatTimer -= dt;
-                targetSprite.posX = player.posX;
-                targetSprite.posY = player.posY;
-                targetSprite.velX = player.velX / 2;
-                targetSprite.velY = player.velY / 2;
-                targetSprite.accelX = 0;
-                targetSprite.accelY = -600;
+                carriedSprite.posX = player.posX;
+                carriedSprite.posY = player.posY;
+                carriedSprite.velX = player.velX / 2;
+                carriedSprite.velY = player.velY / 2;
+                carriedSprite.accelX = 0;
+                carriedSprite.accelY = -600;
             }
             if (buttonTimer > 0) {
                 buttonTimer -= dt;
@@ -2302,7 +2302,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     hit.active = false;
                     hit.accelY = -1200;
                     floatTimer = 1500;
-                    targetSprite.active = true;
+                    carriedSprite.active = true;
                     startSmoke();
                     beginStunt(1, 0);
                     break;
@@ -2698,7 +2698,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
 				sprite.active = false;
 				sprite.accelY = -1200;
 				floatTimer = 50 * 30;
-				targetSprite.active = true;
+				carriedSprite.active = true;
 				beginStunt(1, 600);
 				hitScore += (600 * comboCount);
 				// The inner += changes velY before Math.min runs, so the result is capped at
@@ -3829,12 +3829,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
             }
         }
 
-        // The target is drawn after every object so it stays on top, switching between the two
+        // The carried sprite is drawn after every object so it stays on top, switching between the two
         // images every 100 timer units and lifted by half of the image height.
-        if (this.targetSprite != null && this.targetSprite.active) {
-            int drawX = this.targetSprite.getScreenX() - this.cameraX;
-            int drawY = GameMIDlet.screenHeight - this.targetSprite.getScreenY() + this.cameraY;
-            if (this.targetSprite.timer % 200 > 100) {
+        if (this.carriedSprite != null && this.carriedSprite.active) {
+            int drawX = this.carriedSprite.getScreenX() - this.cameraX;
+            int drawY = GameMIDlet.screenHeight - this.carriedSprite.getScreenY() + this.cameraY;
+            if (this.carriedSprite.timer % 200 > 100) {
                 graphics.drawImage(this.explosionImageA, drawX, drawY - this.explosionImageA.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 graphics.drawImage(this.blockImage, drawX, drawY - this.blockImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -4807,7 +4807,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                         return;
                     }
                     sound.stop();
-                    finished = false;
+                    levelLoaded = false;
                     // Entry 0 opens a submenu. The other entries pick level selected-1, and the
                     // level is stored both in setting 13 and in currentLevel.
                     Storage.setValue(13, selected - 1);

@@ -39,7 +39,7 @@ public class ResourcesTest {
             for (Sprite sprite : (Sprite[]) phone.get("cachedSprites")) {
                 assertTrue("level 12 hides the goals not yet reached", sprite.type != 17);
             }
-            assertEquals(true, phone.get("finished"));
+            assertEquals(true, phone.get("levelLoaded"));
         }
         phone.close();
     }
