@@ -1433,7 +1433,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                 return;
 
             case 4:
-                // Damage state 2 freezes the timer, so the extra image is loaded before timing
+                // Stunt step 2 freezes the timer, so the extra image is loaded before timing
                 // goes on.
                 if (stuntStep != 2) {
                     stuntTimer += elapsed;
@@ -1453,7 +1453,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameEventListener, C
                     }
                     return;
                 }
-                // Damage steps up 1 to 2 to 3 across passes. The extra image is loaded only on the
+                // The stunt step goes 1 to 2 to 3 across passes. The extra image is loaded only on the
                 // step from 2, and only if it is still null.
                 if (stuntStep == 2) {
                     if (stuntIcons == null) {
